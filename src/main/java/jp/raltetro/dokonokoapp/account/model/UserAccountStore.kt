@@ -1,0 +1,88 @@
+package jp.raltetro.dokonokoapp.account.model
+
+import io.realm.RealmObject
+
+/**
+ * Realm model for the user account. The class is open and every constructor parameter has a
+ * default, so Kotlin also emits a no-argument constructor, which Realm uses to create instances.
+ */
+open class UserAccountStore(
+    userId: Long = 0,
+    token: String = "",
+    name: String = "",
+    avatarUrl: String? = null,
+    introduction: String? = null,
+    followingCount: Long = 0,
+    place: String? = null,
+    messagingToken: String? = null,
+    mailAddress: String? = null
+) : RealmObject() {
+
+    /**
+     * Constructor values are copied into private fields, and other code reaches them only through
+     * the accessors below. Non-null fields default to zero or an empty string.
+     */
+    private var userId: Long = userId
+    private var token: String = token
+    private var name: String = name
+    private var avatarUrl: String? = avatarUrl
+    private var introduction: String? = introduction
+    private var followingCount: Long = followingCount
+    private var place: String? = place
+    private var messagingToken: String? = messagingToken
+    private var mailAddress: String? = mailAddress
+
+    fun getUserId() = userId
+
+    fun setUserId(userId: Long) {
+        this.userId = userId
+    }
+
+    fun getToken() = token
+
+    fun setToken(token: String) {
+        this.token = token
+    }
+
+    fun getName() = name
+
+    fun setName(name: String) {
+        this.name = name
+    }
+
+    fun getAvatarUrl() = avatarUrl
+
+    fun setAvatarUrl(avatarUrl: String?) {
+        this.avatarUrl = avatarUrl
+    }
+
+    fun getIntroduction() = introduction
+
+    fun setIntroduction(introduction: String?) {
+        this.introduction = introduction
+    }
+
+    fun getFollowingCount() = followingCount
+
+    fun setFollowingCount(followingCount: Long) {
+        this.followingCount = followingCount
+    }
+
+    fun getPlace() = place
+
+    fun setPlace(place: String?) {
+        this.place = place
+    }
+
+    fun getMessagingToken() = messagingToken
+
+    fun setMessagingToken(messagingToken: String?) {
+        this.messagingToken = messagingToken
+    }
+
+    fun getMailAddress() = mailAddress
+
+    fun setMailAddress(mailAddress: String?) {
+        this.mailAddress = mailAddress
+    }
+}

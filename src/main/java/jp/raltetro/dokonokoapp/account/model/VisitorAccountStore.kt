@@ -1,0 +1,36 @@
+package jp.raltetro.dokonokoapp.account.model
+
+import io.realm.RealmObject
+
+/**
+ * Open, with a default on every parameter, so Kotlin emits the no-argument constructor Realm
+ * needs.
+ */
+open class VisitorAccountStore(
+    userId: Long = 0,
+    visitorId: String = "",
+    token: String = ""
+) : RealmObject() {
+
+    private var userId: Long = userId
+    private var visitorId: String = visitorId
+    private var token: String = token
+
+    fun getUserId() = userId
+
+    fun setUserId(userId: Long) {
+        this.userId = userId
+    }
+
+    fun getVisitorId() = visitorId
+
+    fun setVisitorId(visitorId: String) {
+        this.visitorId = visitorId
+    }
+
+    fun getToken() = token
+
+    fun setToken(token: String) {
+        this.token = token
+    }
+}

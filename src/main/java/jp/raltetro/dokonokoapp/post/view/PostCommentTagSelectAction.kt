@@ -1,0 +1,14 @@
+package jp.raltetro.dokonokoapp.post.view
+
+import android.view.ViewGroup
+import jp.raltetro.dokonokoapp.model.Comment
+import jp.raltetro.dokonokoapp.model.Post
+
+internal class PostCommentTagSelectAction(public val comment: Comment, public val group: ViewGroup, val owner: PostsListElementView, public val post: Post) : (tag: String?) -> Unit {
+    /**
+     * Comment tags reach the same presenter call as post tags, null included.
+     */
+    override fun invoke(tag: String?) {
+        owner.presenter.onTagSelected(tag)
+    }
+}

@@ -1,0 +1,10 @@
+package jp.raltetro.dokonokoapp.post.view
+
+import android.content.DialogInterface
+
+internal object PostMenuNoopAction: (dialog: DialogInterface) -> Unit {
+    /**
+     * Does nothing; for dialog buttons that need no response.
+     */
+    override fun invoke(dialog: DialogInterface) {}
+}

@@ -1,0 +1,17 @@
+package jp.raltetro.dokonokoapp.post.view
+
+import android.widget.RelativeLayout
+import android.widget.TextView
+import org.jetbrains.anko._RelativeLayout
+import org.jetbrains.anko.dip
+
+/**
+ * タイトル下レイアウト初期化
+ */
+internal class SubtitleBelowInit(private val layout: _RelativeLayout, private val titleTextView: TextView) : (RelativeLayout.LayoutParams) -> Unit {
+    override fun invoke(params: RelativeLayout.LayoutParams) {
+        params.setMargins(0, layout.context.dip(8), 0, layout.context.dip(8))
+        // Anchored below the given titleTextView by id, with 8 dip above and below.
+        params.addRule(RelativeLayout.BELOW, titleTextView.id)
+    }
+}
