@@ -63,10 +63,10 @@ class RaltetroApp : MultiDexApplication(), Application.ActivityLifecycleCallback
     _version = version
 
     // HttpClient initialize
-    HttpClient.baseUrl = Resource.loadString(R.string.api_base_url)
-    HttpClient.connectTimeout = 60
-    HttpClient.readTimeout = 60
-    HttpClient.dateFormat = "yyyy-MM-dd'T'HH:mm:ss.SSSZ"
+    HttpClient.setBaseUrl(Resource.loadString(R.string.api_base_url))
+    HttpClient.setConnectTimeout(60)
+    HttpClient.setReadTimeout(60)
+    HttpClient.setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ")
 
     // Facebook SDK
     FacebookSdk.sdkInitialize(this)

@@ -176,7 +176,7 @@ object AccountInteractor {
     }
 
     private fun updateUserLanguage () {
-        if (accountRepository.isSignIn()) {
+        if (accountRepository.isSignIn) {
             val currentLanguage = UserLocale.getLanguage()
             val lastLanguage = RaltetroPref.getLastLanguage()
             if (lastLanguage != currentLanguage) {

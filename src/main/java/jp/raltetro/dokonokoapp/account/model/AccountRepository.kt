@@ -24,7 +24,7 @@ interface AccountRepository {
     /**
      * ログイン済みかどうか
      */
-    fun isSignIn(): Boolean
+    val isSignIn: Boolean
 
     /**
      * ユーザーアカウント情報を取得する

@@ -22,15 +22,15 @@ open class UserAccountStore(
      * Constructor values are copied into private fields, and other code reaches them only through
      * the accessors below. Non-null fields default to zero or an empty string.
      */
-    private var userId: Long = userId
-    private var token: String = token
-    private var name: String = name
-    private var avatarUrl: String? = avatarUrl
-    private var introduction: String? = introduction
-    private var followingCount: Long = followingCount
-    private var place: String? = place
-    private var messagingToken: String? = messagingToken
-    private var mailAddress: String? = mailAddress
+    @JvmField var userId: Long = userId
+    @JvmField var token: String = token
+    @JvmField var name: String = name
+    @JvmField var avatarUrl: String? = avatarUrl
+    @JvmField var introduction: String? = introduction
+    @JvmField var followingCount: Long = followingCount
+    @JvmField var place: String? = place
+    @JvmField var messagingToken: String? = messagingToken
+    @JvmField var mailAddress: String? = mailAddress
 
     fun getUserId() = userId
 

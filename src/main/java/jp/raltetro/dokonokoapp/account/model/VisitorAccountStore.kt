@@ -12,9 +12,9 @@ open class VisitorAccountStore(
     token: String = ""
 ) : RealmObject() {
 
-    private var userId: Long = userId
-    private var visitorId: String = visitorId
-    private var token: String = token
+    @JvmField var userId: Long = userId
+    @JvmField var visitorId: String = visitorId
+    @JvmField var token: String = token
 
     fun getUserId() = userId
 

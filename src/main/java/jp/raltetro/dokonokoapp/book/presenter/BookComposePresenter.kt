@@ -293,7 +293,7 @@ class BookComposePresenter : PresenterLifecycle<BookComposePopupActivity> {
     // Loads the signed-in user to find out whether a shelter place still has to be registered
     private fun checkShelterRegistrationState() {
         // A missing sign-in or user ends the popup with an error toast.
-        if (accountRepository.isSignIn() && accountRepository.userAccount?.user != null) {
+        if (accountRepository.isSignIn && accountRepository.userAccount?.user != null) {
             accountRepository.userAccount!!.user.id.let {
                 userInteractor.loadUserData(it, false, { user, _ ->
                     _needsRegistrationShelter = user.place == null

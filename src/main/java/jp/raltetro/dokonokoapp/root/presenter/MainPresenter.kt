@@ -100,7 +100,7 @@ class MainPresenter: PresenterLifecycle<MainView> {
         // foreground period. hasCheckedNews is set only in the completion callback, so a resume
         // before that starts another check.
         if (this.accountRepository.isAgreedWithTerms() && !this.hasCheckedNews) {
-            if (this.accountRepository.isSignIn()) {
+            if (this.accountRepository.isSignIn) {
                 this.checkNewArrivedNews()
             }
         }
@@ -164,7 +164,7 @@ class MainPresenter: PresenterLifecycle<MainView> {
         // Keeps several unauthorized responses from stacking alerts. Both OK and cancel sign out
         // and clear the flag.
         if (!this.isShowingUnauthorizedAlert) {
-            if (this.accountRepository.isSignIn()) {
+            if (this.accountRepository.isSignIn) {
                 this.isShowingUnauthorizedAlert = true
                 (this.view as? MainActivity)?.apply {
                     alert(

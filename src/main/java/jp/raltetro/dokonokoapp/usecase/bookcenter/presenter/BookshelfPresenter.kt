@@ -91,7 +91,7 @@ class BookshelfPresenter(val bookshelfCode: String) : PresenterLifecycle<Bookshe
     fun onFollowAction(book: Book, follow: Boolean) =
         when {
             isRunningFollowAction -> false
-            !accountRepository.isSignIn() -> {
+            !accountRepository.isSignIn -> {
                 // Kept so onReceiveResult can replay this action once sign-in succeeds.
                 pendingFollow = follow
                 pendingBook = book

@@ -62,7 +62,7 @@ class AboutPresenter : PresenterLifecycle<AboutView> {
         val accountRepository = RaltetroApp.accountRepository
         // userAccount is asserted non-null only when isSignIn() is true. Signed-out users get an
         // empty support ID.
-        val supportId = if (accountRepository.isSignIn()) {
+        val supportId = if (accountRepository.isSignIn) {
             strings.loadString(R.string.demand_support_id, accountRepository.userAccount!!.user.id.toString())
         } else {
             ""

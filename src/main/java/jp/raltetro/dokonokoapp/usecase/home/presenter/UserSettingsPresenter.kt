@@ -158,7 +158,7 @@ class UserSettingsPresenter : PresenterLifecycle<UserSettingsFragment> {
      * Calls resultCallback exactly once on every path and hides the progress shown here.
      */
     private fun validateForDeleteAccount(resultCallback: (Boolean) -> Unit) {
-        if (accountRepository.isSignIn() && accountRepository.getUserAccount() != null) {
+        if (accountRepository.isSignIn && accountRepository.getUserAccount() != null) {
             view?.activity?.progress(true)
             userInteractor.loadUserData(
                 userId = accountRepository.getUserAccount()!!.getUser().id,

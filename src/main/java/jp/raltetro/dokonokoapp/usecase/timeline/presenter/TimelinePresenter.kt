@@ -43,7 +43,7 @@ class TimelinePresenter : PostsListPresenter() {
      */
     override fun canLoad() = hasSignIn()
 
-    fun hasSignIn() = accountRepository.isSignIn()
+    fun hasSignIn() = accountRepository.isSignIn
 
     fun viewTypeMenuPressed() {
         toggleListStyle()
