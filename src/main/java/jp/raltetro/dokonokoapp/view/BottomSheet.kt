@@ -54,7 +54,7 @@ class BottomSheet(val adapter: Adapter): BottomSheetDialogFragment() {
                             this@BottomSheet.dismiss()
                         }
 
-                        addRipple(this)
+                        this.addRipple()
 
                         textView {
                             padding = paddingVal

@@ -52,7 +52,7 @@ class IndicatorView(context: Context) : LinearLayout(context) {
     class IndicatorProgress(context: Context) : View(context) {
 
         companion object {
-            private val diameter = toPixel(6)
+            private val diameter = 6.toPixel()
             /**
              * Alpha 204 of 255 makes the white about 80% opaque.
              */

@@ -50,7 +50,7 @@ class KeyValueTextView(context: Context, editable: Boolean = false) : RelativeLa
             }
         } else {
             TextView(context).apply {
-                addRipple(this, false)
+                this.addRipple(false)
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, context.dimen(R.dimen.app_font).toFloat())
                 layoutParams = RelativeLayout.LayoutParams(matchParent, wrapContent).apply {
                     setMargins(0, context.dip(8), 0, context.dip(4))

@@ -52,7 +52,7 @@ class MenuCellView(context: Context) : FrameLayout(context) {
     }
 
     init {
-        addRipple(this)
+        this.addRipple()
         addView(Component().createView(AnkoContext.create(context, this)))
     }
 

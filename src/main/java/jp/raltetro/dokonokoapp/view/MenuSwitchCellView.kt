@@ -67,7 +67,7 @@ class MenuSwitchCellView(context: Context) : FrameLayout(context) {
     private lateinit var switch: Switch
 
     init {
-        addRipple(this)
+        this.addRipple()
         // createView fills the lateinit textView and switch through ui.owner, so no setter may run
         // before this line.
         addView(Component().createView(AnkoContext.create(context, this)))

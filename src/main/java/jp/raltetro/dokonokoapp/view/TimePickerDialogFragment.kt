@@ -31,12 +31,12 @@ class TimePickerDialogFragment : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val date = Date(arguments.getLong(TimePickerDialogFragment.ARG_DATE))
-        val year = year(date)
+        val year = date.year()
         // Calendar.set takes a zero-based month, hence the minus one.
-        val month = month(date) - 1
-        val day = day(date)
-        val hour = hour(date)
-        val minute = minute(date)
+        val month = date.month() - 1
+        val day = date.day()
+        val hour = date.hour()
+        val minute = date.minute()
 
         return TimePickerDialog(
             activity,

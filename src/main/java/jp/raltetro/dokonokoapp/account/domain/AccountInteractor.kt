@@ -43,14 +43,14 @@ object AccountInteractor {
         // Registration happens on first access to this object. Events posted before that are not
         // received.
         EventBus.getDefault().register(this)
-        accountRepository = RaltetroApp.getAccountRepository()
+        accountRepository = RaltetroApp.accountRepository
         userRepository = ServerUser()
     }
 
     val hasSignin: Boolean get() =
-        accountRepository.getUserAccount() != null
+        accountRepository.userAccount != null
     val userAccount: UserAccountData? get() =
-        accountRepository.getUserAccount()
+        accountRepository.userAccount
 
     fun signup(context: LoginContext, onSuccess: () -> Unit, onFailure: (RaltetroError) -> Unit) {
         // A failed sign-in for any reason falls through to sign-up, so an existing account signs
@@ -110,7 +110,7 @@ object AccountInteractor {
     }
 
     fun updateBlockingUsers (blocks: List<Block>) {
-        val blockingList = accountRepository.getBlockingUserList()
+        val blockingList = accountRepository.blockingUserList
         val blockingUserIds = blockingList.map { it.userId }.toSet()
         val updatedBlockingUserIds = blocks.map { it.user.id }.toSet()
         // Compares only the sets of user ids, so order and duplicates are ignored. For example,
@@ -125,7 +125,7 @@ object AccountInteractor {
 
     fun requestUpdatingMessagingToken() {
         // Requests a token only while signed in and when none is stored yet.
-        if (hasSignin && accountRepository.getMessagingToken() == null) {
+        if (hasSignin && accountRepository.messagingToken == null) {
             RaltetroApp.requestMessagingToken()
         }
     }
@@ -165,10 +165,10 @@ object AccountInteractor {
     }
 
     private fun clearAccounts () {
-        accountRepository.setAgreedWithTerms(false)
+        accountRepository.isAgreedWithTerms = false
         accountRepository.clearVisitorAccount()
         accountRepository.clearUserAccount()
-        RaltetroPref.setDetectedMissings(listOf())
+        RaltetroPref.detectedMissings = listOf()
         // With an empty list, BlockingUserUpdatesEvent is posted only if blocked users were stored
         // before.
         updateBlockingUsers(listOf())
@@ -177,15 +177,15 @@ object AccountInteractor {
 
     private fun updateUserLanguage () {
         if (accountRepository.isSignIn) {
-            val currentLanguage = UserLocale.getLanguage()
-            val lastLanguage = RaltetroPref.getLastLanguage()
+            val currentLanguage = UserLocale.language
+            val lastLanguage = RaltetroPref.lastLanguage
             if (lastLanguage != currentLanguage) {
-                val userId = accountRepository.getUserAccount()?.user?.id
+                val userId = accountRepository.userAccount?.user?.id
                 userId?.let {
                     userRepository.editUserLanguage(it, currentLanguage, {
                         // The last language is saved only on success, so a failed update is
                         // retried on the next foreground event or sign-in.
-                        RaltetroPref.setLastLanguage(currentLanguage)
+                        RaltetroPref.lastLanguage = currentLanguage
                     }, {})
                 }
             }
@@ -199,13 +199,13 @@ object AccountInteractor {
     }
 
     private fun updateMessagingToken(token: String?) {
-        val regToken = accountRepository.getMessagingToken()
+        val regToken = accountRepository.messagingToken
         // An unchanged token is not sent again.
         if (regToken != token) {
             // When signed out or given a blank token, the stored token is cleared and nothing is
             // sent.
             if (token.isNullOrBlank() || !hasSignin)
-                accountRepository.setMessagingToken(null) // 旧トークンは殺す
+                accountRepository.messagingToken = null // 旧トークンは殺す
             else {
                 sendMessageToken(token)
             }
@@ -217,12 +217,12 @@ object AccountInteractor {
         if (!isSendingToken) {
             isSendingToken = true
             RegistrationTokenInteractor.sendRegistrationToken(token, {
-                accountRepository.setMessagingToken(token)
+                accountRepository.messagingToken = token
                 isSendingToken = false
             }, {
                 // On failure the stored token is set to null, so requestUpdatingMessagingToken
                 // asks for a new one later.
-                accountRepository.setMessagingToken(null)
+                accountRepository.messagingToken = null
                 isSendingToken = false
             })
         }

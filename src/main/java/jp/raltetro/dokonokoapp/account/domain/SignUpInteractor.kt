@@ -42,7 +42,7 @@ object SignUpInteractor {
 					request = ModifyUserRequest(
 							token = visitor.token,
 							userId = visitor.userId,
-							user = EditingUser().apply {
+							params = EditingUser().apply {
 								userId = visitor.userId
 								language = UserLocale.language
 							}.transformToParams()
@@ -85,7 +85,7 @@ object SignUpInteractor {
 					ModifyUserRequest(
 							token = visitor.token,
 							userId = visitor.userId,
-							user = EditingUser().apply {
+							params = EditingUser().apply {
 								userId = visitor.userId
 								language = UserLocale.language
 							}.transformToParams()
@@ -95,7 +95,7 @@ object SignUpInteractor {
 								request = UserAuthorizedRequest(
 										token = visitor.token,
 										visitorId = visitor.visitorId,
-										oauthToken = facebookState
+										claim = facebookState
 								),
 								onSuccess = { user ->
 									HttpClient.send(AuthorizeRequest(

@@ -66,7 +66,7 @@ class AccountNavigationPresenter() : PresenterLifecycle<AccountNavigationView> {
                         view?.hideIndicator()
                         view?.finishNavigation(true)
                     },
-                    onError = {
+                    onFailure = {
                         view?.hideIndicator()
                         view?.finishNavigation(false, stringRepository.loadString(R.string.error_signup))
                     }
@@ -87,7 +87,7 @@ class AccountNavigationPresenter() : PresenterLifecycle<AccountNavigationView> {
     fun signUpWithMailRegistrationPushed(name: String, mail: String, password: String) {
         // The name is checked before the mail address, and an invalid name returns early, so only
         // the name error is shown. The rejected part passed to isInvalid is put into the message.
-        if (!Validator.isValidName(name, isInvalid = {
+        if (!Validator.isValidName(name, violationCallback = {
             RaltetroApp.toast(stringRepository.loadString(R.string.error_restricted_name, stringRepository.loadString(R.string.user_edit_name), it))
         })) {
             return
@@ -105,7 +105,7 @@ class AccountNavigationPresenter() : PresenterLifecycle<AccountNavigationView> {
                     view?.hideIndicator()
                     view?.finishNavigation(true)
                 },
-                onError = {
+                onFailure = {
                     view?.hideIndicator()
                     view?.finishNavigation(false, stringRepository.loadString(R.string.error_signup))
                 }
@@ -127,7 +127,7 @@ class AccountNavigationPresenter() : PresenterLifecycle<AccountNavigationView> {
                         view?.hideIndicator()
                         view?.finishNavigation(true)
                     },
-                    onError = {
+                    onFailure = {
                         view?.hideIndicator()
                         view?.finishNavigation(false, stringRepository.loadString(R.string.error_signin))
                     }
@@ -152,11 +152,11 @@ class AccountNavigationPresenter() : PresenterLifecycle<AccountNavigationView> {
             // Sign-in passes no name, since only sign-up collects one.
             interactor.signin(AccountInteractor.MailContext(null, validatedMail, password),
                 onSuccess = {
-                    RaltetroPref.setPasswordResetEmail(null)
+                    RaltetroPref.passwordResetEmail = null
                     view?.hideIndicator()
                     view?.finishNavigation(true)
                 },
-                onError = {
+                onFailure = {
                     view?.hideIndicator()
                     view?.finishNavigation(false, stringRepository.loadString(R.string.error_signin))
                 }
@@ -177,12 +177,12 @@ class AccountNavigationPresenter() : PresenterLifecycle<AccountNavigationView> {
             view?.showIndicator()
             PasswordResetInteractor.resetPassword(
                 validatedMail,
-                success = {
-                    RaltetroPref.setPasswordResetEmail(validatedMail)
+                onSuccess = {
+                    RaltetroPref.passwordResetEmail = validatedMail
                     view?.hideIndicator()
                     view?.show(AccountNavigationView.Step.RESET_PASSWORD_DONE)
                 },
-                error = {
+                onFailure = {
                     view?.hideIndicator()
                     RaltetroApp.toast(R.string.error_passowrd_reset)
                 }
@@ -194,13 +194,13 @@ class AccountNavigationPresenter() : PresenterLifecycle<AccountNavigationView> {
     fun passwordChangePushed(password: String, token: String) {
         view?.showIndicator()
         PasswordResetInteractor.changePassword(token, password,
-            success = {
+            onSuccess = {
                 view?.hideIndicator()
                 RaltetroApp.toast(R.string.success_change_password)
                 val data = Intent().putExtra(AccountNavigationPopupActivity.EXTRA_PASSWORD, password)
                 view?.finishNavigation(true, null, data)
             },
-            error = {
+            onFailure = {
                 view?.hideIndicator()
                 RaltetroApp.toast(R.string.error_password_change)
             }

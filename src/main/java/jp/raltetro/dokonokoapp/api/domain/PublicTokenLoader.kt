@@ -35,8 +35,8 @@ object PublicTokenLoader {
     ) =
         HttpClient.send(
             SessionsRequest(Constants.clientId(), "post", "/api/v1/visitors"),
-            success = { startLoginAsVisitor(it.token, handler, error) },
-            error = { error(it) }
+            onSuccess = { startLoginAsVisitor(it.token, handler, error) },
+            onFailure = { error(it) }
         )
 
     private fun startLoginAsVisitor(
@@ -46,8 +46,8 @@ object PublicTokenLoader {
     ) =
         HttpClient.send(
             VisitorsRequest(Constants.clientId(), sessionToken),
-            success = { startAuthorize(it.visitorId, handler, error) },
-            error = { error(it) }
+            onSuccess = { startAuthorize(it.visitorId, handler, error) },
+            onFailure = { error(it) }
         )
 
     /**
@@ -60,11 +60,11 @@ object PublicTokenLoader {
     ) =
         HttpClient.send(
             AuthorizeRequest(Constants.clientId(), visitorId),
-            success = {
+            onSuccess = {
                 accountRepository.storeVisitorAccount(it.resourceOwnerId, visitorId, it.token)
                 accountRepository.visitorAccount!!.run(handler)
             },
-            error = { error(it) }
+            onFailure = { error(it) }
         )
 
     // Returns null when the error was handled here (401), otherwise the original error.

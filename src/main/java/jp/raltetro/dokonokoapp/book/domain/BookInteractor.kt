@@ -53,9 +53,9 @@ class BookInteractor {
         // idOrPage carries it, so the two are never set together.
         serverPostsRepository.loadBookPosts(
             bookId = bookId,
-            older = if (from == null) 1L else null,
-            idOrPage = from,
-            limit = Constants.POSTS_LOAD_AMOUNT_IN_PAGE,
+            perPage = if (from == null) 1L else null,
+            page = from,
+            lessThanId = Constants.POSTS_LOAD_AMOUNT_IN_PAGE,
             onSuccess = onSuccess,
             onFailure = onFailure
         )

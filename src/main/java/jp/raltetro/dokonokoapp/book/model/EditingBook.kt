@@ -152,7 +152,7 @@ class EditingBook {
             length?.let { m.put("length", "$it") }
         }
         if (birthDate != another.birthDate) {
-            birthDate?.let { m.put("birth_date", formatForWebAPI(it)) }
+            birthDate?.let { m.put("birth_date", it.formatForWebAPI()) }
         }
         if (profile != another.profile) {
             profile?.let { m.put("description", if (it.isNotBlank()) it else null) }

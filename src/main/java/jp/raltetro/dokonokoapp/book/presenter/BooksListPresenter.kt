@@ -160,7 +160,7 @@ class BooksListPresenter(val content: ListContent) : PresenterLifecycle<BooksLis
                     }
                     postProc(true)
                 },
-                failure = {
+                onFailure = {
                     postProc(false)
                 })
     }
@@ -180,7 +180,7 @@ class BooksListPresenter(val content: ListContent) : PresenterLifecycle<BooksLis
                 longitude = longitude,
                 within = within,
                 page = page,
-                success = { list ->
+                onSuccess = { list ->
                     val filtered = BlockFilter<Book>().exec(list, { it.userId?.toLong() ?: 0L })
                     val view = this.view
                     if (view != null) {
@@ -196,7 +196,7 @@ class BooksListPresenter(val content: ListContent) : PresenterLifecycle<BooksLis
                     }
                     postProc(true)
                 },
-                failure = {
+                onFailure = {
                     postProc(false)
                 })
     }

@@ -257,7 +257,7 @@ class BookActivity : AppCompatActivity(), AdditionalLoadableView<Long, List<Post
     }
 
     fun setBook(book: Book) {
-        adapter.setBook(book)
+        adapter.book = book
         // Tag books show "#name" in the tag title. Other types show the plain name in the
         // subtitle.
         if(book.type == BookType.TAG){
@@ -279,9 +279,9 @@ class BookActivity : AppCompatActivity(), AdditionalLoadableView<Long, List<Post
             BookPresenter.VIEWMODE_LIST -> BookPostsListAdapter(presenter, this)
             else -> throw IllegalStateException("")
         }
-        adapter.setBook(current.book)
-        adapter.setItems(current.items)
-        adapter.setEnded(current.isEnded)
+        adapter.book = current.book
+        adapter.items = current.items
+        adapter.isEnded = current.isEnded
 
         postsView.recyclerView.adapter = adapter
     }
@@ -293,7 +293,7 @@ class BookActivity : AppCompatActivity(), AdditionalLoadableView<Long, List<Post
     override fun getLastQuery(): Long? = adapter.items.lastOrNull()?.postId
 
     override fun setItems(items: List<Post>) {
-        adapter.setItems(items)
+        adapter.items = items
     }
 
     override fun addItems(items: List<Post>) {
@@ -301,7 +301,7 @@ class BookActivity : AppCompatActivity(), AdditionalLoadableView<Long, List<Post
     }
 
     override fun setIsEnded(ended: Boolean) {
-        adapter.setEnded(ended)
+        adapter.isEnded = ended
     }
 
     override fun reload() {
@@ -331,9 +331,9 @@ class BookActivity : AppCompatActivity(), AdditionalLoadableView<Long, List<Post
      */
     fun updatePost(post: Post) =
         adapter.items.find { it.postId == post.postId }?.let {
-            adapter.setItems(ArrayList(adapter.items).apply {
+            adapter.items = ArrayList(adapter.items).apply {
                 this[indexOf(it)] = post
-            }.toList())
+            }.toList()
             reload()
         }
 
@@ -383,7 +383,7 @@ class BookActivity : AppCompatActivity(), AdditionalLoadableView<Long, List<Post
 
     fun setCoverImage(url: String) {
         // Requests the S720-scaled variant of the cover.
-        coverImageView.loadUrl(url?.let { scaleUrlBy(it, ScaleClass.S720) })
+        coverImageView.loadUrl(url?.let { it.scaleUrlBy(ScaleClass.S720) })
     }
 
     fun setIconImage(url: String, rounded: Boolean) {

@@ -34,7 +34,7 @@ class BookCoverIconView(context: Context, style: Int) : FrameLayout(context) {
 
 
     init {
-        addRipple(this)
+        this.addRipple()
         relativeLayout {
             // The id must be set before the title is added, because the title is placed BELOW this
             // id.
@@ -86,7 +86,7 @@ class BookCoverIconView(context: Context, style: Int) : FrameLayout(context) {
      * space.
      */
     fun setBook(book: Book) {
-        bookIconView.book = book
+        bookIconView.setBook(book)
         titleTextView.text = book.name
         if (book.user != null) {
             ownerTextView?.visibility = View.VISIBLE

@@ -471,28 +471,28 @@ class BookEditView(context: Context,
             }
         }
         iconImageView.loadUrl(book.iconImagePath)
-        nameEditText.value = book.name
-        profileEditText.value = book.profile
+        nameEditText.setValue(book.name)
+        profileEditText.setValue(book.profile)
 
         if (bookContext != BookContext.NOTEBOOK) {
-            genderEditText.value = PetGender.readable(book.gender)
-            kindEditText.value = ClassificationKind.readable(book.classification)
+            genderEditText.setValue(PetGender.readable(book.gender))
+            kindEditText.setValue(ClassificationKind.readable(book.classification))
             book.weight?.let {
                 // The stored weight is divided by 1000 before formatting, e.g. 4500 becomes 4.5.
-                weightEditText.value = strings.loadString(R.string.book_edit_weight_format, it / 1000.0)
+                weightEditText.setValue(strings.loadString(R.string.book_edit_weight_format, it / 1000.0))
             }
             book.length?.let {
                 // toInt() drops any fractional part before formatting.
-                lengthEditText.value = strings.loadString(R.string.book_edit_length_format, it.toInt())
+                lengthEditText.setValue(strings.loadString(R.string.book_edit_length_format, it.toInt()))
             }
             book.birthDate?.let {
-                ageEditText.value = ageFromBirthDate(it)
+                ageEditText.setValue(it.ageFromBirthDate())
             }
-            memorialCommentEditText.value = book.memorialComment
-            featureEditText.value = book.feature
-            collarFeatureEditText.value = book.collarFeature
-            microchipEditText.value = book.microchip
-            licenseEditText.value = book.license
+            memorialCommentEditText.setValue(book.memorialComment)
+            featureEditText.setValue(book.feature)
+            collarFeatureEditText.setValue(book.collarFeature)
+            microchipEditText.setValue(book.microchip)
+            licenseEditText.setValue(book.license)
             sizeImageView.loadUrl(book.sizeImagePath)
             sideImageView.loadUrl(book.sideImagePath)
             charaImageView.loadUrl(book.charaImagePath)
@@ -516,19 +516,19 @@ class BookEditView(context: Context,
 
         if (bookContext != BookContext.NOTEBOOK) {
             book.gender?.let {
-                genderEditText.value = PetGender.readable(book.gender)
+                genderEditText.setValue(PetGender.readable(book.gender))
             }
             book.classification?.let {
-                kindEditText.value = ClassificationKind.readable(book.classification)
+                kindEditText.setValue(ClassificationKind.readable(book.classification))
             }
             book.weight?.let {
-                weightEditText.value = strings.loadString(R.string.book_edit_weight_format, it / 1000.0)
+                weightEditText.setValue(strings.loadString(R.string.book_edit_weight_format, it / 1000.0))
             }
             book.length?.let {
-                lengthEditText.value = strings.loadString(R.string.book_edit_length_format, it.toInt())
+                lengthEditText.setValue(strings.loadString(R.string.book_edit_length_format, it.toInt()))
             }
             book.birthDate?.let {
-                ageEditText.value = ageFromBirthDate(it)
+                ageEditText.setValue(it.ageFromBirthDate())
             }
             if (book.sizeImagePath != null && book.sizeImagePath!!.isFile())
                 sizeImageView.setImageURI(Uri.fromFile(File(book.sizeImagePath)))
@@ -539,7 +539,7 @@ class BookEditView(context: Context,
 
             // The counter is recomputed here too, so it matches the comment set from the model.
             book.memorialComment?.let {
-                memorialCommentEditText.value = it
+                memorialCommentEditText.setValue(it)
                 memorialCommentCountTextView.text = "${Validator.Target.MemorialComment.max - it.countCodePoints()}"
             }
             updateVisibilityByPetState(book.state)
@@ -599,11 +599,11 @@ class BookEditView(context: Context,
         var errorMessage: String? = null
         if (bookContext == BookContext.NOTEBOOK) {
             Validator.isValidLength(profileEditText.toString(), Validator.Target.NotebookDescription) {
-                profileEditText.error = it
+                profileEditText.setError(it)
                 errorMessage = it
             }
             Validator.isValidLength(nameEditText.toString(), Validator.Target.NotebookName) {
-                nameEditText.error = it
+                nameEditText.setError(it)
                 errorMessage = it
             }
         } else {
@@ -612,32 +612,32 @@ class BookEditView(context: Context,
                 // The memorial comment is checked only when the edited book is dead, the only
                 // state in which that field is shown.
                 Validator.isValidLength(memorialCommentEditText.toString(), Validator.Target.MemorialComment) {
-                    memorialCommentEditText.error = it
+                    memorialCommentEditText.setError(it)
                     errorMessage = it
                 }
             }
             Validator.isValidLength(licenseEditText.toString(), Validator.Target.License) {
-                licenseEditText.error = it
+                licenseEditText.setError(it)
                 errorMessage = it
             }
             Validator.isValidLength(microchipEditText.toString(), Validator.Target.Microchip) {
-                microchipEditText.error = it
+                microchipEditText.setError(it)
                 errorMessage = it
             }
             Validator.isValidLength(collarFeatureEditText.toString(), Validator.Target.CollarFeature) {
-                collarFeatureEditText.error = it
+                collarFeatureEditText.setError(it)
                 errorMessage = it
             }
             Validator.isValidLength(featureEditText.toString(), Validator.Target.Feature) {
-                featureEditText.error = it
+                featureEditText.setError(it)
                 errorMessage = it
             }
             Validator.isValidLength(profileEditText.toString(), Validator.Target.PetBookDescription) {
-                profileEditText.error = it
+                profileEditText.setError(it)
                 errorMessage = it
             }
             Validator.isValidLength(nameEditText.toString(), Validator.Target.PetBookName) {
-                nameEditText.error = it
+                nameEditText.setError(it)
                 errorMessage = it
             }
         }

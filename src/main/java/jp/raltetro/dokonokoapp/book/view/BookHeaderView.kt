@@ -238,7 +238,7 @@ class BookHeaderView(context: Context, val presenter: BookPresenter) : RelativeL
         } else {
             book.birthDate?.let {
                 ageTextView.visibility = View.VISIBLE
-                ageTextView.text = ageFromBirthDate(it)
+                ageTextView.text = it.ageFromBirthDate()
             } ?: run {
                 ageTextView.visibility = View.GONE
             }

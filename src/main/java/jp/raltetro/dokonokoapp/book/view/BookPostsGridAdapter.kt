@@ -77,7 +77,7 @@ class BookPostsGridAdapter(val presenter: BookPresenter): RecyclerView.Adapter<P
             book?.let {
                 (holder.itemView as BookHeaderView).apply {
                     bindBook(it)
-                    updateViewModeState(presenter.currentViewMode)
+                    updateViewModeState(presenter.getCurrentViewMode())
                 }
             }
         } else {

@@ -103,7 +103,7 @@ class BookPostsListAdapter(val presenter: BookPresenter, parent: FragmentActivit
                 book?.let {
                     (holder.itemView as BookHeaderView).apply {
                         bindBook(it)
-                        updateViewModeState(presenter.currentViewMode)
+                        updateViewModeState(presenter.getCurrentViewMode())
                     }
                 }
             }

@@ -33,8 +33,8 @@ class BookQRCodeActivity : AppCompatActivity() {
         val EXTRA_USER_NAME = "username"
         val EXTRA_BOOK_ICON_URL = "bookIconURL"
         val EXTRA_PET_GENDER = "petGender"
-        private val QRCODE_SIZE_PX = toPixel(234)
-        private val BOOK_ICON_TOP_MARGIN_PX = toPixel(77)
+        private val QRCODE_SIZE_PX = 234.toPixel()
+        private val BOOK_ICON_TOP_MARGIN_PX = 77.toPixel()
     }
 
     private var viewModel: ViewModel? = null
@@ -85,7 +85,7 @@ class BookQRCodeActivity : AppCompatActivity() {
             backgroundView.verticalLayout {
                 linearLayout {
                     imageButton {
-                        addCircleRipple(this)
+                        this.addCircleRipple()
                         padding = context.dip(16)
                         setOnClickListener {
                             finish()

@@ -95,7 +95,7 @@ class BooksListCell(context: Context) : RelativeLayout(context) {
 
         layoutParams = FrameLayout.LayoutParams(matchParent, context.dimen(R.dimen.book_list_height))
 
-        addRipple(this, false)
+        this.addRipple(false)
     }
 
 

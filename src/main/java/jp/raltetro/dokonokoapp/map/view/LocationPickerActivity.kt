@@ -175,7 +175,7 @@ class LocationPickerActivity : ModalActivity() {
                 // The saved location is used only when the caller gave no center. It is not
                 // reported to the presenter, so the first camera change just records it.
                 if (myLocation == null) {
-                    RaltetroPref.getLastLocation()?.let {
+                    RaltetroPref.lastLocation?.let {
                         mapView.center = LatLng(it.latitude, it.longitude)
                     }
                 }
@@ -232,7 +232,7 @@ class LocationPickerActivity : ModalActivity() {
 
         // Saves the caller's center or the latest fix, so a later opening without a center starts
         // there.
-        myLocation?.let { RaltetroPref.setLastLocation(it) }
+        myLocation?.let { RaltetroPref.lastLocation = it }
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

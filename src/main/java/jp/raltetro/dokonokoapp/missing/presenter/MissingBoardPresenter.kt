@@ -252,7 +252,7 @@ class MissingBoardPresenter(val bookId: Long)
                         view?.bindMessages(it)
                         postProc()
                     },
-                    onFailed = { error ->
+                    onFailure = { error ->
                         //エラーメッセージを表示
                         view?.showFeedback(strings.loadString(R.string.error_get_missings))
                         postProc()
@@ -284,7 +284,7 @@ class MissingBoardPresenter(val bookId: Long)
 
                             PhotoFileStore.cleanCacheFiles()
                         },
-                        onFailed = { error ->
+                        onFailure = { error ->
                             onFailure(error)
 
                             PhotoFileStore.cleanCacheFiles()
@@ -361,7 +361,7 @@ class MissingBoardPresenter(val bookId: Long)
                     onSuccess = {
                         postProc(true)
                     },
-                    onFailed = {
+                    onFailure = {
                         postProc(false)
                     }
             )

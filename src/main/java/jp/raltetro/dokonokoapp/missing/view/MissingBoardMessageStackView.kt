@@ -42,7 +42,7 @@ class MissingBoardMessageStackView(
     val dateView = textView {
       id = R.id.missing_board_message_date_text_view
       setTextSize(TypedValue.COMPLEX_UNIT_PX, dimen(R.dimen.app_font_min).toFloat())
-      text = formatRelative(message.createdAt)
+      text = message.createdAt.formatRelative()
     }
     dateView.layoutParams = RelativeLayout.LayoutParams(wrapContent, wrapContent).apply {
       addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
@@ -157,7 +157,7 @@ class MissingBoardMessageStackView(
           val photoView = URLImageView(AnkoInternals.getContext(this))
           photoView.scaleType = ImageView.ScaleType.CENTER_CROP
           // A null imageUrl is passed through as null; otherwise the URL is scaled to S480.
-          photoView.loadUrl(message.imageUrl?.let { scaleUrlBy(it, ScaleClass.S480) })
+          photoView.loadUrl(message.imageUrl?.let { it.scaleUrlBy(ScaleClass.S480) })
           AnkoInternals.addView(this, photoView)
           // This is called after the photo is added to the frame, so it gets the frame's layout
           // params.

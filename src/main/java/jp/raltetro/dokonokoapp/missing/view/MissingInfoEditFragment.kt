@@ -232,7 +232,7 @@ class MissingInfoEditFragment: Fragment() {
                             setOnClickListener {
                                 // The keyboard is hidden before the presenter moves on to the next
                                 // step.
-                                hideKeyboard(this@UI.view)
+                                (this@UI.view).hideKeyboard()
                                 presenter.onNext()
                             }
                             setText(R.string.missing_board_edit_next)
@@ -371,7 +371,7 @@ class MissingInfoEditFragment: Fragment() {
         nextButton.isEnabled = enabled
     }
 
-    fun getModifiedData(): EditingMissingInfo = presenter.getModifiedInfo()
+    fun getModifiedData(): EditingMissingInfo = presenter.modifiedInfo
 
     private fun showTimePicker(date: Date) {
         TimePickerDialogFragment.instance(date).apply {

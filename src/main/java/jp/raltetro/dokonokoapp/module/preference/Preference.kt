@@ -8,13 +8,12 @@ import jp.raltetro.dokonokoapp.RaltetroApp
 class Preference(name: String) {
     private val pref = RaltetroApp.context.getSharedPreferences(name, Context.MODE_PRIVATE)
 
-    fun<T> read(f: (SharedPreferences) -> T): T {
+    fun<T> read(f: SharedPreferences.() -> T): T {
         return f(pref)
     }
-    fun write(f: (SharedPreferences.Editor) -> SharedPreferences.Editor): Boolean {
+    fun write(f: SharedPreferences.Editor.() -> SharedPreferences.Editor) {
         val editor = pref.edit()
-        // commit() writes synchronously on the calling thread and returns false if the write
-        // failed.
-        return f(editor).commit()
+        // commit() writes synchronously on the calling thread.
+        f(editor).commit()
     }
 }

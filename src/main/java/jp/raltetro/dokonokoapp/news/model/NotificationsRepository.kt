@@ -37,7 +37,7 @@ class NotificationsRepository {
                     val result =
                         PublicTokenLoader.handleTokenError(
                             error = error,
-                            logicIfTokenUpdated = {
+                            procWhenFailed = {
                                 load(
                                     page = page,
                                     lessThanId = lessThanId,
@@ -78,7 +78,7 @@ class NotificationsRepository {
                     val result =
                         PublicTokenLoader.handleTokenError(
                             error = error,
-                            logicIfTokenUpdated = {
+                            procWhenFailed = {
                                 loadLatest(
                                     onSuccess = onSuccess,
                                     onFailure = onFailure
@@ -112,7 +112,7 @@ class NotificationsRepository {
                     val result =
                         PublicTokenLoader.handleTokenError(
                             error = error,
-                            logicIfTokenUpdated = {
+                            procWhenFailed = {
                                 updateReadNotificationId(
                                     readId = readId,
                                     onSuccess = onSuccess,

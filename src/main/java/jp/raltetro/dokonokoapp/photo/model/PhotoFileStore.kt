@@ -26,7 +26,7 @@ object PhotoFileStore {
      * getNewPublicOutputFile, the file itself is not created here.
      */
     fun getNewOutputFile(type: FileType): File {
-        val dir = RaltetroApp.getContext().filesDir
+        val dir = RaltetroApp.context.filesDir
         if (!dir.exists()) {
             dir.mkdir()
         }
@@ -34,7 +34,7 @@ object PhotoFileStore {
     }
 
     fun getWorkingDirectory(dirName: String): File {
-        val dir = File(RaltetroApp.getContext().filesDir, dirName)
+        val dir = File(RaltetroApp.context.filesDir, dirName)
         if (!dir.exists()) {
             dir.mkdir()
         }
@@ -94,7 +94,7 @@ object PhotoFileStore {
      * the internal photoCache.
      */
     fun getSharedCacheDirectory(): File {
-        val cache = File(RaltetroApp.getContext().externalCacheDir, PHOTO_CACHE_DIR_NAME)
+        val cache = File(RaltetroApp.context.externalCacheDir, PHOTO_CACHE_DIR_NAME)
         if (!cache.exists()) {
             cache.mkdir()
         }
@@ -130,7 +130,7 @@ object PhotoFileStore {
         // DateTime is set to the export time, not the time the bitmap was captured.
         exif.setAttribute(
             ExifInterface.TAG_DATETIME,
-            exifString(Date())
+            Date().exifString()
         )
         exif.saveAttributes()
         return file
@@ -193,7 +193,7 @@ object PhotoFileStore {
 
     private fun updatePublicMedia(file: File) {
         MediaScannerConnection.scanFile(
-            RaltetroApp.getContext(),
+            RaltetroApp.context,
             arrayOf(file.path),
             null,
             null

@@ -16,7 +16,7 @@ class CameraSurfaceView(context: Context) : SurfaceView(context), CameraSurface,
     private var previewSize: Size? = null
 
     override fun connectToCamera() {
-        val previewCamSize = RaltetroCamera.bestPreviewSize
+        val previewCamSize = RaltetroCamera.getBestPreviewSize()
         // When the camera is rotated, width and height are swapped: 1920x1080 becomes 1080x1920.
         previewSize = if (previewCamSize != null) {
             if (RaltetroCamera.isRotated) Size(previewCamSize.height, previewCamSize.width)

@@ -20,7 +20,7 @@ class CameraTextureView(context: Context, private val presenter: CameraPresenter
     }
 
     override fun connectToCamera() {
-        val previewCamSize = RaltetroCamera.bestPreviewSize
+        val previewCamSize = RaltetroCamera.getBestPreviewSize()
         previewSize = if (previewCamSize != null) {
             if (RaltetroCamera.isRotated) Pair(previewCamSize.height, previewCamSize.width)
             else Pair(previewCamSize.width, previewCamSize.height)

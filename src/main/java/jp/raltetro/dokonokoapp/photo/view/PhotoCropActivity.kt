@@ -51,7 +51,7 @@ open class PhotoCropActivity : AppCompatActivity() {
         // A missing extra gives -1, so only a valid FileType ordinal is applied; otherwise the
         // presenter keeps its own default format.
         if( formatVal in (0..(PhotoFileStore.FileType.values().size-1))){
-            presenter.setOutFormat(PhotoFileStore.FileType.values()[formatVal])
+            presenter.outFormat = PhotoFileStore.FileType.values()[formatVal]
         }
 
         // A missing size extra falls back to a default PhotoSize.
@@ -136,7 +136,7 @@ open class PhotoCropActivity : AppCompatActivity() {
      * Valid only after onCreate has built the layout.
      */
     fun getSourceBitmap(): Bitmap? = scaleView.sourceBitmap
-    fun getBitmapDirtyRect(): Rect = scaleView.bitmapDirtyRect
+    fun getBitmapDirtyRect(): Rect = scaleView.getBitmapDirtyRect()
 
     fun finishCrop(dest: File) {
         onFinishCrop(dest)

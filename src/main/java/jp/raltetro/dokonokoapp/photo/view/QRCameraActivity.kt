@@ -181,7 +181,7 @@ class QRCameraActivity
         val configuration = this.cameraConfig
             ?: return
 
-        val previewSize = configuration.bestPreviewSize
+        val previewSize = configuration.getBestPreviewSize()
 
         // Note: 表示向きとプレビューサイズを指定
         RaltetroCamera.applyDisplayOrientation()
@@ -202,7 +202,7 @@ class QRCameraActivity
         // コードの読み取りエリア表示
         this.maskingView?.apply {
             // Memo: 実際のプレビュー描画サイズに合わせて、読み取りエリアの位置を調整
-            val rectOfframing = configuration.framingRect
+            val rectOfframing = configuration.getFramingRect()
             val rectOfScreen = screenRect()
             val rectOfFlip = Rect(0, 0, flipPreviewSize.first, flipPreviewSize.second)
             val scale = scaleRatio(rectOfScreen, rectOfFlip)
@@ -310,7 +310,7 @@ class QRCameraActivity
                 var configuration: QRCameraConfiguration = this.cameraConfig
                     ?: return null
 
-                val previewSize = configuration.bestPreviewSize
+                val previewSize = configuration.getBestPreviewSize()
 
                 // The raw frame keeps the camera orientation with unswapped width and height, so
                 // the rect's x and y are exchanged to match it.
@@ -319,7 +319,7 @@ class QRCameraActivity
                     previewSize.width,
                     previewSize.height,
                     Rect(
-                        configuration.framingRect.top,
+                        configuration.getFramingRect().top,
                         configuration.framingRect.left,
                         configuration.framingRect.bottom,
                         configuration.framingRect.right

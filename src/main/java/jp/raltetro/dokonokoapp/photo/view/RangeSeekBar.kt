@@ -136,7 +136,7 @@ class RangeSeekBar(context: Context) : FrameLayout(context) {
     }
 
     companion object {
-        private val knobWidth = toPixel(40)
+        private val knobWidth = 40.toPixel()
         private val sideMargin = knobWidth
     }
 

@@ -332,7 +332,7 @@ class VideoEditActivity : AppCompatActivity() {
                         // at the same fraction of the bar. For example, with a max of 100 and a 60
                         // 000 ms video, 15 000 / 60 000 gives a cap of 25.
                         trimmingSeekBar!!.limitTopRange = (trimmingSeekBar!!.max * (TRIMMING_MAX_DURATION_MS.toFloat() / videoRange.last)).toInt()
-                        trimmingSeekBar!!.setRange(0..trimmingSeekBar!!.limitTopRange)
+                        trimmingSeekBar!!.range = 0..trimmingSeekBar!!.limitTopRange
                         // For a long video the initial selection becomes the first 15 s, matching
                         // the capped top handle.
                         trimmingRange = trimmingRange.start..TRIMMING_MAX_DURATION_MS

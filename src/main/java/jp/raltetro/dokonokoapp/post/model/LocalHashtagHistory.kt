@@ -9,7 +9,7 @@ class LocalHashtagHistory: HashtagRepository {
             if (it.startsWith("#")) word.substring(1) else word
         }
 
-        var tags: List<String> = RaltetroPref.getTagHistory()
+        var tags: List<String> = RaltetroPref.tagHistory
         // An empty w returns the full history. Otherwise the matching tags are returned, or
         // listOf(w) when none match; for example, "#cat" with no match gives ["cat"].
         if (w.isNotEmpty()) {

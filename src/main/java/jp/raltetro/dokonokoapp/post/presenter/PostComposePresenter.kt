@@ -78,7 +78,7 @@ class PostComposePresenter : PresenterLifecycle<PostComposeActivity> {
         // Edits go to editingDest. editingSource keeps the loaded values so onPressEditDone can
         // compare the two.
         this.editingDest = this.editingSource?.copy()
-        view?.editingMode = isEditingMode
+        view?.setEditingMode(isEditingMode)
 
         if (isEditingMode) {
             bindEditingPost()
@@ -290,7 +290,7 @@ class PostComposePresenter : PresenterLifecycle<PostComposeActivity> {
         // Only the first failure message is kept. A null comment passes.
         var failureMessage: String? = null
 
-        view?.commentText?.let {
+        view?.getCommentText()?.let {
             Validator.isValidLength(it, Validator.Target.Comment) {
                 if (failureMessage == null) failureMessage = it
             }
@@ -322,7 +322,7 @@ class PostComposePresenter : PresenterLifecycle<PostComposeActivity> {
 
             DefaultDispatch.async({
                 val videoPath = view?.videoPath
-                val comment = view?.commentText
+                val comment = view?.getCommentText()
 
                 // The video MIME type is set only when there is a video path, so video data and
                 // type are null together. Social tokens are sent only for toggles that are on.
@@ -339,7 +339,7 @@ class PostComposePresenter : PresenterLifecycle<PostComposeActivity> {
                         facebookShareToken = null,
                         facebookTokenInfo = if (shareToFacebook) facebookInteractor?.tokenInfo else null,
                         facebookPublishAudience = if (shareToFacebook) facebookAudience else null,
-                        twitterAuthToken = if (shareToTwitter) twitterAuthorizer.getAuthToken() else null,
+                        twitterAuthToken = if (shareToTwitter) twitterAuthorizer.authToken else null,
                         complete = {
                             requesting = false
 
@@ -463,7 +463,7 @@ class PostComposePresenter : PresenterLifecycle<PostComposeActivity> {
 
             // Comment and books are copied into editingDest only here. Place and coordinates are
             // written when they are picked or cleared.
-            editingDest?.comment = view?.commentText
+            editingDest?.comment = view?.getCommentText()
             editingDest?.bookIds = selectedBooks.map { it.id }
 
             // If nothing changed, the edit counts as a success without a network call.

@@ -126,8 +126,8 @@ class PostViewPresenter(view: PostsListElementView){
         val file = saveImageToTempFile() ?: return
         // Non-video posts are expected to have an imageUrl. The viewer gets the original size, a
         // 720 scale and the local copy of the shown bitmap.
-        view?.openViewer(originalUrl = scaleUrlBy(post.imageUrl!!, ScaleClass.ORIGINAL),
-                         imageUrl = scaleUrlBy(post.imageUrl!!, ScaleClass.S720),
+        view?.openViewer(originalUrl = post.imageUrl!!.scaleUrlBy(ScaleClass.ORIGINAL),
+                         imageUrl = post.imageUrl!!.scaleUrlBy(ScaleClass.S720),
                          imageFile = file)
     }
 

@@ -118,7 +118,7 @@ open class PostsListPresenter : PresenterLifecycle<PostsListView>, AdditionalLoa
     }
 
     protected open fun nextQuery(): Long? {
-        return view?.getLastQuery()
+        return view?.lastQuery
     }
 
     @Suppress("UNUSED_PARAMETER")

@@ -11,7 +11,7 @@ internal class CommentHideKeyboardClickListener(private val layout: _RelativeLay
     override fun onClick(view: View) {
         // Clearing focus after hiding keeps the comment field from holding focus once the keyboard
         // is gone.
-        hideKeyboard(activity.commentEditText)
+        activity.commentEditText.hideKeyboard()
         activity.commentEditText.clearFocus()
     }
 }

@@ -262,7 +262,7 @@ class PostCommentsActivity : ModalActivity(), AdditionalLoadableView<List<Commen
             // Clearing first leaves exactly one listener even when setItems runs again, so one
             // scroll to the top asks for one additional load.
             commentsListView.clearOnScrollListeners()
-            commentsListView.addOnScrollListener(scrollToTopListener(commentsListView) {
+            commentsListView.addOnScrollListener(commentsListView.scrollToTopListener() {
                 presenter.onAdditionalLoad()
             })
         }, 0)
@@ -319,7 +319,7 @@ class PostCommentsActivity : ModalActivity(), AdditionalLoadableView<List<Commen
     }
 
     fun focusInput() {
-        showKeyboard(commentEditText)
+        commentEditText.showKeyboard()
     }
 
     fun clearInput() {

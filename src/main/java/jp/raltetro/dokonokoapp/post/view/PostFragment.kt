@@ -51,12 +51,12 @@ class PostFragment : Fragment(), PostView {
         super.onViewCreated(view, savedInstanceState)
         // Zero marks a missing id in instance(), so ids of zero or below become null.
         val postId = arguments.getLong(ARGS_POST_ID)
-        presenter.setPostId(if (0 < postId) postId else null)
+        presenter.postId = if (0 < postId) postId else null
 
         // An empty string marks a missing uuid. Arguments must come from instance(), or getString
         // may return null.
         val postUuid = arguments.getString(ARGS_POST_UUID)
-        presenter.setPostUuid(if (0 < postUuid.length) postUuid else null)
+        presenter.postUuid = if (0 < postUuid.length) postUuid else null
 
         // Both ids are handed over before the presenter hears the view exists.
         presenter.viewCreated(this)
@@ -103,7 +103,7 @@ class PostFragment : Fragment(), PostView {
     }
 
     override fun showProgress(show: Boolean) {
-        postView?.let { progress(it, show) }
+        postView?.let { it.progress(show) }
     }
 
     override fun showFeedBack(txt: String) {

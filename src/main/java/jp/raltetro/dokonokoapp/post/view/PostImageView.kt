@@ -44,7 +44,7 @@ open class PostImageView(context: Context) : RelativeLayout(context) {
     }
 
     val bitmap: Bitmap?
-        get() = imageView.getImageBitmap()
+        get() = imageView.imageBitmap
 
     protected open fun getVideoMarkTopMargin(): Int {
         return context.dimen(R.dimen.post_detail_video_mark_margin_top)
@@ -140,7 +140,7 @@ open class PostImageView(context: Context) : RelativeLayout(context) {
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
         surfaceView.layoutParams = layoutParams
-        surfaceView.setPlaybackEventHandler { state ->
+        surfaceView.playbackEventHandler = { state ->
             when (state) {
                 StreamingVideoView.STATE_IDLE -> videoView?.progress(false)
                 StreamingVideoView.STATE_BUFFERING -> videoView?.progress(true)

@@ -81,18 +81,18 @@ class PostImageViewerActivity: AppCompatActivity() {
         setupPresenter()
         presenter.viewCreated(this)
 
-        imageView.setSingleTapListener{
+        imageView.singleTapListener = {
             animateToolbar()
         }
-        imageView.setZoomListener {
+        imageView.zoomListener = {
             hideTransitionImageView()
             setPreviewHidden(false)
         }
-        imageView.setScrollListener {
+        imageView.scrollListener = {
             hideTransitionImageView()
             setPreviewHidden(false)
         }
-        imageView.setOnFinishListener {
+        imageView.onFinishListener = {
             finish()
         }
 

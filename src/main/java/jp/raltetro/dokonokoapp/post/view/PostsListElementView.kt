@@ -152,7 +152,7 @@ class PostsListElementView : FrameLayout, AnkoComponent<PostsListElementView> {
         // The cell is reused, and the steps below only add children. Without this reset, headers
         // and comments of earlier posts would pile up.
         reset()
-        presenter.setPost(data)
+        presenter.post = data
 
         // The header is hidden when the post has no books or all of them are excluded
         val ommitBookHeader = data.books?.map { it.id }?.toSet()?.let { exclusionBookIdsInHeader.containsAll(it) } ?: true
@@ -189,11 +189,11 @@ class PostsListElementView : FrameLayout, AnkoComponent<PostsListElementView> {
         // counts as not a video.
         data.videoUrl?.let { videUrl ->
             postImageView.setIsVideo(videUrl.isNotEmpty())
-            postImageView.contentVideoView?.setVideoUri(videUrl)
+            postImageView.getContentVideoView()?.setVideoUri(videUrl)
         }
 
         // Asks for the 720 scale variant at 720 size. A null imageUrl is passed on as null.
-        postImageView.contentView.loadUrlForSize(data.imageUrl?.scaleUrlBy(ScaleClass.S720), 720)
+        postImageView.getContentView().loadUrlForSize(data.imageUrl?.scaleUrlBy(ScaleClass.S720), 720)
 
         val userText = postFooterView.findViewById<TextView>(R.id.post_footer_user_text_view)
         data.user?.let { user ->
@@ -325,7 +325,7 @@ class PostsListElementView : FrameLayout, AnkoComponent<PostsListElementView> {
         commentListView.removeAllViews()
 
         postImageView.setIsVideo(false)
-        postImageView.contentVideoView?.apply {
+        postImageView.getContentVideoView()?.apply {
             setVideoUri(null)
         }
 

@@ -104,7 +104,7 @@ open class PostsListFragment : Fragment(), PostsListView, Scrollable {
      */
     override fun getLastQuery(): Long? = adapter.items.lastOrNull()?.postId
 
-    override fun setItems(items: List<Post>) = adapter.setItems(items)
+    override fun items = items: List<Post>) = adapter.setItems(items
     override fun addItems(items: List<Post>) = adapter.addItems(items)
     override fun setIsEnded(ended: Boolean) = adapter.setIsEnded(ended)
     override fun reload() = adapter.reload()
@@ -149,7 +149,7 @@ open class PostsListFragment : Fragment(), PostsListView, Scrollable {
         items.firstOrNull { it.postId == post.postId }?.let {
             val list = items.toMutableList()
             list[list.indexOf(it)] = post
-            adapter.setItems(list.toList())
+            adapter.items = list.toList()
             reload()
         }
     }

@@ -163,7 +163,7 @@ class MainActivity : AppCompatActivity(), MainView {
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        RaltetroApp.statusBarHeight = statusBarHeight(this)
+        RaltetroApp.statusBarHeight = this.statusBarHeight()
     }
 
     /**
@@ -189,9 +189,9 @@ class MainActivity : AppCompatActivity(), MainView {
         val errorDiaglogFragment = GoogleApiAvailability.getInstance()
         val status = errorDiaglogFragment.isGooglePlayServicesAvailable(this)
         if (status == ConnectionResult.SUCCESS) {
-            RaltetroApp.googleApiAvailable = true
+            RaltetroApp.isGoogleApiAvailable = true
         } else {
-            RaltetroApp.googleApiAvailable = false
+            RaltetroApp.isGoogleApiAvailable = false
             errorDiaglogFragment.getErrorDialog(this, status, REQUEST_PLAY_SERVICES).show()
         }
         presenter.viewResumed()
@@ -261,7 +261,7 @@ class MainActivity : AppCompatActivity(), MainView {
             }
         } else if (requestCode == REQUEST_PLAY_SERVICES) {
             if (resultCode == Activity.RESULT_OK) {
-                RaltetroApp.googleApiAvailable = true
+                RaltetroApp.isGoogleApiAvailable = true
                 presenter.onAvailableGoogleApi()
             }
         } else if (requestCode == REQUEST_GALLERY) {

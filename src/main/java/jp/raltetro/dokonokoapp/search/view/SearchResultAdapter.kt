@@ -116,7 +116,7 @@ class SearchResultAdapter<M>(
             TYPE_INDICATOR -> {
                 val cell: FooterProgressView = holder.itemView as FooterProgressView
                 // Once the search has ended, the footer stays in place but shows no progress.
-                cell.noProgress = isEnded
+                cell.setNoProgress(isEnded)
             }
         }
     }

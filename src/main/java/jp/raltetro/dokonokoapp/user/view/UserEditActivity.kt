@@ -263,9 +263,9 @@ class UserEditActivity : ModalActivity() {
      */
     fun bind(user: EditingUser) {
         avaterImageView.loadUrl(user.avatarIconPath)
-        nameEditText.value = user.name
-        introductionEditText.value = user.introduction
-        placeTextView.value = user.place
+        nameEditText.setValue(user.name)
+        introductionEditText.setValue(user.introduction)
+        placeTextView.setValue(user.place)
         if (user.latitude != null && user.longitude != null) {
             mapContainer.visibility = View.VISIBLE
             mapView = createMapView(LatLng(user.latitude!!.toDouble(), user.longitude!!.toDouble()))
@@ -284,7 +284,7 @@ class UserEditActivity : ModalActivity() {
             avaterImageView.setImageURI(Uri.fromFile(File(user.avatarIconPath!!)))
         }
         if (user.place != null) {
-            placeTextView.value = user.place
+            placeTextView.setValue(user.place)
         }
         if (user.latitude != null && user.longitude != null) {
             // The value is copied to a local so it can be smart-cast, because mapView is a mutable

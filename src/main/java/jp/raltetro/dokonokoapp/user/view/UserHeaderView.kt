@@ -87,7 +87,7 @@ class UserHeaderView(context: Context,
                 compoundDrawablePadding = dip(4)
                 // This row always gets a ripple. Avatar, name and place get one only in bindUser,
                 // and only when the user is the viewer's own.
-                addRipple(this)
+                this.addRipple()
                 setOnClickListener { presenter.onFollowingBooksPressed() }
             }.lparams(wrapContent, wrapContent) {
                 margin = dip(8)
@@ -156,9 +156,9 @@ class UserHeaderView(context: Context,
         introduceTextView.visibility = if (user.introduction == null) View.GONE else View.VISIBLE
 
         if (user.isMine) {
-            addRipple(avatarImageView)
-            addRipple(userNameTextView, false)
-            addRipple(placeTextView, false)
+            avatarImageView.addRipple()
+            userNameTextView.addRipple(false)
+            placeTextView.addRipple(false)
         }
     }
 

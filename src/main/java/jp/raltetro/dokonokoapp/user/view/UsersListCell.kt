@@ -67,7 +67,7 @@ class UsersListCell(context: Context): RelativeLayout(context) {
 
     init {
         layoutParams = FrameLayout.LayoutParams(matchParent, context.dimen(R.dimen.book_list_height))
-        addRipple(this, false)
+        this.addRipple(false)
     }
 
     //endregion

@@ -9,7 +9,7 @@ import retrofit2.Retrofit
  * The locale default is evaluated at each construction, so it reflects UserLocale when the request
  * is built.
  */
-class GetUserRequest(val userId: Long, val token: String, val locale: String = UserLocale.getLocale()) : BaseRequest<UserResponse>() {
+class GetUserRequest(val userId: Long, val token: String, val locale: String = UserLocale.locale) : BaseRequest<UserResponse>() {
     override fun getCall(retrofit: Retrofit): Call<UserResponse> {
         val service = retrofit.create(ShippoesService::class.java)
         return service.getUser(tokenForHeader(token), userId = userId, locale = locale)

@@ -68,7 +68,7 @@ class AllPostsPresenter: PostsListPresenter() {
      * 全投稿が最終的に取得（更新）された日時を記録する
      */
     private fun recordLastUpdate() {
-        RaltetroPref.setLastAllPostsUpdate(Date().time)
+        RaltetroPref.lastAllPostsUpdate = Date().time
     }
 
     /**
@@ -102,7 +102,7 @@ class AllPostsPresenter: PostsListPresenter() {
      * `truthy`ならば更新有り、`flasy`ないし、データなしも含め全否定の場合は更新無し
      */
     private fun checkUpdates(results: (Boolean) -> Unit) {
-        val lastUpadate = RaltetroPref.getLastAllPostsUpdate()
+        val lastUpadate = RaltetroPref.lastAllPostsUpdate
         // With no recorded update this reports false. Within 60000 ms of the last update it calls
         // nothing, so callers act only on true.
         if(lastUpadate == null) results (false)

@@ -192,10 +192,10 @@ class AreaFragment : Fragment() {
     fun bindAreasData(data: Areas) {
         val blockFilter = BlockFilter()
         // A null userId is passed to the block filter as 0.
-        this.nearbyBooksViewAdapter.setItems(blockFilter.exec(data.books) { it.userId?.toLong() ?: 0 })
+        this.nearbyBooksViewAdapter.items = blockFilter.exec(data.books) { it.userId?.toLong() ?: 0 }
         this.nearbyBooksViewAdapter.notifyDataSetChanged()
 
-        this.nearbyPostsViewAdapter.setItems(blockFilter.exec(data.posts) { it.userId?.toLong() ?: 0 })
+        this.nearbyPostsViewAdapter.items = blockFilter.exec(data.posts) { it.userId?.toLong() ?: 0 }
         this.nearbyPostsViewAdapter.notifyDataSetChanged()
     }
 

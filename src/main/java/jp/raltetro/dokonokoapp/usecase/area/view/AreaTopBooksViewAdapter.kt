@@ -92,7 +92,7 @@ class AreaTopBooksViewAdapter(val presenter: AreaPresenter) : RecyclerView.Adapt
             // createView fills imageView and textView, which onBindViewHolder reads, so both are
             // set before construction ends.
             addView(createView(AnkoContext.create(context, this)))
-            addRipple(this)
+            this.addRipple()
         }
 
         override fun createView(ui: AnkoContext<BookViewComponent>): View = with(ui) {

@@ -37,7 +37,7 @@ class AreaTopPostsViewAdapter(val presenter: AreaPresenter) : RecyclerView.Adapt
                 layoutParams = FrameLayout.LayoutParams(matchParent, matchParent)
             }
             val cell = FrameLayout(parent.context).apply {
-                addRipple(this)
+                this.addRipple()
                 layoutParams = ViewGroup.MarginLayoutParams(
                         dimen(R.dimen.area_post_size),
                         dimen(R.dimen.area_post_size)).apply {

@@ -44,6 +44,6 @@ class MoreButton(
             layoutParams = params
         }
         // The ripple goes on the whole frame, not on the inner layout.
-        addRipple(this)
+        this.addRipple()
     }
 }

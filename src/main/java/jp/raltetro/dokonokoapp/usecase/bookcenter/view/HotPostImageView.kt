@@ -32,7 +32,7 @@ class HotPostImageView(context: Context) : FrameLayout(context) {
 	private val labelTextView: TextView;
 
 	init {
-		addRipple(this)
+		this.addRipple()
 		urlImageView = URLImageView(AnkoInternals.getContext(this)).apply {
 			backgroundColor = Color.GRAY
 		}

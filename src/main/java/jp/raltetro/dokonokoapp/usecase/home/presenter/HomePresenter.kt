@@ -66,7 +66,7 @@ class HomePresenter : PresenterLifecycle<HomeView>, UserHeaderPresenter {
         ref = WeakReference(v)
         if (page == Page.User) {
             // User page implies hasSignIn, so user is expected to be non-null here.
-            view?.bindUser(interactor.user!!)
+            view?.bindUser(interactor.getUser()!!)
             loadUserData()
         }
 
@@ -108,7 +108,7 @@ class HomePresenter : PresenterLifecycle<HomeView>, UserHeaderPresenter {
         page = Page.User
         view?.reloadView()
 
-        view?.bindUser(interactor.user!!)
+        view?.bindUser(interactor.getUser()!!)
         loadUserData()
     }
 
@@ -155,7 +155,7 @@ class HomePresenter : PresenterLifecycle<HomeView>, UserHeaderPresenter {
     }
 
     override fun onFollowingBooksPressed() {
-        view?.showFollowingBooks(interactor.user!!.id)
+        view?.showFollowingBooks(interactor.getUser()!!.id)
     }
 
     fun onRefresh() {

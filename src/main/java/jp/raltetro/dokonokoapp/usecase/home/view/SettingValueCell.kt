@@ -21,7 +21,7 @@ class SettingValueCell(context: Context) : FrameLayout(context) {
     private lateinit var valueTextView: TextView
 
     init {
-        addRipple(this)
+        this.addRipple()
 
         relativeLayout {
             padding = dip(16)

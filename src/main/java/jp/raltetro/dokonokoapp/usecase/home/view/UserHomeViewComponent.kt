@@ -140,20 +140,20 @@ class UserHomeViewComponent(val presenter: HomePresenter) : AnkoComponent<UserHo
             // Measured by hand so its height is known now, before layout. The 260 matches the
             // dip(260) width set in createView. A different width would wrap the text differently
             // and give the wrong height.
-            val widthSpec = View.MeasureSpec.makeMeasureSpec(toPixel(260), View.MeasureSpec.EXACTLY)
+            val widthSpec = View.MeasureSpec.makeMeasureSpec(260.toPixel(), View.MeasureSpec.EXACTLY)
             val heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
             newsPopupTextView.measure(widthSpec, heightSpec)
 
             // Pushes the header down by the balloon's height so the balloon sits above it instead
             // of covering it.
             bookMenuHeader.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
-                setMargins(0, newsPopupTextView.measuredHeight, 0, toPixel(10))
+                setMargins(0, newsPopupTextView.measuredHeight, 0, 10.toPixel())
             }
             newsCatImageView.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 // Lifts the cat 64 units above the balloon's bottom edge so it overlaps the
                 // balloon. For a 150px balloon where toPixel(64) gives 128px, the top margin is
                 // 22px.
-                setMargins(0, newsPopupTextView.measuredHeight - toPixel(64), toPixel(16), 0)
+                setMargins(0, newsPopupTextView.measuredHeight - 64.toPixel(), 16.toPixel(), 0)
                 gravity = Gravity.RIGHT
             }
         } else {
@@ -163,10 +163,10 @@ class UserHomeViewComponent(val presenter: HomePresenter) : AnkoComponent<UserHo
             newsPopupTextView.visibility = View.GONE
 
             bookMenuHeader.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
-                setMargins(0, toPixel(27), 0, toPixel(10))
+                setMargins(0, 27.toPixel(), 0, 10.toPixel())
             }
             newsCatImageView.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
-                setMargins(0, 0, toPixel(16), 0)
+                setMargins(0, 0, 16.toPixel(), 0)
                 gravity = Gravity.RIGHT
             }
         }

@@ -120,7 +120,7 @@ class HotPostsView(context: Context, val presenter: ReportPresenter) : LinearLay
   }
 
   fun bindHotPosts(hotPosts: List<HotPost>) {
-    indicator?.setCount(hotPosts.size)
+    indicator?.count = hotPosts.size
     pager.adapter.let {
       it as HotPostsPagerAdapter
       it.hotPosts = hotPosts
@@ -135,7 +135,7 @@ class HotPostsView(context: Context, val presenter: ReportPresenter) : LinearLay
     val adapter = pager.adapter as HotPostsPagerAdapter
     val listPos = adapter.transformToListPosition(pos)
     if (listPos in adapter.hotPosts.indices) {
-      indicator?.setIndex(listPos)
+      indicator?.index = listPos
       commentText?.text = adapter.hotPosts[listPos].pageComment
       commentText?.addHashTagLinks { tag ->
         presenter.onTagPressed(tag)

@@ -100,7 +100,7 @@ class HotVideoView(context: Context) : LinearLayout(context) {
             })
         }
 
-        videoView?.contentVideoView?.apply {
+        videoView?.getContentVideoView()?.apply {
             // 子にフォーカスを持たせないようにする
             clearFocus()
         }

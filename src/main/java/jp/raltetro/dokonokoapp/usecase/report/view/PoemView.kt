@@ -73,7 +73,7 @@ class PoemView(context : Context) : LinearLayout(context) {
             // FrameLayout draws later children on top, so this clickable ripple layer covers the
             // photo and the rounded frame is drawn over both.
             frameLayout {
-                addRipple(this)
+                this.addRipple()
                 setOnClickListener {
                     clickListener?.invoke()
                 }

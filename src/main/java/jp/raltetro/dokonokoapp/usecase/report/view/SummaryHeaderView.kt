@@ -88,7 +88,7 @@ class SummaryHeaderView(context: Context) : FrameLayout(context) {
             }
         }
 
-        addRipple(this)
+        this.addRipple()
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

@@ -34,7 +34,7 @@ class TimelinePresenter : PostsListPresenter() {
                 (view as? TimelineFragment)?.let { it.showDescription(it.hasPosts().not(), R.string.timeline_description) }
             }
         }
-        accountRepository = RaltetroApp.getAccountRepository()
+        accountRepository = RaltetroApp.accountRepository
         _listStyle = LIST_STYLE_GRID
     }
 
