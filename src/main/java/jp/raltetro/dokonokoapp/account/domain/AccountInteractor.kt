@@ -137,6 +137,7 @@ object AccountInteractor {
                 updateUserLanguage()
                 updateBlockingUsers()
             }
+            else -> {}
         }
     }
 

@@ -58,7 +58,7 @@ internal object SignInInteractor {
         PublicTokenLoader.loadToken({
 
             // 認可リクエストを生成
-            val authorizationRequest = AuthorizeRequest(Constants.clientId(), state = facebookState(accessToken))
+            val authorizationRequest = AuthorizeRequest(Constants.clientId(), claim = facebookState(accessToken))
 
             // 認可リクエスト送信
             HttpClient.send(authorizationRequest, onSuccess = { authorizationResponse ->

@@ -100,7 +100,7 @@ object SignUpInteractor {
 								onSuccess = { user ->
 									HttpClient.send(AuthorizeRequest(
 											clientId = Constants.clientId(),
-											oauthProvider = facebookState(accessToken)
+											claim = facebookState(accessToken)
 									),
 											onSuccess = {
 												onSuccess(user, visitor.token)

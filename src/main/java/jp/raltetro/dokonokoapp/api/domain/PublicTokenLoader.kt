@@ -19,11 +19,11 @@ object PublicTokenLoader {
 
     /**
      * A stored account is handed over at once with no request. Otherwise the visitor chain runs,
-     * and its errors are swallowed by the empty callback, so handler is never called on failure.
+     * and its errors are swallowed by the empty callback, so onSuccess is never called on failure.
      */
-    fun loadToken(handler: (AccountData) -> Unit) =
-        accountRepository.account?.run(handler)
-            ?: startGetSessionToken(handler, { })
+    fun loadToken(onSuccess: (AccountData) -> Unit) =
+        accountRepository.account?.run(onSuccess)
+            ?: startGetSessionToken(onSuccess, { })
 
     /**
      * Order matters: each step needs a value from the previous response (session token, then

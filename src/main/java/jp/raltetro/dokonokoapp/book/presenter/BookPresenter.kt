@@ -246,7 +246,7 @@ class BookPresenter: PresenterLifecycle<BookActivity>, AdditionalLoadablePresent
                     item = menu.add(0, R.id.book_action_show_user, i++, R.string.book_action_show_user)
                 }
 
-                if (book.isMine()) {
+                if (book.isMine) {
                     item = menu.add(0, R.id.book_action_edit_profile, i++, R.string.book_action_edit_profile)
 
                     if (bookContext == BookContext.PETBOOK || bookContext == BookContext.MISSING_PETBOOK || bookContext == BookContext.MEMORIAL_PETBOOK) {

@@ -44,7 +44,7 @@ class MissingBoardModel : Ownership {
      * Compares against the signed-in user's id. When userId is null and there is no account or
      * user id, null == null makes this return true.
      */
-    override fun isMine(): Boolean {
+    override val isMine: Boolean get() {
         return userId == RaltetroApp.accountRepository.userAccount?.user?.id
     }
 

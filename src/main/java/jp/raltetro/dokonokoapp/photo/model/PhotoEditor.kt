@@ -52,7 +52,7 @@ class PhotoEditor {
     fun run(onFinish: (Bitmap?) -> Unit) {
         src?.let {
             DefaultDispatch.async(
-                    run = {
+                    closure = {
                         var modified = Bitmap.createBitmap(
                             src,
                             cropRect.left,
@@ -68,14 +68,14 @@ class PhotoEditor {
                         }
                         return@async modified
                     },
-                    post = {
+                    completion = {
                         onFinish(it)
                     })
         }
     }
 
     private fun resize(bm: Bitmap, size: PhotoSize): Bitmap {
-        if (size.isNotValid()) {
+        if (size.isNotValid) {
             return bm
         }
         // A bitmap that already fits is returned as is. Otherwise the output is exactly size.width

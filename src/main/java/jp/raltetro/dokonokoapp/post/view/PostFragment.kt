@@ -91,7 +91,7 @@ class PostFragment : Fragment(), PostView {
 
     override fun loadPost(data: Post) {
         postView?.load(data)
-        isMyPost = data.isMine()
+        isMyPost = data.isMine
     }
 
     override fun refreshDidEnd() {

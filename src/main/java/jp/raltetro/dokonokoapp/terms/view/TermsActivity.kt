@@ -198,7 +198,7 @@ class TermsActivity : AppCompatActivity() {
                             setPadding(context.dip(8), 0, context.dip(8), 0)
                         }.lparams(width = matchParent, height = matchParent) {
                         }
-                    }.lparams(width = matchParent, height = ScreenInfo.getHeight() - topH - bottomH - context.dip(24)) {
+                    }.lparams(width = matchParent, height = ScreenInfo.height - topH - bottomH - context.dip(24)) {
                         // The top margin equal to topH places the frame directly under the title.
                         setMargins(context.dip(16), topH, context.dip(16), 0)
                     }

@@ -17,7 +17,7 @@ class UserInteractor {
                      onSuccess: (User, List<Book>) -> Unit,
                      onFailure: (RaltetroError) -> Unit) {
         userRepository.loadUser(userId, { user ->
-            if (user.isMine()) {
+            if (user.isMine) {
                 // When the loaded user is the signed-in one, the stored account is refreshed
                 // before any callback runs.
                 accountRepository.updateUserAccount(user)

@@ -49,14 +49,10 @@ class ServerUser {
         })
     }
 
-    /**
-     * Only this method sets isLongResponse = true on the send.
-     */
     fun editUser(userId: Long, params: Map<String, String>, onSuccess: ()->Unit, onFailure: (RaltetroError) -> Unit) {
         PublicTokenLoader.loadToken(onSuccess = { account ->
             HttpClient.send(
                 request = ModifyUserRequest(account.token, userId, params),
-                isLongResponse = true,
                 onSuccess = { onSuccess() },
                 onFailure = {
                     PublicTokenLoader.handleTokenError(it) { editUser(userId, params, onSuccess, onFailure) }?.let {

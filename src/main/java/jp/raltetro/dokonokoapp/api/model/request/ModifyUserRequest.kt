@@ -7,7 +7,7 @@ import retrofit2.Retrofit
 class ModifyUserRequest(
         val token: String,
         val userId: Long,
-        val params : Map<String, String>
+        val params : Map<String, String?>
 ): BaseRequest<ResponseBody>() {
     override fun getCall(retrofit: Retrofit): Call<ResponseBody> {
         // userId selects the user, and params are forwarded as given with keys chosen by the

@@ -117,14 +117,14 @@ data class BookResponse(
         }
     }
 
-    override fun getLatestFollowed(): Boolean  {
+    override val latestFollowed: Boolean get() {
         // A local follow event overrides the server flag, and the result is false when neither is
         // known.
         return localFollowed ?: followed ?: false
     }
 
     // Adjusts the server count by the locally recorded follow state.
-    override fun getLatestFollowersCount(): Long {
+    override val latestFollowersCount: Long get() {
         val local = localFollowed
         // With no local event yet, this is the server count, or 0 when missing.
         if (local == null) {

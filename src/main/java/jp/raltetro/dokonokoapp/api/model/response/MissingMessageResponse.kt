@@ -21,5 +21,5 @@ data class MissingMessageResponse(
     /**
      * A message with no user counts as not mine rather than failing.
      */
-    override fun isMine(): Boolean = user?.isMine() ?: false
+    override val isMine: Boolean get() = user?.isMine ?: false
 }

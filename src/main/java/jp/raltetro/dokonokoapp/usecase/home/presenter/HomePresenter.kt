@@ -265,9 +265,9 @@ class HomePresenter : PresenterLifecycle<HomeView>, UserHeaderPresenter {
 
         override fun getCoverUrl(): String? = book.coverUrl
 
-        override fun getLatestFollowed(): Boolean = book.latestFollowed
+        override val latestFollowed: Boolean get() = book.latestFollowed
 
-        override fun getLatestFollowersCount(): Long = book.latestFollowersCount
+        override val latestFollowersCount: Long get() = book.latestFollowersCount
 
         override fun getIdentifier(): String? = book.identifier
 
@@ -283,7 +283,7 @@ class HomePresenter : PresenterLifecycle<HomeView>, UserHeaderPresenter {
 
         override fun getBirthDate(): Date? = book.birthDate
 
-        override fun isMine(): Boolean = book.isMine
+        override val isMine: Boolean get() = book.isMine
 
         override fun getUser(): User? = null
 
