@@ -622,7 +622,7 @@ class BookPresenter: PresenterLifecycle<BookActivity>, AdditionalLoadablePresent
                         it.addItems(posts)
                     }
 
-                    it.setIsEnded(isEnded = posts.size == 0)
+                    it.setIsEnded(ended = posts.size == 0)
                     it.reload()
                 }
                 postProc(true)
@@ -764,7 +764,7 @@ class BookPresenter: PresenterLifecycle<BookActivity>, AdditionalLoadablePresent
             val posts = view.posts.filter { it.postId != postId }
             view.setItems(posts)
             // If the removed post was the last one, the list is marked as ended.
-            view.setIsEnded(isEnded = posts.size == 0)
+            view.setIsEnded(ended = posts.size == 0)
             view.reload()
         }
     }

@@ -290,7 +290,7 @@ class BookActivity : AppCompatActivity(), AdditionalLoadableView<Long, List<Post
      * The last loaded post id is the cursor for the next page, and it is null when nothing is
      * loaded yet.
      */
-    override fun getLastQuery(): Long? = adapter.items.lastOrNull()?.postId
+    override val lastQuery: Long? get() = adapter.items.lastOrNull()?.postId
 
     override fun setItems(items: List<Post>) {
         adapter.items = items

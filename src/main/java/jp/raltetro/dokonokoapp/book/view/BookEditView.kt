@@ -69,7 +69,7 @@ class BookEditView(context: Context,
     private lateinit var lengthEditText: KeyValueTextView
     private lateinit var ageEditText: KeyValueTextView
     private lateinit var memorialCommentEditText: KeyValueTextView
-    private lateinit var memorialCommentCountTextView: TextView
+    internal lateinit var memorialCommentCountTextView: TextView
     private lateinit var profileEditText: KeyValueTextView
     private lateinit var profileCountTextView: TextView
     private lateinit var featureEditText: KeyValueTextView

@@ -80,7 +80,7 @@ class BookPostsListAdapter(val presenter: BookPresenter, parent: FragmentActivit
                 }
             }
             VIEW_TYPE_POST -> {
-                PostsListElementView(parent.context, refParent.get()).also {
+                PostsListElementView(parent.context, refParent.get()!!).also {
                     it.layoutParams = ViewGroup.LayoutParams(matchParent, wrapContent)
                 }.let {
                     ViewHolder(it)

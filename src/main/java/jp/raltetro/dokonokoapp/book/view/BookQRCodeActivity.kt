@@ -45,7 +45,7 @@ class BookQRCodeActivity : AppCompatActivity() {
     // The activity is held weakly, so this object does not keep it alive.
     class ViewModel(private val activityRef: WeakReference<BookQRCodeActivity>, private val url: String, private val bookInfo: BookInfo) {
         private val activity: BookQRCodeActivity
-            get() = activityRef.get()
+            get() = activityRef.get()!!
         private val generator = QRCodeGenerator(url, QRCODE_SIZE_PX)
 
         data class BookInfo(val bookName: String, val bookType: String, val userName: String?, val bookIconURL: String?, val petGender: String?)

@@ -164,7 +164,7 @@ class LocationPickerActivity : ModalActivity() {
                     lastCenterLocation = location
                 }
 
-                if (!permissionResolver.isPermissionGranted) {
+                if (!permissionResolver.isPermissionGranted()) {
                     permissionResolver.requestPermission { granted ->
                         setMyLocationEnabled(granted)
                     }

@@ -22,7 +22,7 @@ object MissingsDetectInteractor {
     fun startDetectingMissings() {
         // Without location permission, or while a search is running, the call does nothing and
         // posts no event.
-        if (RaltetroPermissionResolver.isGrantedLocationPermission() && !isLoading) {
+        if (RaltetroPermissionResolver.isGrantedLocationPermission && !isLoading) {
             isLoading = true
             locationProvider.requestSingleLocation { loc ->
                 areaInteractor.loadMissings(loc, DETECT_RADIUS_METER,

@@ -155,8 +155,8 @@ class MissingInfoEditPresenter(sourceInfo: EditingMissingInfo) : PresenterLifecy
       }
       // Throws if missingId is null, before any request is sent.
       interactor.editMissing(modifiedInfo, modifiedInfo.missingId!!.toLong(),
-          successProc = { postProc(true) },
-          failProc = { postProc(false) }
+          onSuccess = { postProc(true) },
+          onFailure = { postProc(false) }
       )
     }
   }

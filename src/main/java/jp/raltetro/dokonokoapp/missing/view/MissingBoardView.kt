@@ -217,7 +217,7 @@ class MissingBoardView(context: Context) : LinearLayout(context) {
         data.iconUrl?.let {
             // A local file path is loaded directly from disk. Anything else is fetched as a URL
             // without scaling.
-            if (it.isFile) iconImageView.setImageURI(Uri.fromFile(File(it)))
+            if (it.isFile()) iconImageView.setImageURI(Uri.fromFile(File(it)))
             else iconImageView.loadUrl(it)
         }
 
@@ -270,17 +270,17 @@ class MissingBoardView(context: Context) : LinearLayout(context) {
         }
 
         data.sizeImageUrl?.let {
-            if (it.isFile) sizeImageView.setImageURI(Uri.fromFile(File(it)))
+            if (it.isFile()) sizeImageView.setImageURI(Uri.fromFile(File(it)))
             else sizeImageView.loadUrl(it.scaleUrlBy(ScaleClass.S720))
         }
 
         data.sideImageUrl?.let {
-            if (it.isFile) sideImageView.setImageURI(Uri.fromFile(File(it)))
+            if (it.isFile()) sideImageView.setImageURI(Uri.fromFile(File(it)))
             else sideImageView.loadUrl(it.scaleUrlBy(ScaleClass.S480))
         }
 
         data.charaImageUrl?.let {
-            if (it.isFile) charaImageView.setImageURI(Uri.fromFile(File(it)))
+            if (it.isFile()) charaImageView.setImageURI(Uri.fromFile(File(it)))
             else charaImageView.loadUrl(it.scaleUrlBy(ScaleClass.S480))
         }
 

@@ -80,7 +80,7 @@ class RaltetroPermissionResolver(
     val hasRequested: Boolean
         get() = requestContext.hasRequested
 
-    fun isPermissionGranted() = resolver.isPermissionGranted
+    fun isPermissionGranted() = resolver.isPermissionGranted()
 
     fun requestPermission(callback: (Boolean) -> Unit) {
         // An early return when already granted means no dialog and no system prompt.
@@ -221,7 +221,7 @@ class RaltetroPermissionResolver(
          */
         fun isGranted(resolver: PermissionResolver) = when (this) {
             CAMERA -> resolver.isPermissionGranted(PERMISSION_CAMERA)
-            else -> resolver.isPermissionGranted
+            else -> resolver.isPermissionGranted()
         }
 
         fun rationalTitle(resolver: PermissionResolver) = Resource.loadString(R.string.permission_request_title, targetString(resolver))

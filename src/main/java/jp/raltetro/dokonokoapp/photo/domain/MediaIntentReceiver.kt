@@ -40,7 +40,7 @@ class MediaIntentReceiver(private val type: Type, private val activityRef: WeakR
      * The activity is read once here, when the receiver is constructed.
      */
     private val permissionResolver = RaltetroPermissionResolver.
-        storagePermissionResolver(activityRef.get(), REQUEST_STORAGE_PERMISSON)
+        storagePermissionResolver(activityRef.get()!!, REQUEST_STORAGE_PERMISSON)
     private val accountInteractor: AccountInteractor = AccountInteractor
 
     private var resultCallback: ((Media) -> Unit)? = null

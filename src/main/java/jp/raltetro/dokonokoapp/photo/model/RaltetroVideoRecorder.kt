@@ -97,7 +97,7 @@ class RaltetroVideoRecorder(val profile: CamcorderProfile): MediaRecorder.OnErro
             // The completion gets the file before export, whether or not storage permission is
             // granted.
             onFinishRec?.invoke(recFile)
-            if (RaltetroPermissionResolver.isGrantedStoragePermission()) {
+            if (RaltetroPermissionResolver.isGrantedStoragePermission) {
                 PhotoFileStore.exportMovie(recFile!!)
             }
         }

@@ -93,7 +93,7 @@ class CameraPresenter: PresenterLifecycle<CameraView>, PhotoDocumentPresenter {
         if(requestCode == REQUEST_PHOTO_DOCUMENT && resultCode == Activity.RESULT_OK )
         {
             val media = Parcels.unwrap<Media>(data?.getParcelableExtra(MediaPickerActivity.RESULT_EXTRA_MEDIA))
-            if(media.isVideo())
+            if(media.isVideo)
             {
                 val context = getView()?.activity?:return
                 context.startActivity(Intent(context,VideoEditActivity::class.java)
@@ -254,11 +254,11 @@ class CameraPresenter: PresenterLifecycle<CameraView>, PhotoDocumentPresenter {
     }
 
     private fun controlRec() {
-        if(RaltetroCamera.isRecording()) stopRec() else startRec()
+        if(RaltetroCamera.isRecording) stopRec() else startRec()
     }
 
     private fun startRec() {
-        if(!RaltetroCamera.isRecording()) {
+        if(!RaltetroCamera.isRecording) {
             RaltetroCamera.startRec()
             getView()?.startRecProgress(RaltetroVideoRecorder.MAX_DURATION)
             recDurationHandler= Handler()
@@ -269,7 +269,7 @@ class CameraPresenter: PresenterLifecycle<CameraView>, PhotoDocumentPresenter {
     }
 
     private fun stopRec() {
-        if(RaltetroCamera.isRecording()) {
+        if(RaltetroCamera.isRecording) {
             RaltetroCamera.stopRec()
             getView()?.stopRecProgress()
             // Drops the pending timeout so a manual stop is not followed by a second stop later. A

@@ -63,7 +63,7 @@ class PhotoCropPresenter : PresenterLifecycle<PhotoCropActivity> {
 
                 // Crop rect and circle flag are read from the view once, before editing starts.
                 val r = bitmapDirtyRect
-                val isCircle = isCropCircle
+                val isCircle = isCropCircle()
                 PhotoEditor().source(this).cropRect(r).cropAsCircle(isCircle).maxSize(photoSize).run {
 
                     it ->

@@ -130,7 +130,7 @@ class MediaPickerActivity : ModalActivity() {
             media.loadThumbnail { bitmap ->
                 holder.imageCell.imageView.setImageBitmap(bitmap)
             }
-            if (media.isVideo()) {
+            if (media.isVideo) {
                 // Milliseconds to whole seconds, e.g. 125000 ms gives 125 s, shown as "2:05". A
                 // video must report a duration here; null throws.
                 val duration = media.duration()!!.toLong() / 1000

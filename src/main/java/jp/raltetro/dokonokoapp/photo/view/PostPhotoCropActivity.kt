@@ -31,7 +31,7 @@ class PostPhotoCropActivity : PhotoCropActivity() {
             receivingMode = true
             presenter.setPhotoSize(PhotoSize.POST)
             // Sizing is set before this check. If the terms are not agreed, nothing is loaded.
-            if(!RaltetroApp.accountRepository.isAgreedWithTerms()){
+            if(!RaltetroApp.accountRepository.isAgreedWithTerms){
                 finish()
                 return
             }

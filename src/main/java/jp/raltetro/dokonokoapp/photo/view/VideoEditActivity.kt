@@ -405,7 +405,7 @@ class VideoEditActivity : AppCompatActivity() {
             if (mediaIntentReceiver.consumeIntent(intent)) {
                 receivingMode = true
                 // Check the user has agreed to the term. Otherwise just finish the activity.
-                if (RaltetroApp.accountRepository.isAgreedWithTerms().not()) {
+                if (RaltetroApp.accountRepository.isAgreedWithTerms.not()) {
                     finish()
                     return
                 }

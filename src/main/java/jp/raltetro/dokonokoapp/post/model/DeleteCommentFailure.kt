@@ -6,7 +6,7 @@ import jp.raltetro.dokonokoapp.module.net.HttpError
 
 internal class DeleteCommentFailure(private val load: DeleteCommentLoad): (HttpError) -> Unit {
     override fun invoke(error: HttpError) {
-        PublicTokenLoader.handleTokenError(httpError = error, retryAction = {
+        PublicTokenLoader.handleTokenError(error = error, procWhenFailed = {
             load.posts.deleteComment(load.commentId, load.onSuccess, load.onFailure)
         })?.let{
             // onFailure runs only when handleTokenError returns an error. The retry calls

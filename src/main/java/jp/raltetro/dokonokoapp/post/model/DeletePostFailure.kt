@@ -7,7 +7,7 @@ import jp.raltetro.dokonokoapp.module.net.HttpError
 /**
  * Besides a retry, the only outcome reported from here is onFailure.
  */
-internal class DeletePostFailure(val outer: DeletePostWithAccount) : (HttpError) -> Unit {
+internal class DeletePostFailure(val outer: DeletePostLoad) : (HttpError) -> Unit {
     override fun invoke(error: HttpError) {
         // トークン関連エラーは新しいトークンを取得してサーバアクセスのやり直し
         PublicTokenLoader.handleTokenError(error) {

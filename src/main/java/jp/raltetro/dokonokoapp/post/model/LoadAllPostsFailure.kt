@@ -4,7 +4,7 @@ import jp.raltetro.dokonokoapp.api.domain.PublicTokenLoader
 import jp.raltetro.dokonokoapp.model.RaltetroError
 import jp.raltetro.dokonokoapp.module.net.HttpError
 
-internal class LoadAllPostsFailure(val outer: LoadAllPostsWithAccount) : (HttpError) -> Unit {
+internal class LoadAllPostsFailure(val outer: AllPostsLoad) : (HttpError) -> Unit {
     override fun invoke(error: HttpError) {
         // トークン関連エラーは新しいトークンを取得してサーバアクセスのやり直し
         PublicTokenLoader.handleTokenError(error) {

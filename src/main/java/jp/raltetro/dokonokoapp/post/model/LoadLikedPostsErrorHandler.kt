@@ -4,7 +4,7 @@ import jp.raltetro.dokonokoapp.api.domain.PublicTokenLoader
 import jp.raltetro.dokonokoapp.model.RaltetroError
 import jp.raltetro.dokonokoapp.module.net.HttpError
 
-class LoadLikedPostsErrorHandler (private val sender: LoadLikedPostsSender) : (HttpError) -> Unit {
+class LoadLikedPostsErrorHandler (private val sender: LikedPostsLoad) : (HttpError) -> Unit {
     override fun invoke(e: HttpError) {
         // A non-null result from handleTokenError is reported as a failure with its status code.
         // The block repeats the same liked-posts query with the original callbacks.

@@ -4,7 +4,7 @@ import jp.raltetro.dokonokoapp.api.domain.PublicTokenLoader
 import jp.raltetro.dokonokoapp.model.RaltetroError
 import jp.raltetro.dokonokoapp.module.net.HttpError
 
-class LoadPostByIdErrorHandler (private val sender: LoadPostByIdSender) : (HttpError) -> Unit {
+class LoadPostByIdErrorHandler (private val sender: PostByIdLoad) : (HttpError) -> Unit {
     override fun invoke(e: HttpError) {
         // The retry goes back through serverPosts with the original callbacks. A non-null result
         // becomes onFailure with its status code instead.

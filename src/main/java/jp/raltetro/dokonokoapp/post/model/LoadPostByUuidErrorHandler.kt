@@ -4,7 +4,7 @@ import jp.raltetro.dokonokoapp.api.domain.PublicTokenLoader
 import jp.raltetro.dokonokoapp.model.RaltetroError
 import jp.raltetro.dokonokoapp.module.net.HttpError
 
-class LoadPostByUuidErrorHandler (private val sender: LoadPostByUuidSender) : (HttpError) -> Unit {
+class LoadPostByUuidErrorHandler (private val sender: PostByUuidLoad) : (HttpError) -> Unit {
     override fun invoke(e: HttpError) {
         // Retries by uuid with the original callbacks. Any error returned by handleTokenError is
         // reported through onFailure with its status code.

@@ -5,7 +5,7 @@ import jp.raltetro.dokonokoapp.api.model.response.PostResponse
 /**
  * Passes the post unchanged to the caller's onSuccess.
  */
-class LoadPostByUuidSuccessHandler (private val sender: LoadPostByUuidSender) : (PostResponse) -> Unit {
+class LoadPostByUuidSuccessHandler (private val sender: PostByUuidLoad) : (PostResponse) -> Unit {
     override fun invoke(post: PostResponse) {
         sender.onSuccess(post)
     }

@@ -4,7 +4,7 @@ import jp.raltetro.dokonokoapp.api.domain.PublicTokenLoader
 import jp.raltetro.dokonokoapp.model.RaltetroError
 import jp.raltetro.dokonokoapp.module.net.HttpError
 
-class LoadTimelinePostsErrorHandler (private val sender: LoadTimelinePostsSender) : (HttpError) -> Unit {
+class LoadTimelinePostsErrorHandler (private val sender: TimelinePostsLoad) : (HttpError) -> Unit {
     override fun invoke(e: HttpError) {
         // Repeats the timeline query with the same page, lessThanId and perPage. A non-null result
         // is reported as a failure with its status code.

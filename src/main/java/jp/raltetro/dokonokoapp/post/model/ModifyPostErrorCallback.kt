@@ -4,7 +4,7 @@ import jp.raltetro.dokonokoapp.api.domain.PublicTokenLoader
 import jp.raltetro.dokonokoapp.model.RaltetroError
 import jp.raltetro.dokonokoapp.module.net.HttpError
 
-internal class ModifyPostErrorCallback(private val outer: ModifyPostAccountCallback) :
+internal class ModifyPostErrorCallback(private val outer: ModifyPostLoad) :
     (HttpError) -> Unit {
     override fun invoke(t: HttpError) {
         // The lambda repeats modifyPost with the original arguments. A non-null result from

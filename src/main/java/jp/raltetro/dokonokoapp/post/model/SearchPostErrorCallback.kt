@@ -5,7 +5,7 @@ import jp.raltetro.dokonokoapp.model.RaltetroError
 import jp.raltetro.dokonokoapp.module.net.HttpError
 
 internal class SearchPostErrorCallback(
-    private val outer: SearchPostAccountCallback,
+    private val outer: SearchPostLoad,
 ) : (HttpError) -> Unit {
     override fun invoke(t: HttpError) {
         // The lambda reruns searchPost with the same paging and location arguments. A non-null

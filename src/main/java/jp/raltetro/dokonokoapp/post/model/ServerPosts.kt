@@ -143,17 +143,17 @@ class ServerPosts : PostsRepository {
                     image = image,
                     imageMimeType = imageMimeType,
                     video = video,
-                    videoMimeType = videoMimeType,
+                    videoMimeTYpe = videoMimeType,
                     comment = comment,
                     latitude = latitude,
                     longitude = longitude,
                     place = place,
                     picturedAt = picturedAt,
-                    shareOption = shareOption
+                    shareOptions = shareOption
                 ),
                 onSuccess = onSuccess,
                 onFailure = { error ->
-                    PublicTokenLoader.handleTokenError(httpError = error, retryAction = {
+                    PublicTokenLoader.handleTokenError(error = error, procWhenFailed = {
                         createPost(
                             bookIds,
                             image,
@@ -174,7 +174,7 @@ class ServerPosts : PostsRepository {
                         // only its statusCode is forwarded. The retry re-enters createPost with
                         // the same arguments, so the token is loaded again and the whole request
                         // is rebuilt and resent, image and video bytes included.
-                        onFailure(RaltetroError(statusCode = it.statusCode))
+                        onFailure(RaltetroError(code = it.statusCode))
                     }
                 }
             )
@@ -198,7 +198,7 @@ class ServerPosts : PostsRepository {
                 ),
                 onSuccess = onSuccess,
                 onFailure = { error ->
-                    PublicTokenLoader.handleTokenError(httpError = error, retryAction = {
+                    PublicTokenLoader.handleTokenError(error = error, procWhenFailed = {
                         createComment(
                             postId, comment, replyTo,
                             onSuccess, onFailure
@@ -208,7 +208,7 @@ class ServerPosts : PostsRepository {
                             // This follows the same rule as createPost: only a non-null result
                             // from handleTokenError reaches onFailure. The retry re-enters
                             // createComment, which loads the token again.
-                            onFailure(RaltetroError(statusCode = it.statusCode))
+                            onFailure(RaltetroError(code = it.statusCode))
                         }
                 }
             )

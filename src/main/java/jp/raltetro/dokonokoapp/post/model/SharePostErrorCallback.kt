@@ -5,7 +5,7 @@ import jp.raltetro.dokonokoapp.model.RaltetroError
 import jp.raltetro.dokonokoapp.module.net.HttpError
 
 internal class SharePostErrorCallback(
-    private val outer: SharePostAccountCallback,
+    private val outer: SharePostLoad,
 ) : (HttpError) -> Unit {
     override fun invoke(t: HttpError) {
         // The lambda reshares with the same postId and params. A non-null result goes to onFailure

@@ -3,7 +3,7 @@ package jp.raltetro.dokonokoapp.post.model
 import okhttp3.ResponseBody
 
 internal class SharePostSuccessCallback(
-    private val outer: SharePostAccountCallback,
+    private val outer: SharePostLoad,
 ) : (ResponseBody?) -> Unit {
     /**
      * The response body is discarded; onSuccess only signals that sharing finished.

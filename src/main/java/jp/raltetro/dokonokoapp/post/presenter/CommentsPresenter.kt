@@ -279,9 +279,9 @@ class CommentsPresenter (val postId: Long
         commentId = source.id,
         userId = source.user.id,
         userName = source.user.name!!,
-        userAvatarUrl = source.user.avatarUrl,
+        iconUrl = source.user.avatarUrl,
         commentText = source.text,
-        replyUserName = source.replyUser?.name,
-        commentedAt = source.createdAt)
+        replyToName = source.replyUser?.name,
+        createdAt = source.createdAt)
   }
 }

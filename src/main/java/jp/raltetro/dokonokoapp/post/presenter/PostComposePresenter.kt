@@ -472,7 +472,7 @@ class PostComposePresenter : PresenterLifecycle<PostComposeActivity> {
             } else {
                 val postId = editingDest!!.postId!!.toLong()
                 composeInteractor.modifyPost(postId, editingDest!!,
-                        success = {
+                        onSuccess = {
 
                             editingDest?.comment.let { text ->
                                 text?.detectHashTags()?.let {
@@ -484,7 +484,7 @@ class PostComposePresenter : PresenterLifecycle<PostComposeActivity> {
 
                             result(true)
                         },
-                        error = {
+                        onFailure = {
                             result(false)
                         })
             }

@@ -126,7 +126,7 @@ class PostViewPresenter(view: PostsListElementView){
         val file = saveImageToTempFile() ?: return
         // Non-video posts are expected to have an imageUrl. The viewer gets the original size, a
         // 720 scale and the local copy of the shown bitmap.
-        view?.openViewer(originalUrl = post.imageUrl!!.scaleUrlBy(ScaleClass.ORIGINAL),
+        view?.openViewer(defaultUrl = post.imageUrl!!.scaleUrlBy(ScaleClass.ORIGINAL),
                          imageUrl = post.imageUrl!!.scaleUrlBy(ScaleClass.S720),
                          imageFile = file)
     }
@@ -179,22 +179,22 @@ class PostViewPresenter(view: PostsListElementView){
             CommentRepresentation(commentId = null,
                                   userId = user.id,
                                   userName = user.name!!,
-                                  avatarUrl = user.avatarUrl,
-                                  message = post.comment!!,
-                                  lineSticker = null,
+                                  replyToName = user.avatarUrl,
+                                  commentText = post.comment!!,
+                                  iconUrl = null,
                                   createdAt = post.createdAt!!)
         } else {
             null
         }
         view?.openCommentsView(postId = post.postId,
-                               isMine = post.isMine,
+                               isMyPost = post.isMine,
                                originalComment = originalComment)
     }
 
     fun onClickMoreContext() {
         val post = this.post ?: return
-        view?.showMoreMenu(isMine = post.isMine,
-                           isFollowed = post.books?.all { it.latestFollowed } ?: false,
+        view?.showMoreMenu(isMyPost = post.isMine,
+                           isFollowing = post.books?.all { it.latestFollowed } ?: false,
                            isLiked = post.latestLiked)
     }
 
@@ -219,7 +219,7 @@ class PostViewPresenter(view: PostsListElementView){
         }
         // This assumes a post is bound and has an imageUrl.
         view?.showShareView(postId = this.post!!.postId,
-                            postImageUrl = this.post!!.imageUrl!!)
+                            photoURL = this.post!!.imageUrl!!)
     }
 
     fun onClickOpenWithApp() {
@@ -251,7 +251,7 @@ class PostViewPresenter(view: PostsListElementView){
                                                  MimeTypeMap.getSingleton().getMimeTypeFromExtension(it)
                                              } ?: "*/*")
                 } else {
-                    this.view?.showFeedBack(message = Resource.loadString(R.string.error_get_photo))
+                    this.view?.showFeedBack(txt = Resource.loadString(R.string.error_get_photo))
                 }
             }
         }
@@ -274,9 +274,9 @@ class PostViewPresenter(view: PostsListElementView){
         val subject = Resource.loadString(R.string.report_subject)
         val body = Resource.loadString(R.string.report_body,
                                        this.postInteractor.getShareURL(this.post!!))
-        view.report(address = address,
+        view.report(to = address,
                     subject = subject,
-                    message = body)
+                    body = body)
     }
 
     fun onReceiveResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -310,7 +310,7 @@ class PostViewPresenter(view: PostsListElementView){
     // region: Private methods
 
     private fun showAccountNavigation(reason: String, requestCode: Int) {
-        this.view?.showAccountNavigation(step = AccountNavigationView.Step.ENTRANCE,
+        this.view?.showAccountNavigation(page = AccountNavigationView.Step.ENTRANCE,
                                          reason = reason,
                                          requestCode = requestCode)
     }
@@ -325,27 +325,27 @@ class PostViewPresenter(view: PostsListElementView){
         val postProc = { isSucceed: Boolean ->
             this.isRunningLikeAction = false
             if (!isSucceed) {
-                this.view?.showFeedBack(message = if (isLike) {
+                this.view?.showFeedBack(txt = if (isLike) {
                     Resource.loadString(R.string.error_like)
                 } else {
                     Resource.loadString(R.string.error_unlike)
                 })
             }
         }
-        this.postInteractor.likePost(isLike = isLike,
+        this.postInteractor.likePost(like = isLike,
                                      postId = this.post!!.postId,
-                                     doOnSuccess = { postProc(true) },
-                                     doOnFailed = { postProc(false) })
+                                     onSuccess = { postProc(true) },
+                                     onFailure = { postProc(false) })
     }
 
     private fun deletePost() {
-        this.view?.showProgress(isShow = true)
+        this.view?.showProgress(show = true)
         val postProc = { isSucceed: Boolean ->
             this.view?.let {
-                it.showProgress(isShow = false)
+                it.showProgress(show = false)
                 // Feedback and closing happen only while the view is still alive. The view closes
                 // only after a successful delete.
-                it.showFeedBack(message = Resource.loadString(when(isSucceed) {
+                it.showFeedBack(txt = Resource.loadString(when(isSucceed) {
                     true -> R.string.success_delete_post
                     false -> R.string.error_delete_post
                 }))
@@ -355,9 +355,9 @@ class PostViewPresenter(view: PostsListElementView){
             }
             Unit
         }
-        postInteractor.deletePost(id = this.post!!.postId,
-                                  doOnSuccess = { postProc(true) },
-                                  doOnFailed = { postProc(false) })
+        postInteractor.deletePost(postId = this.post!!.postId,
+                                  onSuccess = { postProc(true) },
+                                  onFailure = { postProc(false) })
     }
 
     private fun followBook() {
@@ -367,7 +367,7 @@ class PostViewPresenter(view: PostsListElementView){
         this.isRunningFollowAction = true
         val postProc = { isSucceed: Boolean, error: RaltetroError? ->
             this.isRunningFollowAction = false
-            this.view?.showFeedBack(message = when(isSucceed) {
+            this.view?.showFeedBack(txt = when(isSucceed) {
                 true -> Resource.loadString(R.string.success_follow_book)
                 // An error message from the server is preferred over the generic text.
                 false -> error?.message ?: Resource.loadString(R.string.error_follow_book)
@@ -381,29 +381,29 @@ class PostViewPresenter(view: PostsListElementView){
     }
 
     private fun reloadPost(callback : (Post?) -> Unit) {
-        this.view?.showProgress(isShow = true)
+        this.view?.showProgress(show = true)
         this.postInteractor.getPost(this.post!!.postId,
                                     onSuccess = {
-                                        this.view?.showProgress(isShow = false)
+                                        this.view?.showProgress(show = false)
                                         callback(it)
                                     },
                                     doOnFailed = {
                                         this.view?.let {
-                                            it.showProgress(isShow = false)
+                                            it.showProgress(show = false)
                                         }
                                         callback(null)
                                     })
     }
 
     private fun downloadMedia(callback : (File?) -> Unit) {
-        this.view?.showProgress(isShow = true)
+        this.view?.showProgress(show = true)
         this.postInteractor.getOriginalMedia(this.post!!,
                                              onSuccess = {
-                                                 this.view?.showProgress(isShow = false)
+                                                 this.view?.showProgress(show = false)
                                                  callback(it)
                                              },
-                                             doOnFailed = {
-                                                 this.view?.showProgress(isShow = false)
+                                             onFailure = {
+                                                 this.view?.showProgress(show = false)
                                                  callback(null)
                                              })
     }
@@ -412,7 +412,7 @@ class PostViewPresenter(view: PostsListElementView){
         val bitmap = this.view?.postImage ?: return null
         // A new cache file is created on every call.
         val file = PhotoFileStore.getNewCacheFile(PhotoFileStore.FileType.IMAGE)
-        PhotoFileStore.exportAsJpeg(bitmap = bitmap, outputFile = file)
+        PhotoFileStore.exportAsJpeg(bitmap = bitmap, file = file)
         return file
     }
 

@@ -54,8 +54,8 @@ internal class MoreMenuAdapter(
             R.id.post_action_delete -> with(AlertDialogBuilder(view.context)) {
                 title(R.string.confirm_delete_title)
                 message(R.string.confirm_delete_text)
-                positiveButton(R.string.cancel_delete, PostDeleteCancelHandler)
-                negativeButton(R.string.delete, DeleteConfirmHandler(this@MoreMenuAdapter))
+                positiveButton(R.string.cancel_delete, PostMenuNoopAction)
+                negativeButton(R.string.delete, PostDeleteMenuAction(this@MoreMenuAdapter))
                 show()
             }
             R.id.post_action_edit -> view.presenter.onClickEditPost()

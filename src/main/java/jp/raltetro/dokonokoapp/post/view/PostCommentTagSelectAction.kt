@@ -4,7 +4,7 @@ import android.view.ViewGroup
 import jp.raltetro.dokonokoapp.model.Comment
 import jp.raltetro.dokonokoapp.model.Post
 
-internal class PostCommentTagSelectAction(public val comment: Comment, public val group: ViewGroup, val owner: PostsListElementView, public val post: Post) : (tag: String?) -> Unit {
+internal class PostCommentTagSelectAction(public val comment: Comment, public val group: ViewGroup, val owner: PostsListElementView, public val post: Post) : (String?) -> Unit {
     /**
      * Comment tags reach the same presenter call as post tags, null included.
      */

@@ -180,7 +180,7 @@ class PostCommentsActivity : ModalActivity(), AdditionalLoadableView<List<Commen
 
         if (original != null) {
             // The original comment is always bound at position 0.
-            originalCommentCell.bindData(original, 0, presenter.isMyPost())
+            originalCommentCell.bindData(original, 0, presenter.isMyPost)
         } else {
             // The shadow is hidden along with the cell, so no strip is drawn above the list.
             originalCommentCell.visibility = View.GONE
@@ -220,7 +220,7 @@ class PostCommentsActivity : ModalActivity(), AdditionalLoadableView<List<Commen
         presenter.onReceiveResult(requestCode, resultCode, data)
     }
 
-    override fun getLastQuery(): Long? {
+    override val lastQuery: Long? get() {
         // The first comment is the oldest loaded one because addItems prepends older pages. This
         // is null while the list is empty.
         return adapter.comments.firstOrNull()?.commentId
@@ -351,7 +351,7 @@ class PostCommentsActivity : ModalActivity(), AdditionalLoadableView<List<Commen
         }
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-            holder.cell.bindData(comments[position], position, presenter.isMyPost())
+            holder.cell.bindData(comments[position], position, presenter.isMyPost)
         }
 
         fun onTapUser(position: Int) {

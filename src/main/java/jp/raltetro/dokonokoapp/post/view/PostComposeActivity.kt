@@ -85,7 +85,7 @@ import org.parceler.Parcels
  * @property shouldFinishOnCompletion 投稿が成功したら画面を終了するか
  */
 class PostComposeActivity : AppCompatActivity() {
-    private val presenter = PostComposePresenter()
+    internal val presenter = PostComposePresenter()
     /**
      * Re-read from the launching intent on every access. Null when the extra is absent.
      */
@@ -107,15 +107,15 @@ class PostComposeActivity : AppCompatActivity() {
     private val strings = Resource
 
     private lateinit var rootLayout: ViewGroup
-    private lateinit var commentEditText: EditTextWithSelectionListener
-    private lateinit var mediaImageView: URLImageView
+    internal lateinit var commentEditText: EditTextWithSelectionListener
+    internal lateinit var mediaImageView: URLImageView
     private lateinit var postButton: RoundedButton
-    private lateinit var placeImageButton: ImageButton
+    internal lateinit var placeImageButton: ImageButton
     private lateinit var placeTextView: TextView
     private lateinit var facebookTextView: TextView
     private lateinit var twitterTextView: TextView
     private lateinit var commentCountTextView: TextView
-    private lateinit var inputToolbar: Toolbar
+    internal lateinit var inputToolbar: Toolbar
     private lateinit var shareConteiner: ViewGroup
     /**
      * Both adapters share the presenter, which tracks selection for pet books and books alike.

@@ -49,7 +49,7 @@ class PostFragmentView(
                 backgroundColor = Color.WHITE
                 scrollView {
                     // The activity may already be gone here, so the list view can receive null.
-                    owner.contentView = PostsListElementView(context, refParent.get()).apply {
+                    owner.contentView = PostsListElementView(context, refParent.get()!!).apply {
                         setPadding(
                             0, 0, 0,
                             context.dimen(R.dimen.app_bottom_padding)

@@ -2,7 +2,7 @@ package jp.raltetro.dokonokoapp.post.view
 
 import android.content.DialogInterface
 
-internal object PostMenuNoopAction: (dialog: DialogInterface) -> Unit {
+internal object PostMenuNoopAction: (DialogInterface) -> Unit {
     /**
      * Does nothing; for dialog buttons that need no response.
      */

@@ -290,7 +290,7 @@ class PostShareActivity : ModalActivity() {
     fun showFacebookShareOption() {
 
         val dialog = ListDialog.instance(
-                items = listOf(Resource.loadString(R.string.share_facebook_option_everyone),
+                list = listOf(Resource.loadString(R.string.share_facebook_option_everyone),
                                Resource.loadString(R.string.share_facebook_option_friends),
                                Resource.loadString(R.string.share_facebook_option_me)),
                 title = Resource.loadString(R.string.share_facebook_option_title),

@@ -3,7 +3,7 @@ package jp.raltetro.dokonokoapp.post.view
 import android.view.ViewGroup
 import jp.raltetro.dokonokoapp.model.Post
 
-internal class PostTagSelectAction(public val text: String, public val group: ViewGroup, val owner: PostsListElementView, public val post: Post) : (tag: String?) -> Unit {
+internal class PostTagSelectAction(public val text: String, public val group: ViewGroup, val owner: PostsListElementView, public val post: Post) : (String?) -> Unit {
     /**
      * A null tag is forwarded to onTagSelected unchanged.
      */

@@ -17,7 +17,7 @@ class PostsListAdapter (
     val ref = WeakReference<FragmentActivity>(parent)
 
     override fun createPostView(parent: ViewGroup): View {
-        val view = PostsListElementView(parent.context, ref.get())
+        val view = PostsListElementView(parent.context, ref.get()!!)
         view.layoutParams = ViewGroup.LayoutParams(
                 matchParent,
                 wrapContent

@@ -100,7 +100,7 @@ class PostsListElementView : FrameLayout, AnkoComponent<PostsListElementView> {
      * that needs the activity goes through `activity` and is skipped once it has been collected.
      */
     private val refParent: WeakReference<FragmentActivity>
-    private val strings = Resource
+    internal val strings = Resource
 
     /**
      * Every heart animation set that was started is kept here so reset() can cancel them when the
@@ -121,7 +121,7 @@ class PostsListElementView : FrameLayout, AnkoComponent<PostsListElementView> {
     constructor(context: Context, parent: FragmentActivity): super(context) {
         refParent = WeakReference(parent)
         addView(createView(AnkoContext.create(context, this)))
-        postImageView.setOnTouchListener(TouchListener(this, context))
+        postImageView.setOnTouchListener(PostTouchListener(this, context))
         postImageView.setIsRoundedCorner(false)
 
         likeButton.setOnClickListener { view ->
@@ -179,7 +179,7 @@ class PostsListElementView : FrameLayout, AnkoComponent<PostsListElementView> {
                 val layoutParams = RelativeLayout.LayoutParams(wrapContent, wrapContent)
                 layoutParams.rightMargin = header.context.dimen(R.dimen.book_header_margin_item)
                 header.layoutParams = layoutParams
-                val listener = BookClickListener(book, this)
+                val listener = PostBookClickListener(book, this)
                 header.setOnClickListener(listener)
                 bookHeaderView.addView(header)
             }
@@ -198,7 +198,7 @@ class PostsListElementView : FrameLayout, AnkoComponent<PostsListElementView> {
         val userText = postFooterView.findViewById<TextView>(R.id.post_footer_user_text_view)
         data.user?.let { user ->
             userText.text = user.name
-            val listener = UserNameClickListener(user, userText, this, data)
+            val listener = PostUserClickListener(user, userText, this, data)
             userText.setOnClickListener(listener)
         }
         val dateText = postFooterView.findViewById<TextView>(R.id.post_footer_date_text_view)
@@ -224,8 +224,8 @@ class PostsListElementView : FrameLayout, AnkoComponent<PostsListElementView> {
             // comment requires a non-null user with a non-null name, or the !! throws.
             commentText.text = StringBuilder().append(StringBuilder().append(data.user!!.name).append(" ").toString()).append(comment).toString()
             commentText.addLink(data.user!!.name!!,
-                    CommentLinkAction(comment, commentView, this, data))
-            commentText.addHashTagLinks(CommentHashTagAction(comment, commentView, this, data))
+                    PostUserSelectAction(comment, commentView, this, data))
+            commentText.addHashTagLinks(PostTagSelectAction(comment, commentView, this, data))
 
             val params = LinearLayout.LayoutParams(wrapContent, wrapContent)
             params.topMargin = (commentElement.context.dimen(R.dimen.comment_margin))
@@ -254,7 +254,7 @@ class PostsListElementView : FrameLayout, AnkoComponent<PostsListElementView> {
                     textColor = Color.GRAY
                     gravity = Gravity.CENTER
 
-                    val listener = AllCommentsClickListener(hasOriginalComment, this@PostsListElementView, data)
+                    val listener = PostCommentClickListener(hasOriginalComment, this@PostsListElementView, data)
                     setOnClickListener(listener)
                 }.lparams(matchParent, matchParent)
 
@@ -272,12 +272,12 @@ class PostsListElementView : FrameLayout, AnkoComponent<PostsListElementView> {
         }
 
         data.latestComments?.let { comments ->
-            for (comment in BlockFilter().exec(comments, LatestCommentFilter)) {
+            for (comment in BlockFilter().exec(comments, PostCommentUserIdSelector)) {
                 val commentElement = CommentCellUI().createView(AnkoContext.create(commentView.context, this))
                 val commentText = commentElement.findViewById<TextView>(R.id.comment_text_view)
                 commentText.text = comment.user.name + " " + comment.text
-                commentText.addLink(comment.user.name!!, LatestCommentLinkAction(comment, commentView, this, data))
-                commentText.addHashTagLinks(LatestCommentHashTagAction(comment, commentView, this, data))
+                commentText.addLink(comment.user.name!!, PostCommentUserSelectAction(comment, commentView, this, data))
+                commentText.addHashTagLinks(PostCommentTagSelectAction(comment, commentView, this, data))
 
                 val params = LinearLayout.LayoutParams(wrapContent, wrapContent)
                 params.topMargin = (commentElement.context.dimen(R.dimen.comment_margin))
@@ -572,7 +572,7 @@ class PostsListElementView : FrameLayout, AnkoComponent<PostsListElementView> {
             it.duration = duration
             it.addAnimation(scaleAnimation)
             it.addAnimation(alphaAnimation)
-            it.setAnimationListener(HeartAnimationListener(this, duration, scaleAnimation, alphaAnimation, heartAnimView))
+            it.setAnimationListener(StartHeartAnimationListener(this, duration, scaleAnimation, alphaAnimation, heartAnimView))
         }
         heartAnimView.animation = animationSet
         animationSet.start()
@@ -614,7 +614,7 @@ class PostsListElementView : FrameLayout, AnkoComponent<PostsListElementView> {
             it.duration = duration
             it.addAnimation(scaleAnimation)
             it.addAnimation(alphaAnimation)
-            it.setAnimationListener(HeartButtonAnimationListener(this, duration, scaleAnimation, alphaAnimation, heartAnimView))
+            it.setAnimationListener(StartHeartButtonAnimationListener(this, duration, scaleAnimation, alphaAnimation, heartAnimView))
         }
         heartAnimView.animation = animationSet
         animationSet.start()

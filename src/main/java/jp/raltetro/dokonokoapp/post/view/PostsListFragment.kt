@@ -102,9 +102,9 @@ open class PostsListFragment : Fragment(), PostsListView, Scrollable {
     /**
      * The last post's id is the cursor for the next page; null when the list is empty.
      */
-    override fun getLastQuery(): Long? = adapter.items.lastOrNull()?.postId
+    override val lastQuery: Long? get() = adapter.items.lastOrNull()?.postId
 
-    override fun items = items: List<Post>) = adapter.setItems(items
+    override fun setItems(items: List<Post>) { adapter.items = items }
     override fun addItems(items: List<Post>) = adapter.addItems(items)
     override fun setIsEnded(ended: Boolean) = adapter.setIsEnded(ended)
     override fun reload() = adapter.reload()

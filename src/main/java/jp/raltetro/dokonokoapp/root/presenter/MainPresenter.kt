@@ -84,7 +84,7 @@ class MainPresenter: PresenterLifecycle<MainView> {
     override fun viewStarted(v: MainView) {
         // Users who have not agreed to the terms get the initial view, and missing detection does
         // not start.
-        if (!this.accountRepository.isAgreedWithTerms()) {
+        if (!this.accountRepository.isAgreedWithTerms) {
             this.view?.showInitialView()
         } else {
             if (!this.hasSearchedMissings) {
@@ -99,7 +99,7 @@ class MainPresenter: PresenterLifecycle<MainView> {
         // News is checked only after the terms are agreed, while signed in, and once per
         // foreground period. hasCheckedNews is set only in the completion callback, so a resume
         // before that starts another check.
-        if (this.accountRepository.isAgreedWithTerms() && !this.hasCheckedNews) {
+        if (this.accountRepository.isAgreedWithTerms && !this.hasCheckedNews) {
             if (this.accountRepository.isSignIn) {
                 this.checkNewArrivedNews()
             }
@@ -287,7 +287,7 @@ class MainPresenter: PresenterLifecycle<MainView> {
             REQUEST_PERMISSION_CAMERA
         )
         this.cameraPermissionResolver?.apply {
-            if (this.isPermissionGranted) {
+            if (this.isPermissionGranted()) {
                 this@MainPresenter.view?.openQRReader()
             } else {
                 this.requestPermission { result ->
@@ -313,7 +313,7 @@ class MainPresenter: PresenterLifecycle<MainView> {
                     )
 
                     this.galleryPermissionResolver?.apply {
-                        if (this.isPermissionGranted) {
+                        if (this.isPermissionGranted()) {
                             this@MainPresenter.view?.openPhotoGallery()
                         } else {
                             this.requestPermission { result ->
@@ -340,7 +340,7 @@ class MainPresenter: PresenterLifecycle<MainView> {
                     )
 
                     this.galleryPermissionResolver?.apply {
-                        if (this.isPermissionGranted) {
+                        if (this.isPermissionGranted()) {
                             this@MainPresenter.view?.openVideoGallery()
                         } else {
                             this.requestPermission { result ->
@@ -366,7 +366,7 @@ class MainPresenter: PresenterLifecycle<MainView> {
                         REQUEST_PERMISSION_CAMERA
                     )
                     this.cameraPermissionResolver?.apply {
-                        if (this.isPermissionGranted) {
+                        if (this.isPermissionGranted()) {
                             this@MainPresenter.view?.openCamera()
                         } else {
                             this.requestPermission { result ->

@@ -86,7 +86,7 @@ class SearchResultFragment<M> : Fragment(), AdditionalLoadableView<String, List<
         adapter.notifyDataSetChanged()
     }
 
-    override fun getLastQuery(): String? = null
+    override val lastQuery: String? get() = null
 
     /**
      * Clears items and both flags, then redraws once.

@@ -111,7 +111,7 @@ class SearchSuggestionsView(context: Context): FrameLayout(context) {
 
         fun update(query: String?) {
             // A null query is searched as an empty string.
-            this.repo.find(query = query.orEmpty()) { result ->
+            this.repo.find(word = query.orEmpty()) { result ->
                 this.view.get()?.adapter?.apply {
                     // Results replace the whole list, so a full data-set change is signalled.
                     items = result

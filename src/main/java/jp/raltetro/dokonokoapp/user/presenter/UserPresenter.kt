@@ -173,7 +173,7 @@ class UserPresenter(val userId: Long) : PresenterLifecycle<UserActivity>, UserHe
                 view?.showProgress(false)
             }
 
-            interactor.loadUserData(userId, success = { user, books ->
+            interactor.loadUserData(userId, onSuccess = { user, books ->
                 this.user = user
                 this.books = books.sortedBy { it.id }
                 view?.let {
@@ -183,7 +183,7 @@ class UserPresenter(val userId: Long) : PresenterLifecycle<UserActivity>, UserHe
                     it.update()
                 }
                 postProc(true)
-            }, failure = {
+            }, onFailure = {
                 postProc(false)
             })
         }

@@ -93,7 +93,7 @@ class UsersListActivity : ModalActivity(), AdditionalLoadableView<Long?, List<Us
     /**
      * The last loaded user's id is the cursor for the next page; null when the list is empty.
      */
-    override fun getLastQuery(): Long? = adapter.users.lastOrNull()?.id
+    override val lastQuery: Long? get() = adapter.users.lastOrNull()?.id
 
     override fun reset() {
         adapter.users = listOf()

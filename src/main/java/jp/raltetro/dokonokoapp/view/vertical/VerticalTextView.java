@@ -115,6 +115,10 @@ public class VerticalTextView extends View {
         rubyStyle.lineSpace = bodyStyle.lineSpace;
     }
 
+    public String getText() {
+        return text;
+    }
+
     public void setText(String text) {
         this.text = text;
         reset(true);

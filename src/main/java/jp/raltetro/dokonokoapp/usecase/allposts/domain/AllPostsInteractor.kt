@@ -10,27 +10,27 @@ import jp.raltetro.dokonokoapp.post.model.CachedPosts
 class AllPostsInteractor: PostsListInteractor() {
     private val cacheRepository = CachedPosts()
 
-    override val postsStrategy: (fromId: Long?, next: ((posts: List<Post>) -> Unit), failureCallback: ((RaltetroError) -> Unit)) -> Unit
-        get() = { id, next, failureCallback ->
+    override fun getPostsStrategy(): (fromId: Long?, next: ((posts: List<Post>) -> Unit), failureCallback: ((RaltetroError) -> Unit)) -> Unit =
+        { id, next, failureCallback ->
             this.postsServerRepository.loadAllPosts(
-                sort = if (id != null) {
+                page = if (id != null) {
                     null
                 } else {
                     1
                 },
-                lastId = id,
-                limit = Constants.POSTS_LOAD_AMOUNT_IN_PAGE,
-                next = next,
-                failureCallback = failureCallback
+                lessThanId = id,
+                perPage = Constants.POSTS_LOAD_AMOUNT_IN_PAGE,
+                onSuccess = next,
+                onFailure = failureCallback
             )
         }
 
     fun getCachedPosts(callback: (posts: List<Post>) -> Unit) {
         DefaultDispatch.async(
-            task = {
+            closure = {
                 this.cacheRepository.load()
             },
-            complete = {
+            completion = {
                 callback(it ?: throw NullPointerException())
             }
         )
@@ -40,7 +40,7 @@ class AllPostsInteractor: PostsListInteractor() {
         // A null list does nothing, not even the reset requested by clear.
         posts?.let {
             DefaultDispatch.async (
-                task = {
+                closure = {
                     if (clear) {
                         // Reset and save run in one task, so with clear=true the save never
                         // happens before the old cache is dropped.
@@ -48,7 +48,7 @@ class AllPostsInteractor: PostsListInteractor() {
                     }
                     this.cacheRepository.save(it)
                 },
-                complete = null
+                completion = null
             )
         }
     }
@@ -58,10 +58,10 @@ class AllPostsInteractor: PostsListInteractor() {
      */
     fun clearCachedPosts() {
         DefaultDispatch.async(
-            task = {
+            closure = {
                 this.cacheRepository.reset()
             },
-            complete = null
+            completion = null
         )
     }
 }

@@ -23,7 +23,7 @@ class AreaRepository {
             HttpClient.send(
                 request = GetAreasRequest(account.token, latitude, longitude, within),
                 onSuccess = onSuccess,
-                onError = { error ->
+                onFailure = { error ->
                     // Retries after refreshing the token; any other error is reported
                     PublicTokenLoader.handleTokenError(error) { getAreas(latitude, longitude, within, onSuccess, onFailure) }
                         ?.let { onFailure(RaltetroError(it.statusCode)) }

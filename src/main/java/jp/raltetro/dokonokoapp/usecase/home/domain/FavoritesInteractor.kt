@@ -11,8 +11,8 @@ class FavoritesInteractor : PostsListInteractor() {
      * Exactly one of the first two arguments is non-null: page 1 when startPage is null, otherwise
      * startPage in the second.
      */
-    override val postsStrategy: (startPage: Long?, onSuccess: (List<Post>) -> Unit, onFailure: (RaltetroError) -> Unit) -> Unit
-        get() = { startPage, onSuccess, onFailure ->
+    override fun getPostsStrategy(): (startPage: Long?, onSuccess: (List<Post>) -> Unit, onFailure: (RaltetroError) -> Unit) -> Unit =
+        { startPage, onSuccess, onFailure ->
             // Without a start position the first page is requested
             postsServerRepository.loadLikedPosts(
                     if (startPage == null) 1L else null,

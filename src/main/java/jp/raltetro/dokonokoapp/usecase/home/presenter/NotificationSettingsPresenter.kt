@@ -132,14 +132,14 @@ class NotificationSettingsPresenter : PresenterLifecycle<NotificationSettingsAct
 
     private fun loadConfigs() {
         getView()?.progress(true)
-        interactor.getNotificationConfigs(success = { filter ->
+        interactor.getNotificationConfigs(onSuccess = { filter ->
             getView()?.let {
                 it.progress(false)
                 this@NotificationSettingsPresenter.filter = filter
                 it.showItemSwitchList()
                 updateViewState()
             }
-        }, failure = {
+        }, onFailure = {
             RaltetroApp.toast(R.string.error_get_notification_configs)
             getView()?.let {
                 it.progress(false)
@@ -157,13 +157,13 @@ class NotificationSettingsPresenter : PresenterLifecycle<NotificationSettingsAct
                     comment = if (item == Item.COMMENT) value else null,
                     reply = if (item == Item.COMMENT_REPLY) value else null,
                     follow = if (item == Item.FOLLOW) value else null,
-                    success = { filter ->
+                    onSuccess = { filter ->
                         view.progress(false)
                         this@NotificationSettingsPresenter.filter = filter
                         updateViewState()
                         callback?.invoke(true)
                     },
-                    failure = {
+                    onFailure = {
                         when (item) {
                             // The value here is the muted flag, the opposite of what the user
                             // picked, so the switch goes back to its previous position.

@@ -142,12 +142,12 @@ class UserSettingsPresenter : PresenterLifecycle<UserSettingsFragment> {
             userInteractor.loadUserData(
                 userId = it.id,
                 isAllowRetry = false,
-                completion = { result, _ ->
+                onSuccess = { result, _ ->
                     view?.activity?.progress(false)
                     view?.bindUser(result)
 
                 },
-                failure = {
+                onFailure = {
                     view?.activity?.progress(false)
                 }
             )
@@ -162,7 +162,7 @@ class UserSettingsPresenter : PresenterLifecycle<UserSettingsFragment> {
             view?.activity?.progress(true)
             userInteractor.loadUserData(
                 userId = accountRepository.getUserAccount()!!.getUser().id,
-                completion = { _, books ->
+                onSuccess = { _, books ->
                     view?.activity?.progress(false)
                     if (books.isNotEmpty()) {
                         view?.activity?.run {
@@ -173,7 +173,7 @@ class UserSettingsPresenter : PresenterLifecycle<UserSettingsFragment> {
                         resultCallback(true)
                     }
                 },
-                failure = {
+                onFailure = {
                     view?.activity?.run {
                         progress(false)
                         toast(R.string.error_delete_account)

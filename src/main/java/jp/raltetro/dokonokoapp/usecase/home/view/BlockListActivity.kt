@@ -104,7 +104,7 @@ class BlockListActivity : ModalActivity(), AdditionalLoadableView<Long, List<Blo
         adapter.notifyDataSetChanged()
     }
 
-    override fun getLastQuery(): Long = page
+    override val lastQuery: Long get() = page
 
     override fun reset() {
         _isEnded = false

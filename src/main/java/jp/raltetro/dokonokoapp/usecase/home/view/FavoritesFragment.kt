@@ -105,7 +105,7 @@ class FavoritesFragment : PostsListFragment() {
         // Carry over the loaded items and the ended flag from the previous adapter, so switching
         // style keeps the same list and paging state.
         this.adapter.items = tmp.items
-        this.adapter.setIsEnded(tmp.isEnded())
+        this.adapter.setIsEnded(tmp.isEnded)
         // Keep postsViewAdapter pointing at the same adapter as adapter after the swap.
         postsViewAdapter = this.adapter
 

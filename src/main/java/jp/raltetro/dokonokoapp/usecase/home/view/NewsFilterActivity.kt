@@ -18,7 +18,7 @@ class NewsFilterActivity: ModalActivity() {
 
     // A checked switch means the item is not filtered out
     var filterFavorite: Boolean
-        get() = !favoriteSwitch.isChecked
+        get() = !favoriteSwitch.isChecked()
         set(value) {
             // The switch holds the opposite of the flag, so setting filterFavorite to true
             // unchecks it.
@@ -26,13 +26,13 @@ class NewsFilterActivity: ModalActivity() {
         }
 
     var filterComment: Boolean
-        get() = !commentSwitch.isChecked
+        get() = !commentSwitch.isChecked()
         set(value) {
             commentSwitch.setCheck(!value)
         }
 
     var filterFollow: Boolean
-        get() = !followSwitch.isChecked
+        get() = !followSwitch.isChecked()
         set(value) {
             followSwitch.setCheck(!value)
         }

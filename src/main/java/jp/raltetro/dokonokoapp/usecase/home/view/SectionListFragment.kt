@@ -115,9 +115,9 @@ open class SectionListFragment : Fragment() {
         swipeRefreshLayout.isRefreshing = false
     }
 
-    fun showProgress(ignoreTouch: Boolean = true) = activity?.progress(visible = true, ignoreTouch = ignoreTouch)
+    fun showProgress(ignoreTouch: Boolean = true) = activity?.progress(show = true, ignoreTouch = ignoreTouch)
 
-    fun hideProgress() = activity?.progress(visible = false)
+    fun hideProgress() = activity?.progress(show = false)
 
     fun showError(text: String) = RaltetroApp.toast(text)
 

@@ -19,13 +19,13 @@ class HotVideoPostsInteractor(val bookId: Long): PostsListInteractor() {
             }
 
             postsServerRepository.loadBookPosts(
-                    commentId = commentId,
-                    startId = from,
-                    amount = Constants.POSTS_LOAD_AMOUNT_IN_PAGE,
-                    postsCreator = {posts ->
+                    onFailure = commentId,
+                    page = from,
+                    lessThanId = Constants.POSTS_LOAD_AMOUNT_IN_PAGE,
+                    perPage = {posts ->
                         onSuccess(posts)
                     },
-                    errorHandler = {error ->
+                    onSuccess = {error ->
                         onFailure(error)
                     },
                     bookId = bookId

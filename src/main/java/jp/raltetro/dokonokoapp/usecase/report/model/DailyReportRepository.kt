@@ -15,8 +15,8 @@ class DailyReportRepository {
             )
             HttpClient.send(
                     request = request,
-                    dataReceiver = { onSuccess(it) },
-                    errorHandler = {error ->
+                    onFailure = { onSuccess(it) },
+                    onSuccess = {error ->
                         val raltetroError = PublicTokenLoader.handleTokenError(error = error) {// トークンエラー時の再試行
                             // Retries the whole load with the same callbacks.
                             loadDailyReport(onSuccess, onFailure) }

@@ -46,7 +46,7 @@ class ReportPresenter : PresenterLifecycle<ReportFragment> {
 					val date = displayDate(createdAt)
 					getView()?.setDate(date)
 				}
-				getView()?.bind(report = it)
+				getView()?.bind(data = it)
 			}
 		}
 	}

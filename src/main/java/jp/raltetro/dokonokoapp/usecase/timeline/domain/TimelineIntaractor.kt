@@ -14,7 +14,7 @@ class TimelineIntaractor : PostsListInteractor() {
     override fun getPostsStrategy() = { after: Long?, onSuccess: (List<Post>) -> Unit,
                                         onFailure: (RaltetroError) -> Unit  ->
         // Without a cursor the first page is requested
-        getPostsServerRepository().loadTimelinePosts(
+        postsServerRepository.loadTimelinePosts(
                 if (after == null) 1L else null,
                 after,
                 Constants.POSTS_LOAD_AMOUNT_IN_PAGE,

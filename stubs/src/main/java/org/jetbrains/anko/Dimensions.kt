@@ -1,0 +1,21 @@
+// Part of the Anko stand-in (see internals/AnkoInternals.kt): density-independent sizes and
+// dimension resources, in pixels.
+package org.jetbrains.anko
+
+import android.content.Context
+import android.view.View
+
+fun Context.dip(value: Int): Int = (value * resources.displayMetrics.density).toInt()
+fun Context.dip(value: Float): Int = (value * resources.displayMetrics.density).toInt()
+fun Context.dimen(resource: Int): Int = resources.getDimensionPixelSize(resource)
+
+fun View.dip(value: Int): Int = context.dip(value)
+fun View.dip(value: Float): Int = context.dip(value)
+fun View.dimen(resource: Int): Int = context.dimen(resource)
+
+fun AnkoContext<*>.dip(value: Int): Int = ctx.dip(value)
+fun AnkoContext<*>.dip(value: Float): Int = ctx.dip(value)
+fun AnkoContext<*>.dimen(resource: Int): Int = ctx.dimen(resource)
+
+fun android.support.v4.app.Fragment.dip(value: Int): Int = requireContext().dip(value)
+fun android.support.v4.app.Fragment.dimen(resource: Int): Int = requireContext().dimen(resource)
