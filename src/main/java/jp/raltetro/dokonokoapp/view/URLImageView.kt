@@ -42,7 +42,7 @@ open class URLImageView : ImageView {
 
     fun loadUrl(url: String?, placeholder: Drawable, callback: (Bitmap) -> Unit) {
         url?.let {
-            ImageLoader.load(it, this, placeholder, { bmp -> callback(bmp) })
+            ImageLoader.load(it, this, placeholder, { bmp -> bmp?.let(callback) })
         }
     }
 
@@ -52,7 +52,7 @@ open class URLImageView : ImageView {
      */
     fun loadUrlForSize(url: String?, size: Int, placeholder: Drawable? = null, callback: ((Bitmap) -> Unit)? = null) {
         url?.let {
-            ImageLoader.loadForSize(it, size, this, placeholder, callback)
+            ImageLoader.loadForSize(it, size, this, placeholder, callback?.let { c -> { bmp: Bitmap? -> bmp?.let(c) } })
         }
     }
 

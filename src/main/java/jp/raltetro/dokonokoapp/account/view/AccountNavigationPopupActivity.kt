@@ -113,12 +113,12 @@ class AccountNavigationPopupActivity : PopupActivity(), AccountNavigationView {
     override fun showIndicator() {
         // Back is blocked before the indicator appears and is re-enabled only after it hides, so
         // the user can't leave mid-request.
-        setBackAllowed(false)
+        isBackAllowed = false
         progress(true)
     }
 
     override fun hideIndicator() {
         progress(false)
-        setBackAllowed(true)
+        isBackAllowed = true
     }
 }

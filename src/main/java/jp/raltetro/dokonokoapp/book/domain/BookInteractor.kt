@@ -53,9 +53,9 @@ class BookInteractor {
         // idOrPage carries it, so the two are never set together.
         serverPostsRepository.loadBookPosts(
             bookId = bookId,
-            perPage = if (from == null) 1L else null,
-            page = from,
-            lessThanId = Constants.POSTS_LOAD_AMOUNT_IN_PAGE,
+            page = if (from == null) 1L else null,
+            lessThanId = from,
+            perPage = Constants.POSTS_LOAD_AMOUNT_IN_PAGE,
             onSuccess = onSuccess,
             onFailure = onFailure
         )

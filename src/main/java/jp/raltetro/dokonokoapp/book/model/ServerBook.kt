@@ -268,7 +268,7 @@ class ServerBook {
     fun editBook(
         bookId: Long,
         target: String,
-        params: Map<String, String>,
+        params: Map<String, String?>,
         onSuccess: () -> Unit,
         onFailure: (RaltetroError) -> Unit
     ) {

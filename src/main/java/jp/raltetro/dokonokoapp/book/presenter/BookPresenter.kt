@@ -651,10 +651,10 @@ class BookPresenter: PresenterLifecycle<BookActivity>, AdditionalLoadablePresent
         val tag = bookTag!!
 
         searchInteractor.searchBooks(
-            kind = kind,
+            type = kind,
             query = tag,
             page = page,
-            success = { books ->
+            onSuccess = { books ->
                 if (books.isNotEmpty()) {
                     // Only an exact name match counts, and 0 means no match on this page. An empty
                     // page ends the search with failure. Otherwise the search keeps requesting the
@@ -672,7 +672,7 @@ class BookPresenter: PresenterLifecycle<BookActivity>, AdditionalLoadablePresent
                     callback(false)
                 }
             },
-            error = {
+            onFailure = {
                 getView()?.let { it.showError(strings.loadString(R.string.error_get_book)) }
                 callback(false)
             }

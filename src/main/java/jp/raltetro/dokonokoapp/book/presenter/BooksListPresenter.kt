@@ -146,7 +146,7 @@ class BooksListPresenter(val content: ListContent) : PresenterLifecycle<BooksLis
         interactor.loadFollowingBooks(
                 userId = userId,
                 page = page,
-                success = { list ->
+                onSuccess = { list ->
                     val view = this.view
                     if (view != null) {
                         // Page 1 replaces the items; later pages append.
@@ -181,7 +181,7 @@ class BooksListPresenter(val content: ListContent) : PresenterLifecycle<BooksLis
                 within = within,
                 page = page,
                 onSuccess = { list ->
-                    val filtered = BlockFilter<Book>().exec(list, { it.userId?.toLong() ?: 0L })
+                    val filtered = BlockFilter().exec(list, { it.userId?.toLong() ?: 0L })
                     val view = this.view
                     if (view != null) {
                         if (page == 1L) {

@@ -12,6 +12,7 @@ import android.support.v4.content.ContextCompat
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import android.util.TypedValue
 import android.view.Menu
@@ -148,7 +149,7 @@ class BookActivity : AppCompatActivity(), AdditionalLoadableView<Long, List<Post
         postsView = PostsView(this, AllPostsPresenter()).apply {
             // Qualified so these refer to the activity's adapter and BookPresenter and not to
             // anything in PostsView's scope.
-            recyclerView.adapter = this@BookActivity.adapter
+            recyclerView.adapter = this@BookActivity.adapter as RecyclerView.Adapter<*>
             recyclerView.layoutManager = LinearLayoutManager(this@BookActivity)
             recyclerView.addOnScrollListener(recyclerView.scrollToBottomListener {
                 this@BookActivity.presenter.onAdditionalLoad()
@@ -283,7 +284,7 @@ class BookActivity : AppCompatActivity(), AdditionalLoadableView<Long, List<Post
         adapter.items = current.items
         adapter.isEnded = current.isEnded
 
-        postsView.recyclerView.adapter = adapter
+        postsView.recyclerView.adapter = adapter as RecyclerView.Adapter<*>
     }
 
     /**

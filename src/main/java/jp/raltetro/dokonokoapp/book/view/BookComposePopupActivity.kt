@@ -70,7 +70,7 @@ class BookComposePopupActivity : PopupActivity() {
 
     fun popupPetKindSelect() {
         val dialog = ListDialog.instance(resources.getStringArray(R.array.pet_kind).toList())
-        dialog.setCallback {
+        dialog.callback = {
             // List position maps to kind in the order of R.array.pet_kind: 0 is DOG, 1 is CAT. Any
             // other position leaves the presenter uncalled.
             val kindName = when (it) {
@@ -136,7 +136,7 @@ class BookComposePopupActivity : PopupActivity() {
         // BookComposeView.
         val topView = topView() ?: throw IllegalStateException("unsupported function")
         return if (topView is PetbookComposeView) {
-            topView.getNameText()
+            topView.nameText
         } else  if (topView is MemorialBookComposeView) {
             topView.getNameText()
         } else if (topView is BookComposeView) {

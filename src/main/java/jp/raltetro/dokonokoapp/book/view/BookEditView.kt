@@ -356,7 +356,7 @@ class BookEditView(context: Context,
                             setTitle(strings.loadString(R.string.book_edit_license))
                             setPlaceholder(strings.loadString(R.string.book_edit_license_placeholder))
                             setIsSingleLine(true)
-                            ellipsize = TextUtils.TruncateAt.END
+                            setEllipsize(TextUtils.TruncateAt.END)
                             setOnTextChangeListener {
                                 licenseCountTextView.text = "${Validator.Target.License.max - it.toString().countCodePoints()}"
                                 presenter.onEditingLicenseNumber(it.toString())
@@ -550,7 +550,7 @@ class BookEditView(context: Context,
      * Any state other than PetState.DEAD counts as alive. Dead hides age and the memorial-book
      * button and shows the memorial comment with its counter. Alive does the reverse.
      */
-    private fun updateVisibilityByPetState(state: String) {
+    private fun updateVisibilityByPetState(state: String?) {
         // This guard is required: in NOTEBOOK context ageEditText and the memorial-comment views
         // are never set.
         if (bookContext != BookContext.NOTEBOOK) {
@@ -608,7 +608,7 @@ class BookEditView(context: Context,
             }
         } else {
             // ペットブックの場合
-            if (presenter.getModifiedBook().state == PetState.DEAD) {
+            if (presenter.modifiedBook.state == PetState.DEAD) {
                 // The memorial comment is checked only when the edited book is dead, the only
                 // state in which that field is shown.
                 Validator.isValidLength(memorialCommentEditText.toString(), Validator.Target.MemorialComment) {

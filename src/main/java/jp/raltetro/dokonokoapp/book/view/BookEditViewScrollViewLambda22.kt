@@ -14,6 +14,6 @@ internal class BookEditViewScrollViewLambda22(
     override fun onClick(v: View?) {
         // The keyboard is hidden first, before the presenter moves on to the next preview.
         button.hideKeyboard()
-        bookEditView.presenter.onNextPreview()
+        bookEditView.presenter.onPreview()
     }
 }

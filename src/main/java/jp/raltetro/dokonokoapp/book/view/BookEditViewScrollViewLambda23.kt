@@ -14,6 +14,6 @@ internal class BookEditViewScrollViewLambda23(
     override fun onClick(v: View?) {
         // The keyboard is hidden first, before the presenter switches to the memorial step.
         button.hideKeyboard()
-        bookEditView.presenter.onSwitchToMemorial()
+        bookEditView.presenter.onMemorialBook()
     }
 }

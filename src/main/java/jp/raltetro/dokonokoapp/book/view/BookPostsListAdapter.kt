@@ -112,14 +112,14 @@ class BookPostsListAdapter(val presenter: BookPresenter, parent: FragmentActivit
                 (holder.itemView as PostsListElementView).also { view ->
                     book?.let {
                         // Keeps the current book out of each post's header.
-                        view.setExclusionBookIdsInHeader(setOf(it.id))
+                        view.exclusionBookIdsInHeader = setOf(it.id)
                     }
                 }.load(post)
             }
             VIEW_TYPE_FOOTER -> {
                 (holder.itemView as FooterProgressView).apply {
                     // Only takes effect on rebind, so a change to isEnded needs reload to show.
-                    noProgress = isEnded
+                    setNoProgress(isEnded)
                 }
             }
             else -> {

@@ -10,6 +10,7 @@ import jp.raltetro.dokonokoapp.model.Book
 import jp.raltetro.dokonokoapp.view.AdditionalLoadableView
 import jp.raltetro.dokonokoapp.view.ModalActivity
 import jp.raltetro.dokonokoapp.view.util.scrollToBottomListener
+import org.jetbrains.anko.backgroundColor
 import org.jetbrains.anko.frameLayout
 import org.jetbrains.anko.recyclerview.v7.recyclerView
 import org.jetbrains.anko.support.v4.swipeRefreshLayout

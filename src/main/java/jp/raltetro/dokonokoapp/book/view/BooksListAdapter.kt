@@ -71,7 +71,7 @@ class BooksListAdapter(val presenter: BooksListPresenter): RecyclerView.Adapter<
                 val cell = holder.cell as FooterProgressView
                 // The footer reflects isEnded only when it is bound. A change to isEnded therefore
                 // shows only after a rebind.
-                cell.isNoProgress = isEnded
+                cell.setNoProgress(isEnded)
             }
             else -> {
                 throw IllegalStateException("undefined view type.")

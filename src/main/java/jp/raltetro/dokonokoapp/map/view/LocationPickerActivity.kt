@@ -110,11 +110,11 @@ class LocationPickerActivity : ModalActivity() {
         mapView.onCreate(savedInstanceState)
         mapView.start { googleMap ->
             with(googleMap) {
-                uiSettings?.isZoomControlsEnabled = true
+                getUiSettings()?.isZoomControlsEnabled = true
 
-                areaDistanceMeter = 2000
+                setAreaDistanceMeter(2000)
 
-                onCameraChangeListener = { position ->
+                setOnCameraChangeListener { position ->
                     // 前回の中心から1000mを超えて移動したときだけ地点の再読み込みを通知する
                     lastCenterLocation.let {
                         // The first camera change only records the center and does not notify the
@@ -141,15 +141,15 @@ class LocationPickerActivity : ModalActivity() {
                     }
                 }
 
-                onMarkerClickListener = { marker ->
+                setOnMarkerClickListener { marker ->
                     presenter.onSelectMarker(marker)
                 }
 
-                onMarkerInfoClickListener = { marker ->
+                setOnMarkerInfoClickListener { marker ->
                     presenter.onSelectMarkerInfo(marker)
                 }
 
-                onMapClickListener = {
+                setOnMapClickListener {
                     presenter.onDeselectMarker()
                 }
 

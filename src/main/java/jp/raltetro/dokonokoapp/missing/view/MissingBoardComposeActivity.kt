@@ -82,12 +82,12 @@ class MissingBoardComposeActivity : ModalActivity() {
     fun next(from: Fragment) {
         when (from) {
             is MissingInfoEditFragment -> {
-                presenter.modifiedMissingInfo = from.modifiedData
+                presenter.modifiedMissingInfo = from.getModifiedData()
                 addFragment(BookEditFragment.instance(presenter.sourceBook, true))
             }
 
             is BookEditFragment -> {
-                presenter.modifiedBook = from.modifiedData
+                presenter.modifiedBook = from.getModifiedData()
                 // Both edits must be set by now; this throws if either earlier page was skipped.
                 addFragment(MissingBoardPreviewFragment.instance(
                         MissingBoardModel.transformFromEditings(

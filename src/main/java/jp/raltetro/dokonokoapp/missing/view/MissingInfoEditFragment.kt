@@ -359,7 +359,7 @@ class MissingInfoEditFragment: Fragment() {
      */
     fun showDatePicker(date: Date?) {
         DatePickerDialogFragment.instance(date).apply {
-            setCallback { showTimePicker(it) }
+            callback = { showTimePicker(it) }
         }.show(activity.supportFragmentManager, DIALOG_FRAGMENT_TAG)
     }
 
@@ -375,7 +375,7 @@ class MissingInfoEditFragment: Fragment() {
 
     private fun showTimePicker(date: Date) {
         TimePickerDialogFragment.instance(date).apply {
-            setCallback { presenter.onFinishEditingMissingDate(it) }
+            callback = { presenter.onFinishEditingMissingDate(it) }
         }.show(activity.supportFragmentManager, DIALOG_FRAGMENT_TAG)
     }
 

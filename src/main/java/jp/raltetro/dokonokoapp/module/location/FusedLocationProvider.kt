@@ -105,4 +105,7 @@ class FusedLocationProvider(val context: Context) : LocationProvider,
     override fun onConnectionFailed(p0: ConnectionResult) {
         googleApiClient.disconnect()
     }
+
+    /** Posted on EventBus when the device's location service is switched off. */
+    class LocationDisabledOnDeviceEvent
 }

@@ -126,6 +126,7 @@ class CameraPresenter: PresenterLifecycle<CameraView>, PhotoDocumentPresenter {
                         .putExtra(VideoEditActivity.EXTRA_EXPORT_GALLERY,true)
                 )
             }
+            else -> {}
         }
     }
 
@@ -191,7 +192,7 @@ class CameraPresenter: PresenterLifecycle<CameraView>, PhotoDocumentPresenter {
         when(currentMode) {
             RaltetroCamera.Mode.CAMERA -> {
                 // Falls back to a default PhotoSize when the view is no longer available.
-                val photoSize = getView()?.getPhotoSize()?: PhotoSize()
+                val photoSize = getView()?.photoSize?: PhotoSize()
                 RaltetroCamera.takePicture(photoSize)
             }
 

@@ -59,10 +59,10 @@ class PhotoCropPresenter : PresenterLifecycle<PhotoCropActivity> {
         view?.apply {
             progress(true)
             // Nothing is cropped or exported without a source bitmap.
-            sourceBitmap?.apply {
+            getSourceBitmap()?.apply {
 
                 // Crop rect and circle flag are read from the view once, before editing starts.
-                val r = bitmapDirtyRect
+                val r = getBitmapDirtyRect()
                 val isCircle = isCropCircle()
                 PhotoEditor().source(this).cropRect(r).cropAsCircle(isCircle).maxSize(photoSize).run {
 

@@ -353,7 +353,7 @@ class CameraControlView(context: Context, private val presenter: CameraPresenter
                 duration = durationSec * 1000L
                 // The fill flags hold the bar at zero width before the start and at full width
                 // after the end, until stopRecProgress clears the animation.
-                fillEnabled = true
+                setFillEnabled(true)
                 fillBefore = true
                 fillAfter = true
                 interpolator = LinearInterpolator()

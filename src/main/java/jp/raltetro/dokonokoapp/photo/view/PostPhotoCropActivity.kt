@@ -29,7 +29,7 @@ class PostPhotoCropActivity : PhotoCropActivity() {
         // a plain crop screen.
         if (mediaIntentReceiver.consumeIntent(intent)){
             receivingMode = true
-            presenter.setPhotoSize(PhotoSize.POST)
+            presenter.photoSize = PhotoSize.POST
             // Sizing is set before this check. If the terms are not agreed, nothing is loaded.
             if(!RaltetroApp.accountRepository.isAgreedWithTerms){
                 finish()
@@ -37,7 +37,7 @@ class PostPhotoCropActivity : PhotoCropActivity() {
             }
             mediaIntentReceiver.retrieveMedia { media ->
                 media?.takeIf{it.uri != null}?.let{
-                    setPhoto(it)
+                    photo = it
                     loadPreview()
                 }
             }

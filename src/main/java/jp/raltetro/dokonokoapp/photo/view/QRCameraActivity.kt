@@ -320,9 +320,9 @@ class QRCameraActivity
                     previewSize.height,
                     Rect(
                         configuration.getFramingRect().top,
-                        configuration.framingRect.left,
-                        configuration.framingRect.bottom,
-                        configuration.framingRect.right
+                        configuration.getFramingRect().left,
+                        configuration.getFramingRect().bottom,
+                        configuration.getFramingRect().right
                     )
                 )
             },

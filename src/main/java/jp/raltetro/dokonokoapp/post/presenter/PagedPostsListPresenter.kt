@@ -1,6 +1,6 @@
 package jp.raltetro.dokonokoapp.post.presenter
 
-class PagedPostsListPresenter: PostsListPresenter() {
+open class PagedPostsListPresenter: PostsListPresenter() {
 
     /**
      * Paging cursor is the pageId of the last post shown; null when there is no view or the list

@@ -327,20 +327,20 @@ class PostComposePresenter : PresenterLifecycle<PostComposeActivity> {
                 // The video MIME type is set only when there is a video path, so video data and
                 // type are null together. Social tokens are sent only for toggles that are on.
                 composeInteractor.createPost(
-                        booksId = selectedBooks.map { it.id },
-                        imageData = File(view?.mediaPath).toByteArray(),
+                        bookIds = selectedBooks.map { it.id },
+                        image = File(view?.mediaPath).toByteArray(),
                         imageMimeType = "image/jpeg",
-                        videoData = videoPath?.let { File(it).toByteArray() },
+                        video = videoPath?.let { File(it).toByteArray() },
                         videoMimeType = videoPath?.let { "video/mp4" },
                         comment = comment,
                         latitude = selectedLocation?.latitude?.toFloat()?.toDouble(),
                         longitude = selectedLocation?.longitude?.toFloat()?.toDouble(),
                         place = selectedLocality,
-                        facebookShareToken = null,
-                        facebookTokenInfo = if (shareToFacebook) facebookInteractor?.tokenInfo else null,
-                        facebookPublishAudience = if (shareToFacebook) facebookAudience else null,
-                        twitterAuthToken = if (shareToTwitter) twitterAuthorizer.authToken else null,
-                        complete = {
+                        picturedAt = null,
+                        facebookToken = if (shareToFacebook) facebookInteractor?.tokenInfo else null,
+                        facebookAudience = if (shareToFacebook) facebookAudience else null,
+                        twitterToken = if (shareToTwitter) twitterAuthorizer.authToken else null,
+                        onSuccess = {
                             requesting = false
 
                             view?.apply {
@@ -370,7 +370,7 @@ class PostComposePresenter : PresenterLifecycle<PostComposeActivity> {
                             }
 
                         },
-                        error = {
+                        onFailure = {
                             requesting = false
 
                             view?.apply {
@@ -395,7 +395,7 @@ class PostComposePresenter : PresenterLifecycle<PostComposeActivity> {
         editingSource?.let { ep ->
             view?.apply {
                 setImageURL(ep.imageUrl)
-                commentText = ep.comment
+                setCommentText(ep.comment)
                 setLocality(ep.place)
             }
         }

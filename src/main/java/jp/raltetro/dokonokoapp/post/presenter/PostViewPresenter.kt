@@ -179,9 +179,9 @@ class PostViewPresenter(view: PostsListElementView){
             CommentRepresentation(commentId = null,
                                   userId = user.id,
                                   userName = user.name!!,
-                                  replyToName = user.avatarUrl,
+                                  iconUrl = user.avatarUrl,
                                   commentText = post.comment!!,
-                                  iconUrl = null,
+                                  replyToName = null,
                                   createdAt = post.createdAt!!)
         } else {
             null
@@ -230,7 +230,7 @@ class PostViewPresenter(view: PostsListElementView){
             return
         }
         val post = this.post ?: return
-        this.view?.showShareMenu(url = postInteractor.getShareURL(post))
+        this.view?.showShareMenu(shareURL = postInteractor.getShareURL(post))
     }
 
     fun onClickOpenImageWithApp() {
@@ -245,7 +245,7 @@ class PostViewPresenter(view: PostsListElementView){
         if (post.isMine) {
             this.downloadMedia {
                 if (it != null) {
-                    this.view?.showShareMenu(file = it,
+                    this.view?.showShareMenu(media = it,
                                              text = post.comment ?: "",
                                              mime = MimeTypeMap.getFileExtensionFromUrl(it.toString())?.let {
                                                  MimeTypeMap.getSingleton().getMimeTypeFromExtension(it)
@@ -375,9 +375,9 @@ class PostViewPresenter(view: PostsListElementView){
             Unit
         }
         // All books of the post are followed in one request, so books must be non-null here.
-        this.bookInteractor.follow(ids = this.post!!.books!!.map { it.id }.toTypedArray(),
-                                   doOnSuccess = { postProc(true, null) },
-                                   doOnFailed = { postProc(false, it) })
+        this.bookInteractor.follow(bookIds = this.post!!.books!!.map { it.id }.toTypedArray(),
+                                   onSuccess = { postProc(true, null) },
+                                   onFailure = { postProc(false, it) })
     }
 
     private fun reloadPost(callback : (Post?) -> Unit) {
@@ -387,7 +387,7 @@ class PostViewPresenter(view: PostsListElementView){
                                         this.view?.showProgress(show = false)
                                         callback(it)
                                     },
-                                    doOnFailed = {
+                                    onFailure = {
                                         this.view?.let {
                                             it.showProgress(show = false)
                                         }

@@ -250,7 +250,7 @@ open class PostsListPresenter : PresenterLifecycle<PostsListView>, AdditionalLoa
         view?.let {
             // The post is removed locally without a request. An empty result marks the list as
             // ended.
-            val posts = it.getPosts().filter { v -> v.postId != postId }
+            val posts = it.posts.filter { v -> v.postId != postId }
             it.setItems(posts)
             it.setIsEnded(posts.isEmpty())
             it.reload()

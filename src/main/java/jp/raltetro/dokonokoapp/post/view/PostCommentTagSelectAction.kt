@@ -9,6 +9,6 @@ internal class PostCommentTagSelectAction(public val comment: Comment, public va
      * Comment tags reach the same presenter call as post tags, null included.
      */
     override fun invoke(tag: String?) {
-        owner.presenter.onTagSelected(tag)
+        tag?.let { owner.presenter.onTagSelected(it) }
     }
 }

@@ -39,7 +39,7 @@ import org.jetbrains.anko.*
 import org.jetbrains.anko.recyclerview.v7.recyclerView
 import org.parceler.Parcels
 
-class PostCommentsActivity : ModalActivity(), AdditionalLoadableView<List<CommentRepresentation>> {
+class PostCommentsActivity : ModalActivity(), AdditionalLoadableView<Long, List<CommentRepresentation>> {
     companion object {
         val EXTRA_POST_ID = "postId"
         val EXTRA_IS_MY_POST = "isMyPost"
@@ -287,7 +287,7 @@ class PostCommentsActivity : ModalActivity(), AdditionalLoadableView<List<Commen
         val title = strings.loadString(R.string.comment_delete)
         val message = strings.loadString(R.string.comment_delete_confirm_message)
         val dialog = SimpleDialog.instance(title, message, R.string.delete)
-        dialog.setOnOk {
+        dialog.onOk = {
             presenter.onCommentDeleteAction(commentId)
         }
         // An empty string is used as the fragment tag.

@@ -344,7 +344,7 @@ class PostComposeActivity : AppCompatActivity() {
                                 setOnClickListener {
                                     // Passes the state before the tap. The presenter decides the
                                     // new state and reports it back through updateFacebookState.
-                                    presenter.onPressFacebook(isSelected)
+                                    presenter.onClickFacebook(isSelected)
                                 }
                                 setText(R.string.facebook)
                             }.lparams(width = wrapContent, height = wrapContent) {
@@ -367,7 +367,7 @@ class PostComposeActivity : AppCompatActivity() {
                                 setOnClickListener {
                                     // Same pattern as Facebook: the current selected state goes to
                                     // the presenter, and updateTwitterState applies the result.
-                                    presenter.onPressTwitter(isSelected)
+                                    presenter.onClickTwitter(isSelected)
                                 }
                                 setText(R.string.twitter)
                             }.lparams(width = wrapContent, height = wrapContent) {

@@ -296,7 +296,7 @@ class PostShareActivity : ModalActivity() {
                 title = Resource.loadString(R.string.share_facebook_option_title),
                 message = Resource.loadString(R.string.share_facebook_option))
 
-        dialog.setCallback { which ->
+        dialog.callback = { which ->
 
             val audience = when (which) {
                 0 -> FacebookInteractive.PublishAudience.EVERYONE

@@ -5,9 +5,9 @@ import jp.raltetro.dokonokoapp.model.Post
 
 internal class PostTagSelectAction(public val text: String, public val group: ViewGroup, val owner: PostsListElementView, public val post: Post) : (String?) -> Unit {
     /**
-     * A null tag is forwarded to onTagSelected unchanged.
+     * A null tag selects nothing.
      */
     override fun invoke(tag: String?) {
-        owner.presenter.onTagSelected(tag)
+        tag?.let { owner.presenter.onTagSelected(it) }
     }
 }

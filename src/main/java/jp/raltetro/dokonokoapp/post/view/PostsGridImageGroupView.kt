@@ -39,7 +39,7 @@ class PostsGridImageGroupView(context: Context) : FrameLayout(context) {
      */
     private val views = Array(ContainerID.values().size, {
         PostImageGridView(context).apply {
-            this.contentView.isClickable = true
+            this.getContentView().isClickable = true
         }
     })
     var isFlipped = false
@@ -72,7 +72,7 @@ class PostsGridImageGroupView(context: Context) : FrameLayout(context) {
                 // which keeps urls index-aligned with views.
                 if (postImageGridView.postId != item[index].postId) {
                     postImageGridView.postId = item[index].postId
-                    postImageGridView.contentView.clearImage()
+                    postImageGridView.getContentView().clearImage()
                     postImageGridView.setIsVideo(item[index].videoUrl?.isNotEmpty() ?: false)
                     val url = item[index].imageUrl?.scaleUrlBy(ScaleClass.S480) ?: ""
                     urlList.add(url)
@@ -85,7 +85,7 @@ class PostsGridImageGroupView(context: Context) : FrameLayout(context) {
                 // Cells past the end of a partial row are emptied, and postId 0 makes the next
                 // loadPosts reload them.
                 postImageGridView.postId = 0L
-                postImageGridView.contentView.clearImage()
+                postImageGridView.getContentView().clearImage()
                 postImageGridView.setIsVideo(false)
             }
         }
@@ -95,13 +95,13 @@ class PostsGridImageGroupView(context: Context) : FrameLayout(context) {
 
     fun cancelLoading() {
         views.forEach {
-            it.contentView.cancelLoading()
+            it.getContentView().cancelLoading()
         }
     }
 
     fun resetPosts() {
         views.forEach {
-            it.contentView.clearImage()
+            it.getContentView().clearImage()
             it.setIsVideo(false)
             // A zero postId makes the next loadPosts reload every cell, even for the same posts.
             it.postId = 0L
@@ -123,7 +123,7 @@ class PostsGridImageGroupView(context: Context) : FrameLayout(context) {
         if (shouldLoad) {
             shouldLoad = false
             urls.forEachIndexed { index, s ->
-                val imageView = views[index].contentView as URLImageView
+                val imageView = views[index].getContentView() as URLImageView
                 if (s.isNotEmpty()) {
                     imageView.loadUrl(s)
                 }

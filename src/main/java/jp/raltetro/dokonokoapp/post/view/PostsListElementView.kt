@@ -189,7 +189,7 @@ class PostsListElementView : FrameLayout, AnkoComponent<PostsListElementView> {
         // counts as not a video.
         data.videoUrl?.let { videUrl ->
             postImageView.setIsVideo(videUrl.isNotEmpty())
-            postImageView.getContentVideoView()?.setVideoUri(videUrl)
+            postImageView.getContentVideoView()?.videoUri = videUrl
         }
 
         // Asks for the 720 scale variant at 720 size. A null imageUrl is passed on as null.
@@ -244,7 +244,7 @@ class PostsListElementView : FrameLayout, AnkoComponent<PostsListElementView> {
                 if (hasOriginalComment) {
                     view {
                         backgroundColor = ContextCompat.getColor(context, R.color.separator)
-                    }.lparams(matchParent, dip(1), DividerInit)
+                    }.lparams(matchParent, dip(1), PostImageTopLayout)
                 }
 
                 textView {
@@ -260,7 +260,7 @@ class PostsListElementView : FrameLayout, AnkoComponent<PostsListElementView> {
 
                 view {
                     backgroundColor = ContextCompat.getColor(context, R.color.separator)
-                }.lparams(matchParent, dip(1), DividerInit2)
+                }.lparams(matchParent, dip(1), PostImageBottomLayout)
 
                 // The row is a fixed 48dp high. It only gets a top margin when it sits under the
                 // post's own comment.
@@ -326,7 +326,7 @@ class PostsListElementView : FrameLayout, AnkoComponent<PostsListElementView> {
 
         postImageView.setIsVideo(false)
         postImageView.getContentVideoView()?.apply {
-            setVideoUri(null)
+            videoUri = null
         }
 
         // Animations are cancelled before the set is cleared, so none keeps running on a cell now

@@ -105,8 +105,8 @@ open class PostsViewAdapter : RecyclerView.Adapter<PostsViewAdapter.ViewHolder>(
             // Fails if there is no composer or createHeader returns null while hasHeader is set.
             VIEW_TYPE_HEADER -> ViewHolder(headerComposer?.createHeader(parent)!!)
             VIEW_TYPE_FOOTER -> ViewHolder(FooterProgressView(parent.context).apply {
-                setPadding(topPadding = parent.context.dimen(R.dimen.footer_progress_top_padding),
-                        bottomPadding = parent.context.dimen(R.dimen.footer_progress_bottom_padding_large))
+                setPadding(top = parent.context.dimen(R.dimen.footer_progress_top_padding),
+                        bottom = parent.context.dimen(R.dimen.footer_progress_bottom_padding_large))
             })
             else -> error("undefined view type")
         }

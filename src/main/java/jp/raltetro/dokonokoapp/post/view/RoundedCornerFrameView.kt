@@ -37,7 +37,7 @@ class RoundedCornerFrameView(context: Context) : View(context) {
         /**
          * Computed once when the companion loads and shared by every instance.
          */
-        val radius = 10.toPixel()
+        val radius = 10.toPixel().toFloat()
 
         val paint = Paint().apply {
             style = Paint.Style.FILL

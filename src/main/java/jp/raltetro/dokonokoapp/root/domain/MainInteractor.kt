@@ -12,7 +12,7 @@ class MainInteractor {
      */
     fun menuItem(menuId: Int): NavigationItem.Data = when (menuId) {
         R.id.root_navigation_all_posts -> NavigationItem.Data.ALL_POSTS
-        R.id.root_navigation_book_center -> NavigationItem.Data.BOOK_CENTER
+        R.id.root_navigation_book_center -> NavigationItem.Data.TODAY
         R.id.root_navigation_timeline -> NavigationItem.Data.TIMELINE
         R.id.root_navigation_area -> NavigationItem.Data.AREA
         R.id.root_navigation_home -> NavigationItem.Data.HOME

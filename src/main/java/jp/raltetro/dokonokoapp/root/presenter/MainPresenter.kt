@@ -264,7 +264,7 @@ class MainPresenter: PresenterLifecycle<MainView> {
 
     fun viewPoppedFromBackStack() {
         this.selectedMenu?.apply {
-            this@MainPresenter.view?.setTitle(this.title)
+            this@MainPresenter.view?.setTitle(this.getTitle())
         }
     }
 

@@ -98,7 +98,7 @@ class SearchPresenter<M>(val target: Target) : PresenterLifecycle<SearchResultFr
                 // User.
                 val book = item as Book
                 getView()?.apply {
-                    startActivity(Intent(getView()?.activity, BookActivity::class.java)
+                    startActivity(Intent(activity, BookActivity::class.java)
                             .putExtra(BookActivity.EXTRA_BOOK_ID, book.id)
                             .putExtra(BookActivity.EXTRA_BOOK_TYPE, book.type))
                 }
@@ -107,7 +107,7 @@ class SearchPresenter<M>(val target: Target) : PresenterLifecycle<SearchResultFr
             Target.USER -> {
                 val user = item as User
                 getView()?.apply {
-                    startActivity(Intent(getView()?.activity, UserActivity::class.java)
+                    startActivity(Intent(activity, UserActivity::class.java)
                             .putExtra(UserActivity.EXTRA_USER_ID, user.id))
                 }
             }

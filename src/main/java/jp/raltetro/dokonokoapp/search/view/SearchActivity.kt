@@ -24,6 +24,8 @@ import android.widget.SearchView
 import android.widget.TextView
 import java.lang.ref.WeakReference
 import jp.raltetro.dokonokoapp.R
+import jp.raltetro.dokonokoapp.model.Book
+import jp.raltetro.dokonokoapp.model.User
 import jp.raltetro.dokonokoapp.model.string.Resource
 import jp.raltetro.dokonokoapp.search.model.SearchHistoryRepository
 import jp.raltetro.dokonokoapp.search.presenter.SearchPresenter
@@ -333,15 +335,15 @@ class SearchActivity : ModalActivity() {
             val target = SearchPresenter.Target.values()[position]
             return when (target) {
                 SearchPresenter.Target.BOOK, SearchPresenter.Target.PETBOOK, SearchPresenter.Target.TAG -> {
-                    SearchResultFragment.instance(
+                    SearchResultFragment.instance<Book>(
                             target,
-                            ref.get().query?.toString()
+                            ref.get()!!.query?.toString()
                     )
                 }
                 SearchPresenter.Target.USER -> {
-                    SearchResultFragment.instance(
+                    SearchResultFragment.instance<User>(
                             target,
-                            ref.get().query?.toString()
+                            ref.get()!!.query?.toString()
                     )
                 }
                 else -> throw IllegalStateException("undefined target.")

@@ -100,7 +100,7 @@ class SearchSuggestionsView(context: Context): FrameLayout(context) {
         }
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-            holder.cell.setText(this.items[position])
+            holder.cell.text = this.items[position]
         }
 
         class ViewHolder(val cell: DeletableItemCell): RecyclerView.ViewHolder(cell)

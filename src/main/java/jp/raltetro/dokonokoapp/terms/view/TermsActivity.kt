@@ -95,7 +95,7 @@ class TermsActivity : AppCompatActivity() {
 
     internal fun onPressAgree() {
         // The agreement is stored before the activity finishes.
-        RaltetroApp.accountRepository.setAgreedWithTerms(true)
+        RaltetroApp.accountRepository.isAgreedWithTerms = true
         // Finishes terms page.
         finish()
     }

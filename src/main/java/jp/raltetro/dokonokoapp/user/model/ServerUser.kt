@@ -49,7 +49,7 @@ class ServerUser {
         })
     }
 
-    fun editUser(userId: Long, params: Map<String, String>, onSuccess: ()->Unit, onFailure: (RaltetroError) -> Unit) {
+    fun editUser(userId: Long, params: Map<String, String?>, onSuccess: ()->Unit, onFailure: (RaltetroError) -> Unit) {
         PublicTokenLoader.loadToken(onSuccess = { account ->
             HttpClient.send(
                 request = ModifyUserRequest(account.token, userId, params),

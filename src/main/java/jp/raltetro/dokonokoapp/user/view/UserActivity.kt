@@ -66,8 +66,8 @@ class UserActivity : ModalActivity() {
 
                         ankoView({ MenuHeaderView(it) }) { setText(R.string.mybook) }.lparams(matchParent, wrapContent) { setMargins(0, dip(8), 0, 0) }
                         booksGridView = ankoView({ BooksGridView(it) }) {
-                            setTextGravity(Gravity.CENTER)
-                            onBookClickListener = { book -> presenter.onBookPressed(book) }
+                            textGravity = Gravity.CENTER
+                            setOnBookClickListener { book -> presenter.onBookPressed(book) }
                         }.lparams(matchParent, wrapContent) { setMargins(0, dip(8), 0, dip(8)) }
                         backgroundView = imageView(R.drawable.raltetro_user_background) {
                             scaleType = ImageView.ScaleType.CENTER_CROP

@@ -81,7 +81,7 @@ class UserEditActivity : ModalActivity() {
                     requestFocus()
                     setPadding(dip(8), dip(8), dip(8), dip(8))
                     avaterImageView = ankoView({ URLImageView(it) }) {
-                        placeholder = R.drawable.raltetro_user_avatar_placeholder
+                        setPlaceholder(R.drawable.raltetro_user_avatar_placeholder)
                         addRipple()
                         setOnClickListener {
                             presenter.onEditAvatar()
@@ -109,7 +109,7 @@ class UserEditActivity : ModalActivity() {
                             // The counter shows the characters left and is not clamped. A
                             // 45-character name shows -5. Every change is also passed on to the
                             // presenter.
-                            onTextChangeListener = { text ->
+                            setOnTextChangeListener { text ->
                                 nameCountTextView.text = (LIMIT_NAME_COUNT - text.length).toString()
                                 presenter.onEditingName(text.toString())
                             }
@@ -129,10 +129,10 @@ class UserEditActivity : ModalActivity() {
                     frameLayout {
                         introductionEditText = ankoView({ KeyValueTextView(it, true) }) {
                             title = strings.loadString(R.string.user_edit_introduction)
-                            placeholder = strings.loadString(R.string.user_edit_introduction_placeholder)
+                            setPlaceholder(strings.loadString(R.string.user_edit_introduction_placeholder))
                             // The count works the same way as for the name: 260 characters shows
                             // -10.
-                            onTextChangeListener = { text ->
+                            setOnTextChangeListener { text ->
                                 introductionCountTextView.text = (LIMIT_INTRODUCTION_COUNT - text.length).toString()
                                 presenter.onEditingIntroduction(text.toString())
                             }
@@ -148,7 +148,7 @@ class UserEditActivity : ModalActivity() {
                     }.lparams(matchParent, wrapContent)
                     placeTextView = ankoView({ KeyValueTextView(it) }) {
                         title = strings.loadString(R.string.user_edit_place)
-                        placeholder = strings.loadString(R.string.user_edit_place_placeholder)
+                        setPlaceholder(strings.loadString(R.string.user_edit_place_placeholder))
                         setOnClickListener { _: TextView ->
                             presenter.onEditPlace()
                         }

@@ -11,7 +11,7 @@ class ModifyBookRequest(
         val token: String,
         val target : String,
         val bookId : Long,
-        val params : Map<String, String>
+        val params : Map<String, String?>
 ): BaseRequest<ResponseBody>() {
 
     companion object {

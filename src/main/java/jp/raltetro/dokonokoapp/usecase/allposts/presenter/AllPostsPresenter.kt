@@ -119,7 +119,7 @@ class AllPostsPresenter: PostsListPresenter() {
                     view?.apply {
                         setItems(posts)
                         reload()
-                        setScrollPosition(savedInstanceState.getInt("scrollY"))
+                        scrollPosition = savedInstanceState.getInt("scrollY")
                     }
                     (interactor as AllPostsInteractor).clearCachedPosts()
                     view?.apply {

@@ -14,6 +14,6 @@ class AreaPostsInteractor(val latitude: Double,
      * truncated to kilometres, so 1500 m becomes 1.
      */
     override fun getPostsStrategy(): (from: Long?, onSuccess: (List<Post>) -> Unit, onFailure: (RaltetroError) -> Unit) -> Unit = { from, onSuccess, onFailure ->
-        getPostsServerRepository().searchPost(if (from == null) 1 else null, from, Constants.POSTS_LOAD_AMOUNT_IN_PAGE, latitude, longitude, within / 1000, onSuccess, onFailure)
+        postsServerRepository.searchPost(if (from == null) 1 else null, from, Constants.POSTS_LOAD_AMOUNT_IN_PAGE, latitude, longitude, within / 1000, onSuccess, onFailure)
     }
 }

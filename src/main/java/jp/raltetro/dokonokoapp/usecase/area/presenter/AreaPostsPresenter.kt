@@ -8,7 +8,7 @@ import jp.raltetro.dokonokoapp.usecase.area.domain.AreaPostsInteractor
 class AreaPostsPresenter(val latitude: Double, val longitude: Double, val within: Int)
     : PostsListPresenter() {
 
-    init { setInteractor(AreaPostsInteractor(latitude, longitude, within)) }
+    init { interactor = AreaPostsInteractor(latitude, longitude, within) }
 
     /**
      * Posts with no userId are checked by the block filter as user id 0.

@@ -18,7 +18,7 @@ import jp.raltetro.dokonokoapp.model.location.RaltetroLocationProvider
 import jp.raltetro.dokonokoapp.model.permission.RaltetroPermissionResolver
 import jp.raltetro.dokonokoapp.model.pref.RaltetroPref
 import jp.raltetro.dokonokoapp.module.geocoding.ReverseGeocoder
-import jp.raltetro.dokonokoapp.module.location.DefaultLocationProvider
+import jp.raltetro.dokonokoapp.module.location.FusedLocationProvider
 import jp.raltetro.dokonokoapp.module.location.LocationProvider
 import jp.raltetro.dokonokoapp.post.view.PostActivity
 import jp.raltetro.dokonokoapp.presenter.PresenterLifecycle
@@ -135,7 +135,7 @@ class AreaPresenter : PresenterLifecycle<AreaFragment> {
     }
 
     @Subscribe
-    fun onEventMainThread(event: DefaultLocationProvider.LocationDisabledOnDeviceEvent) {
+    fun onEventMainThread(event: FusedLocationProvider.LocationDisabledOnDeviceEvent) {
         getView()?.activity?.apply {
             alert {
                 title(R.string.error_location_disabled_title)

@@ -41,7 +41,7 @@ class BookshelfAdapter(val presenter: BookshelfPresenter)
                 // The position is read from the holder at click time, because a recycled holder
                 // may sit at a different row than when it was created.
                 cell.setOnClickListener { presenter.onSelect(items[transformItemPosition(holder.adapterPosition)]) }
-                cell.setOnClickFollowListener { presenter.onFollowAction(items[transformItemPosition(holder.adapterPosition)], it) }
+                cell.onClickFollowListener = { presenter.onFollowAction(items[transformItemPosition(holder.adapterPosition)], it) }
                 holder
             }
             else -> {

@@ -55,7 +55,7 @@ class HotPostImageView(context: Context) : FrameLayout(context) {
 
 		// Added last, so the FrameLayout draws this frame above both the image and the label.
 		AnkoInternals.addView(this, RoundedCornerFrameView(AnkoInternals.getContext(this)).apply{
-			setColoredPaint(RoundedCornerFrameView.paint_yellow)
+			coloredPaint = RoundedCornerFrameView.paint_yellow
 		})
 	}
 

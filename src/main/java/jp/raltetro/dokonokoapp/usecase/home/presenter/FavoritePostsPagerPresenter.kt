@@ -7,10 +7,7 @@ import jp.raltetro.dokonokoapp.usecase.home.domain.FavoritesInteractor
 class FavoritePostsPagerPresenter : PostsPagerPresenter() {
 
     /**
-     * One interactor is created per presenter, and getInteractor always returns that same
-     * instance.
+     * One interactor is created per presenter, and interactor always returns that same instance.
      */
-    private val interactor: PostsListInteractor = FavoritesInteractor()
-
-    override fun getInteractor(): PostsListInteractor = interactor
+    override val interactor: PostsListInteractor = FavoritesInteractor()
 }

@@ -16,7 +16,7 @@ class FavoritesPresenter : PostsListPresenter() {
     private var _listStyle = LIST_STYLE_GRID
 
     init {
-        setInteractor(FavoritesInteractor())
+        interactor = FavoritesInteractor()
     }
 
     override fun canLoad() = hasSignIn()

@@ -19,10 +19,10 @@ import android.view.ViewGroup
 class HistoryListPresenter : ActivitiesPresenter() {
 
     init {
-        setInteractor(UserActivitiesInteractor(UserActivitiesInteractor.Type.HISTORY))
+        interactor = UserActivitiesInteractor(UserActivitiesInteractor.Type.HISTORY)
     }
 
-    override fun getTitle(): String? {
+    override val title: String? get() {
         return Resource.loadString(R.string.history)
     }
 

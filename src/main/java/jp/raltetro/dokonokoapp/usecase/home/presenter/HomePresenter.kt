@@ -259,67 +259,67 @@ class HomePresenter : PresenterLifecycle<HomeView>, UserHeaderPresenter {
     // Proxy to a book that delegates everything except its user, which is
     // always null.
     class LocalBook (private val book: Book) : Book {
-        override fun getId() = book.id
+        override val id: Long get() = book.id
 
-        override fun getName(): String? = book.name
+        override val name: String? get() = book.name
 
-        override fun getCoverUrl(): String? = book.coverUrl
+        override val coverUrl: String? get() = book.coverUrl
 
         override val latestFollowed: Boolean get() = book.latestFollowed
 
         override val latestFollowersCount: Long get() = book.latestFollowersCount
 
-        override fun getIdentifier(): String? = book.identifier
+        override val identifier: String? get() = book.identifier
 
-        override fun getIconUrl(): String? = book.iconUrl
+        override val iconUrl: String? get() = book.iconUrl
 
-        override fun getDescription(): String? = book.description
+        override val description: String? get() = book.description
 
-        override fun getUserId(): Long? = book.userId
+        override val userId: Long? get() = book.userId
 
-        override fun getType(): String = book.type
+        override val type: String get() = book.type
 
-        override fun getPostsCount(): Long? = book.postsCount
+        override val postsCount: Long? get() = book.postsCount
 
-        override fun getBirthDate(): Date? = book.birthDate
+        override val birthDate: Date? get() = book.birthDate
 
         override val isMine: Boolean get() = book.isMine
 
-        override fun getUser(): User? = null
+        override val user: User? get() = null
 
-        override fun getFollowed(): Boolean? = book.followed
+        override val followed: Boolean? get() = book.followed
 
-        override fun getFollowersCount(): Long? = book.followersCount
+        override val followersCount: Long? get() = book.followersCount
 
-        override fun getLatestPosts(): List<Post>? = book.latestPosts
+        override val latestPosts: List<Post>? get() = book.latestPosts
 
-        override fun getGender(): String? = book.gender
+        override val gender: String? get() = book.gender
 
-        override fun getPetState(): String? = book.petState
+        override val petState: String? get() = book.petState
 
-        override fun getMicrochip(): String? = book.microchip
+        override val microchip: String? get() = book.microchip
 
-        override fun getLicenseNumber(): String? = book.licenseNumber
+        override val licenseNumber: String? get() = book.licenseNumber
 
-        override fun getFeature(): String? = book.feature
+        override val feature: String? get() = book.feature
 
-        override fun getLength(): Double? = book.length
+        override val length: Double? get() = book.length
 
-        override fun getWeight(): Double? = book.weight
+        override val weight: Double? get() = book.weight
 
-        override fun getCollarFeature(): String? = book.collarFeature
+        override val collarFeature: String? get() = book.collarFeature
 
-        override fun getClassification(): Classification? = book.classification
+        override val classification: Classification? get() = book.classification
 
-        override fun getMemorialComment(): String? = book.memorialComment
+        override val memorialComment: String? get() = book.memorialComment
 
-        override fun getSideImageUrl(): String? = book.sideImageUrl
+        override val sideImageUrl: String? get() = book.sideImageUrl
 
-        override fun getCharaImageUrl(): String? = book.charaImageUrl
+        override val charaImageUrl: String? get() = book.charaImageUrl
 
-        override fun getSizeImageUrl(): String? = book.sizeImageUrl
+        override val sizeImageUrl: String? get() = book.sizeImageUrl
 
-        override fun getHasMicrochip(): Boolean? = book.hasMicrochip
+        override val hasMicrochip: Boolean? get() = book.hasMicrochip
 
         override fun update(event: LocalEvent): Boolean = book.update(event)
     }

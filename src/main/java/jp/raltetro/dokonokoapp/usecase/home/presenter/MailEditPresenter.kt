@@ -56,7 +56,7 @@ class MailEditPresenter : PresenterLifecycle<MailEditActivity> {
 
         view?.progress(true)
 
-        val user = accountRepository.getUserAccount()?.user ?: return
+        val user = accountRepository.userAccount?.user ?: return
         interactor.editEmail(
             user.id,
             addr,

@@ -52,7 +52,7 @@ class NewsListPresenter : ActivitiesPresenter() {
         EventBus.getDefault().unregister(this)
     }
 
-    override fun getTitle(): String? = Resource.loadString(R.string.news)
+    override val title: String? get() = Resource.loadString(R.string.news)
 
     override fun headerView(): View? {
         // Without an attached view there is no context to build with, so no header is returned.

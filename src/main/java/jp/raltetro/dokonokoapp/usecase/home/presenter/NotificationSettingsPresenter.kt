@@ -167,10 +167,10 @@ class NotificationSettingsPresenter : PresenterLifecycle<NotificationSettingsAct
                         when (item) {
                             // The value here is the muted flag, the opposite of what the user
                             // picked, so the switch goes back to its previous position.
-                            Item.LIKES -> view.setNotifyOnLikes(value)
-                            Item.COMMENT -> view.setNotifyOnComment(value)
-                            Item.COMMENT_REPLY -> view.setNotifyOnCommentReply(value)
-                            Item.FOLLOW -> view.setNotifyOnFollow(value)
+                            Item.LIKES -> view.notifyOnLikes = value
+                            Item.COMMENT -> view.notifyOnComment = value
+                            Item.COMMENT_REPLY -> view.notifyOnCommentReply = value
+                            Item.FOLLOW -> view.notifyOnFollow = value
                         }
                         view.toast(R.string.error_post_notification_configs)
                         view.progress(false)
@@ -183,10 +183,10 @@ class NotificationSettingsPresenter : PresenterLifecycle<NotificationSettingsAct
     internal fun updateViewState() {
         filter?.let {
             getView()?.let { view ->
-                view.setNotifyOnLikes(!it.favorite)
-                view.setNotifyOnComment(!it.comment)
-                view.setNotifyOnCommentReply(!it.reply)
-                view.setNotifyOnFollow(!it.follow)
+                view.notifyOnLikes = !it.favorite
+                view.notifyOnComment = !it.comment
+                view.notifyOnCommentReply = !it.reply
+                view.notifyOnFollow = !it.follow
             }
         }
     }

@@ -34,7 +34,7 @@ class UserSettingsPresenter : PresenterLifecycle<UserSettingsFragment> {
         view = v
         // Shows the cached account's user at once; loadUser then replaces it with fresh server
         // data.
-        view?.bindUser(accountRepository.getUserAccount()?.getUser())
+        view?.bindUser(accountRepository.userAccount?.user)
         loadUser()
     }
 
@@ -52,7 +52,7 @@ class UserSettingsPresenter : PresenterLifecycle<UserSettingsFragment> {
 
     fun mailSettingsPressed() {
         // Does nothing when there is no user account.
-        this.accountRepository.getUserAccount()?.getUser()?.let {
+        this.accountRepository.userAccount?.user?.let {
             view?.run {
                 startActivity(
                     Intent(
@@ -137,11 +137,11 @@ class UserSettingsPresenter : PresenterLifecycle<UserSettingsFragment> {
     }
 
     private fun loadUser() {
-        accountRepository.getUserAccount()?.getUser()?.let {
+        accountRepository.userAccount?.user?.let {
             view?.activity?.progress(true)
             userInteractor.loadUserData(
                 userId = it.id,
-                isAllowRetry = false,
+                shouldLoadBooks = false,
                 onSuccess = { result, _ ->
                     view?.activity?.progress(false)
                     view?.bindUser(result)
@@ -158,10 +158,10 @@ class UserSettingsPresenter : PresenterLifecycle<UserSettingsFragment> {
      * Calls resultCallback exactly once on every path and hides the progress shown here.
      */
     private fun validateForDeleteAccount(resultCallback: (Boolean) -> Unit) {
-        if (accountRepository.isSignIn && accountRepository.getUserAccount() != null) {
+        if (accountRepository.isSignIn && accountRepository.userAccount != null) {
             view?.activity?.progress(true)
             userInteractor.loadUserData(
-                userId = accountRepository.getUserAccount()!!.getUser().id,
+                userId = accountRepository.userAccount!!.user.id,
                 onSuccess = { _, books ->
                     view?.activity?.progress(false)
                     if (books.isNotEmpty()) {

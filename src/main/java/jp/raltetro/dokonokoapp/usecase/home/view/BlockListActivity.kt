@@ -147,8 +147,8 @@ class BlockListActivity : ModalActivity(), AdditionalLoadableView<Long, List<Blo
     fun confirmUnblock(callback: (Boolean) -> Unit) {
         // The callback is only invoked, with true, when OK is pressed.
         SimpleDialog
-                .instance(message = Resource.loadString(R.string.settings_unblock_confirm), ok = R.string.settings_unblock_confirm_ok)
-                .apply { setOnOk({ callback(true) }) }
+                .instance(message = Resource.loadString(R.string.settings_unblock_confirm), positiveButtonTitle = R.string.settings_unblock_confirm_ok)
+                .apply { onOk = { callback(true) } }
                 .show(fragmentManager, "")
     }
 

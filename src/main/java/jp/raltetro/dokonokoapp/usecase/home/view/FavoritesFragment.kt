@@ -29,7 +29,7 @@ class FavoritesFragment : PostsListFragment() {
         presenter = FavoritesPresenter()
         // One header composer is shared by every adapter, so the header stays the same after
         // updateLayout swaps adapters.
-        adapter = PostsGridAdapter(presenter as PostsViewPresenter?).apply { hasHeader = true;headerComposer = this@FavoritesFragment.headerComposer }
+        adapter = PostsGridAdapter(presenter as PostsViewPresenter).apply { hasHeader = true;headerComposer = this@FavoritesFragment.headerComposer }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -96,7 +96,7 @@ class FavoritesFragment : PostsListFragment() {
         val tmp = adapter
         val p = tmp.transformToItemPosition(scrollPosition)
 
-        val adapter = if((presenter as FavoritesPresenter).listStyle == FavoritesPresenter.LIST_STYLE_GRID) PostsGridAdapter(presenter as PostsViewPresenter?)
+        val adapter = if((presenter as FavoritesPresenter).listStyle == FavoritesPresenter.LIST_STYLE_GRID) PostsGridAdapter(presenter as PostsViewPresenter)
         else PostsListAdapter(this.activity)
 
         this.adapter = adapter
@@ -106,8 +106,6 @@ class FavoritesFragment : PostsListFragment() {
         // style keeps the same list and paging state.
         this.adapter.items = tmp.items
         this.adapter.setIsEnded(tmp.isEnded)
-        // Keep postsViewAdapter pointing at the same adapter as adapter after the swap.
-        postsViewAdapter = this.adapter
 
         adjustPadding()
 

@@ -36,7 +36,7 @@ class NewsListFragment : SectionListFragment() {
         arguments.getString(ARG_RESOURCE_TYPE).let {
             if(it.isNotBlank()) {
                 val presenter = presenter as NewsListPresenter
-                presenter.setPrimaryResourceType(it)
+                presenter.primaryResourceType = it
             }
         }
     }

@@ -103,8 +103,8 @@ class UserHomeViewComponent(val presenter: HomePresenter) : AnkoComponent<UserHo
         // A fresh liked-books cover is built on every call and passed separately from the user's
         // books, so it is always shown even when the list is empty.
         val likedBookCover = BookCoverIconView(myBooksGridView.context, BookCoverIconView.STYLE_TITLE).apply {
-            textGravity = Gravity.CENTER_HORIZONTAL
-            title = Resource.loadString(R.string.liked_book)
+            setTextGravity(Gravity.CENTER_HORIZONTAL)
+            setTitle(Resource.loadString(R.string.liked_book))
             setImageResource(R.drawable.raltetro_bookcover_liked)
             setOnClickListener { presenter.onFavoriteBookSelected() }
         }

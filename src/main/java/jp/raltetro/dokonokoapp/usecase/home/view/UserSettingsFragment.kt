@@ -132,12 +132,12 @@ class UserSettingsFragment : Fragment() {
     fun bindUser(user: User?) {
         // A null user, a null email or an empty email all show the not_set string instead of a
         // blank value.
-        emailCell.setValue(if (user?.email?.isNotEmpty() == true) {)
+        emailCell.setValue(if (user?.email?.isNotEmpty() == true) {
             user?.email
 
         } else {
             Resource.loadString(R.string.not_set)
-        }
+        })
     }
 
     /**

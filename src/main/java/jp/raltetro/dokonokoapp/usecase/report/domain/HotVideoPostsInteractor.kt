@@ -19,13 +19,13 @@ class HotVideoPostsInteractor(val bookId: Long): PostsListInteractor() {
             }
 
             postsServerRepository.loadBookPosts(
-                    onFailure = commentId,
-                    page = from,
-                    lessThanId = Constants.POSTS_LOAD_AMOUNT_IN_PAGE,
-                    perPage = {posts ->
+                    page = commentId,
+                    lessThanId = from,
+                    perPage = Constants.POSTS_LOAD_AMOUNT_IN_PAGE,
+                    onSuccess = {posts ->
                         onSuccess(posts)
                     },
-                    onSuccess = {error ->
+                    onFailure = {error ->
                         onFailure(error)
                     },
                     bookId = bookId

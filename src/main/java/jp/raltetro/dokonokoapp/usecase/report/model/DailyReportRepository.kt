@@ -15,8 +15,8 @@ class DailyReportRepository {
             )
             HttpClient.send(
                     request = request,
-                    onFailure = { onSuccess(it) },
-                    onSuccess = {error ->
+                    onSuccess = { onSuccess(it) },
+                    onFailure = {error ->
                         val raltetroError = PublicTokenLoader.handleTokenError(error = error) {// トークンエラー時の再試行
                             // Retries the whole load with the same callbacks.
                             loadDailyReport(onSuccess, onFailure) }

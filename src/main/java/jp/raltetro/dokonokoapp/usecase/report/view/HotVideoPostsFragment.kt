@@ -16,8 +16,8 @@ class HotVideoPostsFragment : PostsListFragment() {
         // This expects the fragment to be created through instance(), which is what sets the
         // arguments.
         val bookId = arguments.getLong(ARGS_BOOK_ID)
-        setPresenter(HotVideoPostsPresenter(bookId))
-        setAdapter(PostsListAdapter(activity))
+        presenter = HotVideoPostsPresenter(bookId)
+        adapter = PostsListAdapter(activity)
     }
 
     companion object {

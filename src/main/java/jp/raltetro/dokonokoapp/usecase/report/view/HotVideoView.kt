@@ -56,7 +56,7 @@ class HotVideoView(context: Context) : LinearLayout(context) {
                 setIsVideo(true)
                 setLayoutParams(matchParent, matchParent)
 
-                contentVideoView?.apply {
+                getContentVideoView()?.apply {
                     // 子にフォーカスを持たせないようにする
                     isFocusable = false
                     isFocusableInTouchMode = false
@@ -147,9 +147,9 @@ class HotVideoView(context: Context) : LinearLayout(context) {
         // 動画の各プロパティ
         videoView?.apply {
 
-            contentVideoView?.setVideoUri(post.videoUrl)
+            getContentVideoView()?.videoUri = post.videoUrl
             // The image URL is requested at the S720 scale, together with a size of 720.
-            contentView.loadUrlForSize(post.imageUrl?.scaleUrlBy(ScaleClass.S720), 720)
+            getContentView().loadUrlForSize(post.imageUrl?.scaleUrlBy(ScaleClass.S720), 720)
         }
     }
 }

@@ -80,7 +80,7 @@ class PoemView(context : Context) : LinearLayout(context) {
             }.lparams(matchParent, matchParent)
 
             ankoView({ RoundedCornerFrameView(it) }, theme = 0) {
-                setColoredPaint(RoundedCornerFrameView.paint_yellow)
+                coloredPaint = RoundedCornerFrameView.paint_yellow
             }.lparams(matchParent, matchParent)
 
             // The square side is the screen width minus the 20dp left and right margins, so the

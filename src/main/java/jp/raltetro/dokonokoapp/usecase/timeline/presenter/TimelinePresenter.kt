@@ -66,7 +66,7 @@ class TimelinePresenter : PostsListPresenter() {
     @Subscribe
     fun onEventMainThread(event: FollowEvent) {
         // This only sets the reload flag; no load starts here.
-        setShouldReload(true)
+        shouldReload = true
     }
 
     private fun toggleListStyle() {
