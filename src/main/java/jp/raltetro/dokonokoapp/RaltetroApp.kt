@@ -12,6 +12,7 @@ import android.widget.Toast
 
 import com.facebook.FacebookSdk
 import com.facebook.appevents.AppEventsLogger
+import com.google.firebase.FirebaseApp
 import com.twitter.sdk.android.core.TwitterAuthConfig
 import com.twitter.sdk.android.core.TwitterCore
 
@@ -67,6 +68,9 @@ class RaltetroApp : MultiDexApplication(), Application.ActivityLifecycleCallback
     HttpClient.setConnectTimeout(60)
     HttpClient.setReadTimeout(60)
     HttpClient.setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ")
+
+    // Firebase, for the messaging token (FirebaseInitProvider does this where providers start)
+    FirebaseApp.initializeApp(this)
 
     // Facebook SDK
     FacebookSdk.sdkInitialize(this)
