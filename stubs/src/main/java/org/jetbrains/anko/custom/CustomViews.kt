@@ -1,7 +1,6 @@
 // Part of the Anko stand-in (see ../internals/AnkoInternals.kt): a builder for any view class.
 package org.jetbrains.anko.custom
 
-import android.app.Activity
 import android.content.Context
 import android.view.View
 import android.view.ViewManager
@@ -11,5 +10,3 @@ inline fun <T : View> ViewManager.ankoView(factory: (ctx: Context) -> T, theme: 
 inline fun <T : View> ViewManager.ankoView(factory: (ctx: Context) -> T, init: T.() -> Unit): T = build(factory, 0, init)
 inline fun <T : View> Context.ankoView(factory: (ctx: Context) -> T, theme: Int, init: T.() -> Unit): T = build(factory, theme, init)
 inline fun <T : View> Context.ankoView(factory: (ctx: Context) -> T, init: T.() -> Unit): T = build(factory, 0, init)
-inline fun <T : View> Activity.ankoView(factory: (ctx: Context) -> T, theme: Int, init: T.() -> Unit): T = build(factory, theme, init)
-inline fun <T : View> Activity.ankoView(factory: (ctx: Context) -> T, init: T.() -> Unit): T = build(factory, 0, init)

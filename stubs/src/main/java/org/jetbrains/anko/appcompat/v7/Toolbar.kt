@@ -1,7 +1,6 @@
 // Part of the Anko stand-in (see ../../internals/AnkoInternals.kt): the support Toolbar.
 package org.jetbrains.anko.appcompat.v7
 
-import android.app.Activity
 import android.content.Context
 import android.support.v7.widget.Toolbar
 import android.view.View
@@ -18,7 +17,7 @@ open class _Toolbar(ctx: Context) : Toolbar(ctx) {
 }
 
 inline fun ViewManager.toolbar(init: _Toolbar.() -> Unit = {}): Toolbar = ankoView({ _Toolbar(it) }, init)
-inline fun Activity.toolbar(init: _Toolbar.() -> Unit = {}): Toolbar = ankoView({ _Toolbar(it) }, init)
+inline fun Context.toolbar(init: _Toolbar.() -> Unit = {}): Toolbar = ankoView({ _Toolbar(it) }, init)
 
 var Toolbar.navigationIconResource: Int
     get() = throw UnsupportedOperationException("navigationIconResource has no getter")

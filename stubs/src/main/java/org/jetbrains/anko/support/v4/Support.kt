@@ -1,7 +1,6 @@
 // Part of the Anko stand-in (see ../../internals/AnkoInternals.kt): support-library builders.
 package org.jetbrains.anko.support.v4
 
-import android.app.Activity
 import android.content.Context
 import android.support.v4.app.Fragment
 import android.support.v4.view.ViewPager
@@ -21,7 +20,7 @@ inline fun Fragment.UI(init: AnkoContext<Fragment>.() -> Unit): AnkoContext<Frag
 inline fun ViewManager.swipeRefreshLayout(init: SwipeRefreshLayout.() -> Unit = {}): SwipeRefreshLayout =
     ankoView({ SwipeRefreshLayout(it) }, init)
 
-inline fun Activity.swipeRefreshLayout(init: SwipeRefreshLayout.() -> Unit = {}): SwipeRefreshLayout =
+inline fun Context.swipeRefreshLayout(init: SwipeRefreshLayout.() -> Unit = {}): SwipeRefreshLayout =
     ankoView({ SwipeRefreshLayout(it) }, init)
 
 inline fun ViewManager.viewPager(init: ViewPager.() -> Unit = {}): ViewPager = ankoView({ ViewPager(it) }, init)
