@@ -25,6 +25,7 @@ class Backend(private val clientId: String) {
         var place: String? = null
         var lang: String? = null
         var facebookId: String? = null
+        var registrationToken: String? = null
     }
 
     private val ids = AtomicLong(0)
@@ -32,7 +33,12 @@ class Backend(private val clientId: String) {
     private val visitors = mutableMapOf<String, User>()
     private val users = mutableMapOf<Long, User>()
     private val tokens = mutableMapOf<String, Long>()
+    private val renewTokens = mutableMapOf<String, Long>()
     private var server: HttpServer? = null
+
+    /** The renewal token a password-reset mail to this address would carry (also in the log). */
+    fun mailedRenewToken(email: String): String? =
+        synchronized(this) { renewTokens.entries.lastOrNull { users[it.value]?.email == email }?.key }
     private val gson: Gson = GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").create()
 
     fun start(port: Int): Backend {
@@ -92,6 +98,10 @@ class Backend(private val clientId: String) {
             p == listOf("oauth", "token") && request.method == "POST" -> passwordGrant(request)
             p == listOf("oauth", "token", "info") -> tokenInfo(request)
             p == listOf("api", "v1", "users") && request.method == "POST" -> createUser(request)
+            p == listOf("api", "v1", "password_resets") && request.method == "POST" -> resetPassword(request)
+            p.size == 4 && p.take(3) == listOf("api", "v1", "password_resets") && request.method == "PUT" -> changePassword(request, p[3])
+            p == listOf("api", "v1", "registration_tokens") && request.method == "POST" -> registerDevice(request)
+            p.size == 4 && p.take(3) == listOf("api", "v1", "users") && request.method == "DELETE" -> deleteUser(request, userOf(p[3]))
             p.size == 4 && p.take(3) == listOf("api", "v1", "users") && request.method == "GET" -> userJson(userOf(p[3]).also { authorized(request) })
             p.size == 4 && p.take(3) == listOf("api", "v1", "users") && request.method in setOf("PUT", "PATCH") -> modifyUser(request, userOf(p[3]))
             else -> throw HttpException(404, mapOf("error" to "not_found", "path" to uri.path))
@@ -110,8 +120,7 @@ class Backend(private val clientId: String) {
     }
 
     private fun createVisitor(request: Request): Any {
-        checkClient(request.string("client_id"))
-        if (!sessions.remove(request.string("token"))) throw HttpException(401, mapOf("error" to "invalid_session"))
+        checkSession(request)
         val visitorId = UUID.randomUUID().toString()
         val user = User(ids.incrementAndGet(), visitorId)
         visitors[visitorId] = user
@@ -177,6 +186,41 @@ class Backend(private val clientId: String) {
         user.email = email
         user.password = request.string("password")
         return userJson(user)
+    }
+
+    private fun checkSession(request: Request) {
+        checkClient(request.string("client_id"))
+        if (!sessions.remove(request.string("token"))) throw HttpException(401, mapOf("error" to "invalid_session"))
+    }
+
+    /** Would mail a renewal link to the address; the token goes to the log instead. */
+    private fun resetPassword(request: Request): Any {
+        checkSession(request)
+        val email = request.string("email")
+        val user = users.values.firstOrNull { it.email != null && it.email == email } ?: throw HttpException(404, mapOf("error" to "not_found"))
+        val renew = newToken()
+        renewTokens[renew] = user.id
+        println("Backend stand-in: password renewal for $email: $renew")
+        return emptyMap<String, Any>()
+    }
+
+    private fun changePassword(request: Request, renew: String): Any {
+        checkSession(request)
+        val user = renewTokens.remove(renew)?.let { users[it] } ?: throw HttpException(404, mapOf("error" to "not_found"))
+        user.password = request.string("password")
+        return emptyMap<String, Any>()
+    }
+
+    private fun registerDevice(request: Request): Any {
+        authorized(request).registrationToken = request.string("token")
+        return emptyMap<String, Any>()
+    }
+
+    private fun deleteUser(request: Request, user: User): Any {
+        if (authorized(request) !== user) throw HttpException(403, mapOf("error" to "forbidden"))
+        users.remove(user.id)
+        tokens.values.removeAll { it == user.id }
+        return emptyMap<String, Any>()
     }
 
     /** Only the user may change itself; keys that are sent replace the stored values. */

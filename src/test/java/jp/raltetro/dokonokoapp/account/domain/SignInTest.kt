@@ -70,6 +70,20 @@ class SignInTest {
         assertEquals(userId, repository.userAccount!!.user.id)
     }
 
+    @Test
+    fun aResetPasswordSignsInAfterTheChangeFromTheMailedLink() {
+        assertEquals(null, signUpOrIn(true, "taro@example.jp", "old-secret"))
+        repository.clearUserAccount()
+
+        assertEquals(404, await<RaltetroError?> { done -> PasswordResetInteractor.resetPassword("nobody@example.jp", { done(null) }, { done(it) }) }!!.code)
+        assertEquals(null, await<RaltetroError?> { done -> PasswordResetInteractor.resetPassword("taro@example.jp", { done(null) }, { done(it) }) })
+        val renewToken = backend.mailedRenewToken("taro@example.jp")!!
+        assertEquals(null, await<RaltetroError?> { done -> PasswordResetInteractor.changePassword(renewToken, "new-secret", { done(null) }, { done(it) }) })
+
+        assertEquals(401, signUpOrIn(false, "taro@example.jp", "old-secret")!!.code)
+        assertEquals(null, signUpOrIn(false, "taro@example.jp", "new-secret"))
+    }
+
     private companion object {
         val NONE = Any()
     }
