@@ -48,7 +48,7 @@ class PostFragmentView(
             owner.swipeRefreshLayout = swipeRefreshLayout {
                 backgroundColor = Color.WHITE
                 scrollView {
-                    // The activity may already be gone here, so the list view can receive null.
+                    // The activity may already be gone here, and then building the view throws.
                     owner.contentView = PostsListElementView(context, refParent.get()!!).apply {
                         setPadding(
                             0, 0, 0,

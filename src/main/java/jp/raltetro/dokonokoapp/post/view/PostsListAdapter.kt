@@ -11,8 +11,8 @@ class PostsListAdapter (
         parent: FragmentActivity
     ) : PostsViewAdapter() {
     /**
-     * This is a weak reference so the adapter does not keep the activity alive; get() may then
-     * yield null, and that null is passed on.
+     * This is a weak reference so the adapter does not keep the activity alive; once the activity
+     * is gone, building a view throws.
      */
     val ref = WeakReference<FragmentActivity>(parent)
 
