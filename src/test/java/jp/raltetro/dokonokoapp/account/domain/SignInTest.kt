@@ -1,56 +1,18 @@
 package jp.raltetro.dokonokoapp.account.domain
 
-import android.os.Looper
-import jp.raltetro.dokonokoapp.RaltetroApp
+import jp.raltetro.dokonokoapp.BackendTest
 import jp.raltetro.dokonokoapp.api.domain.PublicTokenLoader
 import jp.raltetro.dokonokoapp.model.RaltetroError
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import stubs.backend.Backend
 
 @RunWith(RobolectricTestRunner::class)
-class SignInTest {
-    private lateinit var backend: Backend
-    private val repository = RaltetroApp.accountRepository
-
-    @Before
-    fun startBackend() {
-        backend = Backend(System.getProperty("raltetro.const.0")).start(18765)
-        repository.clearUserAccount()
-        repository.clearVisitorAccount()
-    }
-
-    @After
-    fun stopBackend() = backend.stop()
-
-    /** Runs an asynchronous call and waits for its callback, letting the main looper run. */
-    private fun <T> await(call: ((T) -> Unit) -> Unit): T {
-        var result: Any? = NONE
-        call { result = it }
-        val deadline = System.currentTimeMillis() + 10_000
-        while (result === NONE && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        check(result !== NONE) { "no answer" }
-        @Suppress("UNCHECKED_CAST")
-        return result as T
-    }
-
-    private fun signUpOrIn(signUp: Boolean, email: String, password: String): RaltetroError? = await { done ->
-        val context = AccountInteractor.MailContext("hanako", email, password)
-        if (signUp) AccountInteractor.signup(context, { done(null) }, { done(it) })
-        else AccountInteractor.signin(context, { done(null) }, { done(it) })
-    }
-
+class SignInTest : BackendTest() {
     @Test
     fun aVisitorGetsATokenThenSignsUpAndSignsInByMail() {
         val visitor = await<String> { done -> PublicTokenLoader.loadToken { done(it.token) } }
@@ -82,9 +44,5 @@ class SignInTest {
 
         assertEquals(401, signUpOrIn(false, "taro@example.jp", "old-secret")!!.code)
         assertEquals(null, signUpOrIn(false, "taro@example.jp", "new-secret"))
-    }
-
-    private companion object {
-        val NONE = Any()
     }
 }
