@@ -15,10 +15,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import stubs.backend.Backend
+import stubs.backend.OutsideHosts
 
 /**
- * The README's start command, not a test (the test run leaves it out): with the backend stand-in
- * up, Robolectric creates RaltetroApp and starts the launcher, prints the texts the screen shows
+ * The README's start command, not a test (the test run leaves it out): with the backend and outside hosts'
+ * stand-ins up, Robolectric creates RaltetroApp and starts the launcher, prints the texts the screen shows
  * and saves a picture of it as target/main-screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -34,6 +35,7 @@ class Start {
     @Test
     fun start() {
         val backend = Backend(System.getProperty("raltetro.const.0")).start(18765)
+        val hosts = OutsideHosts(File(System.getProperty("raltetro.outside.keys")), "changeit", File(System.getProperty("raltetro.outside.font"))).start()
         try {
             RaltetroApp.accountRepository.isAgreedWithTerms = true
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -50,6 +52,7 @@ class Start {
             println("Screen picture: ${file.absolutePath}")
         } finally {
             backend.stop()
+            hosts.stop()
         }
     }
 }
