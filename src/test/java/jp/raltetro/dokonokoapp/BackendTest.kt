@@ -1,10 +1,21 @@
 package jp.raltetro.dokonokoapp
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import jp.raltetro.dokonokoapp.book.model.ServerBook
+import jp.raltetro.dokonokoapp.model.Book
+import jp.raltetro.dokonokoapp.model.BookType
+import jp.raltetro.dokonokoapp.model.Post
+import jp.raltetro.dokonokoapp.post.model.ServerPosts
 import jp.raltetro.dokonokoapp.account.domain.AccountInteractor
 import jp.raltetro.dokonokoapp.model.RaltetroError
 import org.junit.After
 import org.junit.Before
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.Backend
 
@@ -58,6 +69,62 @@ abstract class BackendTest {
         repository.clearVisitorAccount()
         check(signUpOrIn(true, "$name@example.jp", "secret1", name) == null)
         return repository.userAccount!!.user.id
+    }
+
+    /** Lets the main looper run until the condition holds (10 s at most). */
+    protected fun waitUntil(condition: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        return condition()
+    }
+
+    /** Starts an activity as the system would and lets it load. */
+    protected fun <A : Activity> launch(type: Class<A>, intent: Intent? = null): A {
+        val activity = Robolectric.buildActivity(type, intent ?: Intent(RaltetroApp.context, type)).setup().get()
+        settle()
+        return activity
+    }
+
+    /** Lets the main looper and the answers of the backend run for a while. */
+    protected fun settle(millis: Long = 500) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    /** Starts the activity the given one asked for last, as the system would. */
+    protected fun follow(from: Activity): Activity {
+        val intent = shadowOf(from).nextStartedActivity ?: throw AssertionError("nothing started")
+        @Suppress("UNCHECKED_CAST")
+        return launch(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+    }
+
+    /** The texts the screen shows, in order. */
+    protected fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    protected fun texts(activity: Activity) = texts(activity.window.decorView)
+
+    /** Whether a text on the screen holds the given words. */
+    protected fun shows(activity: Activity, words: String) = texts(activity).any { words in it }
+
+    /** A pet book and a post in it by the signed-in user. */
+    protected fun bookAndPost(comment: String, bookName: String = "Pochi"): Pair<Book, Post> {
+        val image = byteArrayOf(-1, -40, -1, -32, 1, 2, 3)
+        val book = ok<Book> { s, f -> ServerBook().createBook(bookName, BookType.PET, 1, null, image, onSuccess = s, onFailure = f) }
+        val post = ok<Post> { s, f ->
+            ServerPosts().createPost(listOf(book.id), image, "image/jpeg", null, null, comment, 35.68, 139.76, "Tokyo", null, null, s, f)
+        }
+        return book to post
     }
 
     private companion object {

@@ -11,7 +11,6 @@ import jp.raltetro.dokonokoapp.root.view.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import stubs.backend.Backend
@@ -22,7 +21,7 @@ import stubs.backend.OutsideHosts
  * stand-ins up, Robolectric creates RaltetroApp and starts the launcher, prints the texts the screen shows
  * and saves a picture of it as target/main-screen.png.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(HostRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
     private fun texts(view: View): List<String> = when {

@@ -547,7 +547,9 @@ class Backend(private val clientId: String) {
 
     /** Today's report: the shelves, the most followed pet, the most liked videos, a poem from the most liked post and a piece of knowledge. */
     private fun dailyReport(user: User): Any {
+        // The report is made once the server holds a post and a video to show in it.
         val popular = posts.values.maxByOrNull { likes(it) * 1_000_000 + it.id } ?: throw HttpException(404, mapOf("error" to "no_posts"))
+        if (posts.values.none { it.values["video_url"] != null }) throw HttpException(404, mapOf("error" to "no_videos"))
         val pet = books.values.filter { it.type == "pet" }.maxByOrNull { it.followers.size }
         val day = (System.currentTimeMillis() / 86_400_000).toInt()
         return shelves(user) + mapOf(

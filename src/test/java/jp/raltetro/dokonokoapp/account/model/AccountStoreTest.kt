@@ -10,10 +10,10 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import jp.raltetro.dokonokoapp.HostRunner
 import org.robolectric.RuntimeEnvironment
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(HostRunner::class)
 class AccountStoreTest {
     private fun user(id: Long, name: String) =
         UserResponse(id, name, "$name@example.jp", null, null, null, null, 3, null, null, null, null, null, null)

@@ -15,11 +15,11 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import jp.raltetro.dokonokoapp.HostRunner
 import stubs.backend.Backend
 
 /** Books, follows, users and blocks through the app's repositories against the stand-in backend. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(HostRunner::class)
 class ServerBookTest : BackendTest() {
     private val books = ServerBook()
     private val icon = byteArrayOf(1, 2, 3)

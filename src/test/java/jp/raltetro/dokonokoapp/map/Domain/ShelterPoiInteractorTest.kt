@@ -9,12 +9,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import jp.raltetro.dokonokoapp.HostRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.OutsideHosts
 
 /** Inside Japan the shelter API answers, elsewhere the Places nearby search; both reached as the app names them. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(HostRunner::class)
 class ShelterPoiInteractorTest {
     private lateinit var hosts: OutsideHosts
 

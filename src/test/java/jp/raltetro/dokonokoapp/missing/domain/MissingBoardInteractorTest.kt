@@ -12,10 +12,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import jp.raltetro.dokonokoapp.HostRunner
 import java.util.Date
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(HostRunner::class)
 class MissingBoardInteractorTest : BackendTest() {
     private val interactor = MissingBoardInteractor()
 

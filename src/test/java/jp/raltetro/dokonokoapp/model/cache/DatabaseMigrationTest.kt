@@ -9,10 +9,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import jp.raltetro.dokonokoapp.HostRunner
 import org.robolectric.RuntimeEnvironment
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(HostRunner::class)
 class DatabaseMigrationTest {
     @Test
     fun aVersionZeroStoreMigratesToTheCurrentSchemaAndKeepsItsData() {

@@ -12,12 +12,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import jp.raltetro.dokonokoapp.HostRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 import stubs.backend.OutsideHosts
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(HostRunner::class)
 class FontLoaderTest {
     private val font = File(System.getProperty("raltetro.outside.font"))
     private lateinit var hosts: OutsideHosts

@@ -6,9 +6,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import jp.raltetro.dokonokoapp.HostRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(HostRunner::class)
 class ValidatorTest {
     private fun violation(check: ((String) -> Unit) -> Boolean): String? {
         var message: String? = null

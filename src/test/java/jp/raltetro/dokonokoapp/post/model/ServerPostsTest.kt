@@ -12,22 +12,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import jp.raltetro.dokonokoapp.HostRunner
 import java.net.URL
 
 /** Posts, likes, comments and notifications through ServerPosts against the stand-in backend. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(HostRunner::class)
 class ServerPostsTest : BackendTest() {
     private val posts = ServerPosts()
     private val image = byteArrayOf(-1, -40, -1, -32, 1, 2, 3)
-
-    private fun bookAndPost(comment: String): Pair<Book, Post> {
-        val book = ok<Book> { s, f -> ServerBook().createBook("Pochi", BookType.PET, 1, null, image, onSuccess = s, onFailure = f) }
-        val post = ok<Post> { s, f ->
-            posts.createPost(listOf(book.id), image, "image/jpeg", null, null, comment, 35.68, 139.76, "Tokyo", null, null, s, f)
-        }
-        return book to post
-    }
 
     @Test
     fun aNewPostComesFirstInAllPostsAndInAFollowersTimeline() {
