@@ -2,9 +2,13 @@ package jp.raltetro.dokonokoapp
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Rect
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import jp.raltetro.dokonokoapp.book.model.ServerBook
 import jp.raltetro.dokonokoapp.model.Book
@@ -116,6 +120,44 @@ abstract class BackendTest {
 
     /** Whether a text on the screen holds the given words. */
     protected fun shows(activity: Activity, words: String) = texts(activity).any { words in it }
+
+    /** The text view on the screen whose text holds the given words, the topmost where views stack. */
+    protected fun find(view: View, words: String): TextView? = when {
+        view.visibility != View.VISIBLE -> null
+        view is TextView && words in view.text.toString() -> view
+        view is ViewGroup -> (view.childCount - 1 downTo 0).asSequence().mapNotNull { find(view.getChildAt(it), words) }.firstOrNull()
+        else -> null
+    }
+
+    /** Touches the text on the screen as a finger would (scrolled into sight first), and lets the app answer. */
+    protected fun tap(activity: Activity, words: String) = tap(activity.window.decorView, words)
+
+    protected fun tap(root: View, words: String) {
+        val view: View = find(root, words) ?: throw AssertionError("no \"$words\" in ${texts(root)}")
+        view.requestRectangleOnScreen(Rect(0, 0, view.width, view.height), true)
+        settle(100)
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val x = at[0] + view.width / 2f
+        val y = at[1] + view.height / 2f
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val event = MotionEvent.obtain(time, time, action, x, y, 0)
+            view.rootView.dispatchTouchEvent(event)
+            event.recycle()
+        }
+        settle()
+    }
+
+    /** Types into the screen's last text fields in order (the topmost ones where views stack). */
+    protected fun type(activity: Activity, vararg values: String) {
+        fun fields(view: View): List<EditText> = when {
+            view.visibility != View.VISIBLE -> emptyList()
+            view is EditText -> listOf(view)
+            view is ViewGroup -> (0 until view.childCount).flatMap { fields(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        fields(activity.window.decorView).takeLast(values.size).zip(values).forEach { (field, value) -> field.setText(value) }
+    }
 
     /** A pet book and a post in it by the signed-in user. */
     protected fun bookAndPost(comment: String, bookName: String = "Pochi"): Pair<Book, Post> {

@@ -186,6 +186,9 @@ class Backend(private val clientId: String) {
         }
     }
 
+    /** The reply for a value another record holds, with the code the app reads. */
+    private fun notUnique() = HttpException(422, mapOf("code" to "ActiveRecord::RecordNotUnique", "error_code" to "ActiveRecord::RecordNotUnique"))
+
     private fun checkClient(id: String?) {
         if (id != clientId) throw HttpException(401, mapOf("error" to "invalid_client"))
     }
@@ -258,7 +261,7 @@ class Backend(private val clientId: String) {
         if (user.visitorId != request.string("visitor_id")) throw HttpException(403, mapOf("error" to "forbidden"))
         val email = request.string("email")
         if (users.values.any { it !== user && it.email == email }) {
-            throw HttpException(422, mapOf("error" to "ActiveRecord::RecordNotUnique"))
+            throw notUnique()
         }
         user.name = request.string("name")
         user.email = email
@@ -306,7 +309,7 @@ class Backend(private val clientId: String) {
         if (authorized(request) !== user) throw HttpException(403, mapOf("error" to "forbidden"))
         val email = request.string("email")
         if (email != null && users.values.any { it !== user && it.email == email }) {
-            throw HttpException(422, mapOf("error" to "ActiveRecord::RecordNotUnique"))
+            throw notUnique()
         }
         request.json.keySet().forEach { key ->
             val value = request.string(key)
@@ -341,7 +344,7 @@ class Backend(private val clientId: String) {
         val parts = claim.split(":")
         if (parts.size < 3 || parts[0] != "facebook") throw HttpException(401, mapOf("error" to "invalid_claim"))
         if (users.values.any { it !== user && it.facebookId == parts[1] }) {
-            throw HttpException(422, mapOf("error" to "ActiveRecord::RecordNotUnique"))
+            throw notUnique()
         }
         user.facebookId = parts[1]
         return userJson(user)
