@@ -9,6 +9,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import java.time.Duration
 import android.widget.TextView
 import jp.raltetro.dokonokoapp.book.model.ServerBook
 import jp.raltetro.dokonokoapp.model.Book
@@ -92,11 +93,11 @@ abstract class BackendTest {
         return activity
     }
 
-    /** Lets the main looper and the answers of the backend run for a while. */
+    /** Lets the main looper (its clock too) and the answers of the backend run for a while. */
     protected fun settle(millis: Long = 500) {
         val end = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         }
     }
@@ -132,8 +133,10 @@ abstract class BackendTest {
     /** Touches the text on the screen as a finger would (scrolled into sight first), and lets the app answer. */
     protected fun tap(activity: Activity, words: String) = tap(activity.window.decorView, words)
 
-    protected fun tap(root: View, words: String) {
-        val view: View = find(root, words) ?: throw AssertionError("no \"$words\" in ${texts(root)}")
+    protected fun tap(root: View, words: String) = touch(find(root, words) ?: throw AssertionError("no \"$words\" in ${texts(root)}"))
+
+    /** Touches the middle of the view as a finger would (scrolled into sight first), and lets the app answer. */
+    protected fun touch(view: View) {
         view.requestRectangleOnScreen(Rect(0, 0, view.width, view.height), true)
         settle(100)
         val at = IntArray(2).also { view.getLocationInWindow(it) }
