@@ -1,0 +1,75 @@
+package jp.raltetro.dokonokoapp.usecase.report.view
+
+import android.support.v4.view.ViewPager
+import jp.raltetro.dokonokoapp.BackendTest
+import jp.raltetro.dokonokoapp.HostRunner
+import jp.raltetro.dokonokoapp.R
+import jp.raltetro.dokonokoapp.model.Post
+import jp.raltetro.dokonokoapp.post.model.ServerPosts
+import jp.raltetro.dokonokoapp.root.model.TabId
+import jp.raltetro.dokonokoapp.root.view.MainActivity
+import jp.raltetro.dokonokoapp.usecase.home.view.HomeFragment
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** Today's report and Home, from the main screen's tabs. */
+@RunWith(HostRunner::class)
+class ReportJobsTest : BackendTest() {
+    @Before
+    fun agreed() {
+        repository.isAgreedWithTerms = true
+    }
+
+    @Test
+    fun todayShowsThePoemAndTheKnowledgeOfTheDay() {
+        newUser("hanako")
+        val (book, _) = bookAndPost("spring walk")
+        ok<Post> { s, f ->
+            ServerPosts().createPost(listOf(book.id), byteArrayOf(1), "image/jpeg", byteArrayOf(0, 0, 0, 24), "video/mp4", "running",
+                null, null, null, null, null, s, f)
+        }
+        val main = launch(MainActivity::class.java)
+        main.findViewById<ViewPager>(R.id.main_pager)!!.setCurrentItem(TabId.TODAY.ordinal, false)
+        assertTrue(waitUntil { texts(main).any { it in backend.knowledge } })
+        assertTrue(shows(main, "Pochi"))
+    }
+
+    @Test
+    fun homeShowsTheUserAndTheLatestNotification() {
+        newUser("hanako")
+        val (_, post) = bookAndPost("spring walk")
+        newUser("taro")
+        ok<Unit> { s, f -> ServerPosts().likePost(true, post.postId, { s(Unit) }, f) }
+        signUpOrIn(false, "hanako@example.jp", "secret1")
+        val main = launch(MainActivity::class.java)
+        main.findViewById<ViewPager>(R.id.main_pager)!!.setCurrentItem(TabId.HOME.ordinal, false)
+        settle()
+        val home = main.supportFragmentManager.fragments.first { it is HomeFragment }.view!!
+        assertTrue(waitUntil { texts(home).any { "taro liked your post." in it } })
+        assertTrue(texts(home).contains("hanako"))
+    }
+
+    @Test
+    fun historyListsWhatTheUserDidAndNewsWhatOthersDid() {
+        newUser("hanako")
+        val (_, post) = bookAndPost("spring walk")
+        newUser("taro")
+        ok<Unit> { s, f -> ServerPosts().likePost(true, post.postId, { s(Unit) }, f) }
+        val main = launch(MainActivity::class.java)
+        main.findViewById<ViewPager>(R.id.main_pager)!!.setCurrentItem(TabId.HOME.ordinal, false)
+        settle()
+        tap(main.supportFragmentManager.fragments.first { it is HomeFragment }.view!!, "History")
+        val history = follow(main)
+        assertTrue(waitUntil { shows(history, "taro liked your post.") })
+
+        signUpOrIn(false, "hanako@example.jp", "secret1")
+        val hers = launch(MainActivity::class.java)
+        hers.findViewById<ViewPager>(R.id.main_pager)!!.setCurrentItem(TabId.HOME.ordinal, false)
+        settle()
+        tap(hers.supportFragmentManager.fragments.first { it is HomeFragment }.view!!, "News")
+        val news = follow(hers)
+        assertTrue(waitUntil { shows(news, "taro liked your post.") })
+    }
+}
