@@ -11,6 +11,7 @@ import jp.raltetro.dokonokoapp.R
 import jp.raltetro.dokonokoapp.RaltetroApp
 import jp.raltetro.dokonokoapp.account.view.AccountNavigationPopupActivity
 import jp.raltetro.dokonokoapp.book.view.BookActivity
+import jp.raltetro.dokonokoapp.module.fcm.InstanceIdService
 import jp.raltetro.dokonokoapp.module.fcm.MessagingService
 import jp.raltetro.dokonokoapp.post.view.PostActivity
 import jp.raltetro.dokonokoapp.root.model.TabId
@@ -21,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import jp.raltetro.dokonokoapp.HostRunner
 import org.robolectric.Shadows.shadowOf
@@ -87,5 +89,17 @@ class MainActivityJobsTest : BackendTest() {
         settle()
         assertEquals(false, repository.isSignIn)
         assertEquals(TermsActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aRefreshedMessagingTokenIsRegisteredOnlyWhenSignedIn() {
+        launch(MainActivity::class.java)
+        EventBus.getDefault().post(InstanceIdService.TokenEvent("fcm-token-1"))
+        settle()
+        assertEquals(null, repository.messagingToken)
+
+        newUser("hanako")
+        EventBus.getDefault().post(InstanceIdService.TokenEvent("fcm-token-2"))
+        assertTrue(waitUntil { repository.messagingToken == "fcm-token-2" })
     }
 }

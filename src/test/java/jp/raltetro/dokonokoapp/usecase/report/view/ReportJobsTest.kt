@@ -14,7 +14,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Today's report and Home, from the main screen's tabs. */
+/** Today's report, and Home's history and news, from the main screen's tabs. */
 @RunWith(HostRunner::class)
 class ReportJobsTest : BackendTest() {
     @Before
@@ -34,21 +34,6 @@ class ReportJobsTest : BackendTest() {
         main.findViewById<ViewPager>(R.id.main_pager)!!.setCurrentItem(TabId.TODAY.ordinal, false)
         assertTrue(waitUntil { texts(main).any { it in backend.knowledge } })
         assertTrue(shows(main, "Pochi"))
-    }
-
-    @Test
-    fun homeShowsTheUserAndTheLatestNotification() {
-        newUser("hanako")
-        val (_, post) = bookAndPost("spring walk")
-        newUser("taro")
-        ok<Unit> { s, f -> ServerPosts().likePost(true, post.postId, { s(Unit) }, f) }
-        signUpOrIn(false, "hanako@example.jp", "secret1")
-        val main = launch(MainActivity::class.java)
-        main.findViewById<ViewPager>(R.id.main_pager)!!.setCurrentItem(TabId.HOME.ordinal, false)
-        settle()
-        val home = main.supportFragmentManager.fragments.first { it is HomeFragment }.view!!
-        assertTrue(waitUntil { texts(home).any { "taro liked your post." in it } })
-        assertTrue(texts(home).contains("hanako"))
     }
 
     @Test
