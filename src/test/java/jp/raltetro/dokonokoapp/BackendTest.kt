@@ -16,6 +16,10 @@ import jp.raltetro.dokonokoapp.model.Book
 import jp.raltetro.dokonokoapp.model.BookType
 import jp.raltetro.dokonokoapp.model.Post
 import jp.raltetro.dokonokoapp.post.model.ServerPosts
+import jp.raltetro.dokonokoapp.root.model.TabId
+import jp.raltetro.dokonokoapp.root.view.MainActivity
+import jp.raltetro.dokonokoapp.usecase.home.view.HomeFragment
+import android.support.v4.view.ViewPager
 import jp.raltetro.dokonokoapp.account.domain.AccountInteractor
 import jp.raltetro.dokonokoapp.model.RaltetroError
 import org.junit.After
@@ -24,7 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.Backend
 
-/** Starts the stand-in backend on the port api_base_url names, with no account stored. */
+/** Starts the stand-in backend on the port api_base_url names, with no account stored and the terms agreed. */
 abstract class BackendTest {
     protected lateinit var backend: Backend
     protected val repository get() = RaltetroApp.accountRepository
@@ -34,6 +38,7 @@ abstract class BackendTest {
         backend = Backend(System.getProperty("raltetro.const.0")).start(18765)
         repository.clearUserAccount()
         repository.clearVisitorAccount()
+        repository.isAgreedWithTerms = true
     }
 
     @After
@@ -160,6 +165,14 @@ abstract class BackendTest {
             else -> emptyList()
         }
         fields(activity.window.decorView).takeLast(values.size).zip(values).forEach { (field, value) -> field.setText(value) }
+    }
+
+    /** The main screen showing Home, and Home's own view. */
+    protected fun home(): Pair<MainActivity, View> {
+        val main = launch(MainActivity::class.java)
+        main.findViewById<ViewPager>(R.id.main_pager)!!.setCurrentItem(TabId.HOME.ordinal, false)
+        settle()
+        return main to main.supportFragmentManager.fragments.first { it is HomeFragment }.view!!
     }
 
     /** A pet book and a post in it by the signed-in user. */

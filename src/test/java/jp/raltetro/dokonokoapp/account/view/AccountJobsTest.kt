@@ -3,7 +3,6 @@ package jp.raltetro.dokonokoapp.account.view
 import android.app.Activity
 import android.content.DialogInterface
 import android.support.v4.app.FragmentActivity
-import android.support.v4.view.ViewPager
 import android.view.View
 import jp.raltetro.dokonokoapp.BackendTest
 import jp.raltetro.dokonokoapp.HostRunner
@@ -11,14 +10,11 @@ import jp.raltetro.dokonokoapp.R
 import jp.raltetro.dokonokoapp.book.model.ServerBook
 import jp.raltetro.dokonokoapp.model.Book
 import jp.raltetro.dokonokoapp.model.BookType
-import jp.raltetro.dokonokoapp.root.model.TabId
 import jp.raltetro.dokonokoapp.root.view.MainActivity
-import jp.raltetro.dokonokoapp.usecase.home.view.HomeFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -28,19 +24,6 @@ import org.robolectric.shadows.ShadowToast
 /** The account jobs, each from the main screen's Home tab against the stand-in backend. */
 @RunWith(HostRunner::class)
 class AccountJobsTest : BackendTest() {
-    @Before
-    fun agreed() {
-        repository.isAgreedWithTerms = true
-    }
-
-    /** The main screen showing Home, and Home's own view. */
-    private fun home(): Pair<MainActivity, View> {
-        val main = launch(MainActivity::class.java)
-        main.findViewById<ViewPager>(R.id.main_pager)!!.setCurrentItem(TabId.HOME.ordinal, false)
-        settle()
-        return main to main.supportFragmentManager.fragments.first { it is HomeFragment }.view!!
-    }
-
     /** Hands a finished popup's result back to the screen that asked for it. */
     private fun finish(from: Activity, popup: Activity) {
         assertTrue(popup.isFinishing)

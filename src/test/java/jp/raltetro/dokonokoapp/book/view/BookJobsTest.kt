@@ -12,18 +12,12 @@ import jp.raltetro.dokonokoapp.model.Book
 import jp.raltetro.dokonokoapp.model.BookType
 import jp.raltetro.dokonokoapp.search.view.SearchActivity
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 
 /** Book jobs: view and follow a book, and find it by search. */
 @RunWith(HostRunner::class)
 class BookJobsTest : BackendTest() {
-    @Before
-    fun agreed() {
-        repository.isAgreedWithTerms = true
-    }
-
     @Test
     fun aBookShowsItsPostsAndIsFollowedFromItsHeader() {
         newUser("hanako")

@@ -13,18 +13,12 @@ import jp.raltetro.dokonokoapp.root.view.MainActivity
 import jp.raltetro.dokonokoapp.usecase.allposts.view.AllPostsPagerActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 
 /** Post jobs from the main screen against the stand-in backend, with posts the run made there. */
 @RunWith(HostRunner::class)
 class PostJobsTest : BackendTest() {
-    @Before
-    fun agreed() {
-        repository.isAgreedWithTerms = true
-    }
-
     private fun <T : View> all(view: View, type: Class<T>): List<T> = when {
         type.isInstance(view) -> listOf(type.cast(view))
         view is android.view.ViewGroup -> (0 until view.childCount).flatMap { all(view.getChildAt(it), type) }

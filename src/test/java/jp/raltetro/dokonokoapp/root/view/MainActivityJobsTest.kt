@@ -19,7 +19,6 @@ import jp.raltetro.dokonokoapp.terms.view.TermsActivity
 import jp.raltetro.dokonokoapp.usecase.home.view.HomeDetailActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.greenrobot.eventbus.EventBus
@@ -31,11 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 /** The start's jobs: deep links, tab and notification extras, push messages, an expired token. */
 @RunWith(HostRunner::class)
 class MainActivityJobsTest : BackendTest() {
-    @Before
-    fun agreed() {
-        repository.isAgreedWithTerms = true
-    }
-
     private fun view(uri: String) = Intent(Intent.ACTION_VIEW, Uri.parse(uri), RaltetroApp.context, MainActivity::class.java)
 
     @Test

@@ -8,20 +8,13 @@ import jp.raltetro.dokonokoapp.model.Post
 import jp.raltetro.dokonokoapp.post.model.ServerPosts
 import jp.raltetro.dokonokoapp.root.model.TabId
 import jp.raltetro.dokonokoapp.root.view.MainActivity
-import jp.raltetro.dokonokoapp.usecase.home.view.HomeFragment
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 
 /** Today's report, and Home's history and news, from the main screen's tabs. */
 @RunWith(HostRunner::class)
 class ReportJobsTest : BackendTest() {
-    @Before
-    fun agreed() {
-        repository.isAgreedWithTerms = true
-    }
-
     @Test
     fun todayShowsThePoemAndTheKnowledgeOfTheDay() {
         newUser("hanako")
@@ -42,18 +35,14 @@ class ReportJobsTest : BackendTest() {
         val (_, post) = bookAndPost("spring walk")
         newUser("taro")
         ok<Unit> { s, f -> ServerPosts().likePost(true, post.postId, { s(Unit) }, f) }
-        val main = launch(MainActivity::class.java)
-        main.findViewById<ViewPager>(R.id.main_pager)!!.setCurrentItem(TabId.HOME.ordinal, false)
-        settle()
-        tap(main.supportFragmentManager.fragments.first { it is HomeFragment }.view!!, "History")
+        val (main, home) = home()
+        tap(home, "History")
         val history = follow(main)
         assertTrue(waitUntil { shows(history, "taro liked your post.") })
 
         signUpOrIn(false, "hanako@example.jp", "secret1")
-        val hers = launch(MainActivity::class.java)
-        hers.findViewById<ViewPager>(R.id.main_pager)!!.setCurrentItem(TabId.HOME.ordinal, false)
-        settle()
-        tap(hers.supportFragmentManager.fragments.first { it is HomeFragment }.view!!, "News")
+        val (hers, herHome) = home()
+        tap(herHome, "News")
         val news = follow(hers)
         assertTrue(waitUntil { shows(news, "taro liked your post.") })
     }
