@@ -48,12 +48,7 @@ abstract class BackendTest {
     protected fun <T> await(call: ((T) -> Unit) -> Unit): T {
         var result: Any? = NONE
         call { result = it }
-        val deadline = System.currentTimeMillis() + 10_000
-        while (result === NONE && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        check(result !== NONE) { "no answer" }
+        check(waitUntil { result !== NONE }) { "no answer" }
         @Suppress("UNCHECKED_CAST")
         return result as T
     }

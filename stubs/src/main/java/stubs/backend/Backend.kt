@@ -15,7 +15,6 @@ import java.net.URLDecoder
 import java.util.Base64
 import java.util.Date
 import java.util.UUID
-import kotlin.math.pow
 import java.util.concurrent.atomic.AtomicLong
 
 class Backend(private val clientId: String) {
@@ -380,13 +379,6 @@ class Backend(private val clientId: String) {
         return sorted.drop((page - 1) * perPage).take(perPage)
     }
 
-    private fun distanceKm(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {
-        val dLat = Math.toRadians(lat2 - lat1)
-        val dLng = Math.toRadians(lng2 - lng1)
-        val a = Math.sin(dLat / 2).pow(2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2).pow(2)
-        return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a))
-    }
-
     /** Whether the place lies within the request's latitude, longitude and within (km, 10 when not sent). */
     private fun near(request: Request, latitude: Double?, longitude: Double?): Boolean {
         val lat = request.query["latitude"]?.toDoubleOrNull() ?: return false
@@ -533,32 +525,31 @@ class Backend(private val clientId: String) {
         return null
     }
 
-    private fun likes(post: Post) = post.likes.size
+    /** Most liked first, the newer first among equals. */
+    private fun popularity(post: Post) = post.likes.size * 1_000_000L + post.id
 
     /** Newest pet books, the tags most posted with, and the books most followed. */
     private fun shelves(user: User): Map<String, Any?> {
         fun shelf(code: String, name: String, list: List<Book>) = mapOf("code" to code, "name" to name, "books" to list.take(20).map { bookJson(it, user) })
         return mapOf(
-            "hot_posts" to posts.values.sortedByDescending { likes(it) * 1_000_000 + it.id }.take(10).map { hotPostJson(it, user) },
+            "hot_posts" to posts.values.sortedByDescending { popularity(it) }.take(10).map { postJson(it, user, false) },
             "newbie" to shelf("newbie", "New books", books.values.filter { it.type == "pet" }.sortedByDescending { it.id }),
             "popular_tag" to shelf("popular_tag", "Popular tags", books.values.filter { it.type == "tag" }.sortedByDescending { bookPosts(it).size }),
             "recommend" to shelf("recommend", "Recommended", books.values.filter { it.type != "tag" }.sortedByDescending { it.followers.size })
         )
     }
 
-    private fun hotPostJson(post: Post, viewer: User?): Map<String, Any?> = postJson(post, viewer, false)
-
     /** Today's report: the shelves, the most followed pet, the most liked videos, a poem from the most liked post and a piece of knowledge. */
     private fun dailyReport(user: User): Any {
         // The report is made once the server holds a post and a video to show in it.
-        val popular = posts.values.maxByOrNull { likes(it) * 1_000_000 + it.id } ?: throw HttpException(404, mapOf("error" to "no_posts"))
+        val popular = posts.values.maxByOrNull { popularity(it) } ?: throw HttpException(404, mapOf("error" to "no_posts"))
         if (posts.values.none { it.values["video_url"] != null }) throw HttpException(404, mapOf("error" to "no_videos"))
         val pet = books.values.filter { it.type == "pet" }.maxByOrNull { it.followers.size }
         val day = (System.currentTimeMillis() / 86_400_000).toInt()
         return shelves(user) + mapOf(
             "pickup" to pet?.let { mapOf("id" to it.id, "name" to it.values["name"], "icon_url" to it.values["icon_url"],
                 "description" to it.values["description"], "user" to it.ownerId?.let { o -> users[o] }?.let { u -> userJson(u, false) }, "created_at" to it.createdAt) },
-            "hot_videos" to posts.values.filter { it.values["video_url"] != null }.sortedByDescending { likes(it) }.take(10).map { postJson(it, user) },
+            "hot_videos" to posts.values.filter { it.values["video_url"] != null }.sortedByDescending { it.likes.size }.take(10).map { postJson(it, user) },
             "poem" to postJson(popular, user, false),
             "knowledge" to mapOf("id" to day % knowledge.size + 1L, "content" to knowledge[day % knowledge.size])
         )

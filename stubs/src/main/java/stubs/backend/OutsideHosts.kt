@@ -53,13 +53,6 @@ class OutsideHosts(private val keyStore: File, private val password: String, pri
         exchange.responseBody.use { it.write(body) }
     }
 
-    private fun distanceKm(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {
-        val dLat = Math.toRadians(lat2 - lat1)
-        val dLng = Math.toRadians(lng2 - lng1)
-        val a = Math.pow(Math.sin(dLat / 2), 2.0) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2.0)
-        return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a))
-    }
-
     /** /v/2/shelter/index/lat/{lat}/lng/{lng}/limit/{limit}/only/{types}: the nearest shelters. */
     private fun shelters(path: String): Any {
         val p = path.trim('/').split("/").zipWithNext().toMap()
@@ -95,4 +88,12 @@ class OutsideHosts(private val keyStore: File, private val password: String, pri
         }
         return out.toByteArray()
     }
+}
+
+/** The great-circle distance between two places in kilometres (haversine). */
+internal fun distanceKm(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {
+    val dLat = Math.toRadians(lat2 - lat1)
+    val dLng = Math.toRadians(lng2 - lng1)
+    val a = Math.pow(Math.sin(dLat / 2), 2.0) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2.0)
+    return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a))
 }

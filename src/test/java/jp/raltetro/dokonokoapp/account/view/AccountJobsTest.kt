@@ -7,6 +7,7 @@ import android.view.View
 import jp.raltetro.dokonokoapp.BackendTest
 import jp.raltetro.dokonokoapp.HostRunner
 import jp.raltetro.dokonokoapp.R
+import jp.raltetro.dokonokoapp.RaltetroApp
 import jp.raltetro.dokonokoapp.book.model.ServerBook
 import jp.raltetro.dokonokoapp.model.Book
 import jp.raltetro.dokonokoapp.model.BookType
@@ -24,14 +25,6 @@ import org.robolectric.shadows.ShadowToast
 /** The account jobs, each from the main screen's Home tab against the stand-in backend. */
 @RunWith(HostRunner::class)
 class AccountJobsTest : BackendTest() {
-    /** Hands a finished popup's result back to the screen that asked for it. */
-    private fun finish(from: Activity, popup: Activity) {
-        assertTrue(popup.isFinishing)
-        val request = shadowOf(from).nextStartedActivityForResult ?: return
-        shadowOf(from).receiveResult(request.intent, shadowOf(popup).resultCode, shadowOf(popup).resultIntent)
-        settle()
-    }
-
     @Test
     fun signUpByMailFromHome() {
         val (main, home) = home()
@@ -75,7 +68,7 @@ class AccountJobsTest : BackendTest() {
         newUser("hanako")
         repository.clearUserAccount()
         signInFromHome("hanako@example.jp", "wrong")
-        assertEquals(RaltetroAppString.get(R.string.error_signin), ShadowToast.getTextOfLatestToast())
+        assertEquals(RaltetroApp.context.getString(R.string.error_signin), ShadowToast.getTextOfLatestToast())
         assertFalse(repository.isSignIn)
 
         val popup = signInFromHome("hanako@example.jp", "secret1")
@@ -129,7 +122,7 @@ class AccountJobsTest : BackendTest() {
         tap(settings, "Account delete")
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         settle()
-        assertEquals(RaltetroAppString.get(R.string.error_delete_account_condition), ShadowToast.getTextOfLatestToast())
+        assertEquals(RaltetroApp.context.getString(R.string.error_delete_account_condition), ShadowToast.getTextOfLatestToast())
         assertTrue(repository.isSignIn)
 
         ok<Unit> { s, f -> ServerBook().deleteBook(book.id, { s(Unit) }, f) }
@@ -151,16 +144,12 @@ class AccountJobsTest : BackendTest() {
         type(edit, "taro@example.jp")
         shadowOf(edit).clickMenuItem(R.id.done)
         settle()
-        assertEquals(RaltetroAppString.get(R.string.error_edit_mail_duplicated), ShadowToast.getTextOfLatestToast())
+        assertEquals(RaltetroApp.context.getString(R.string.error_edit_mail_duplicated), ShadowToast.getTextOfLatestToast())
 
         type(edit, "hanako2@example.jp")
         shadowOf(edit).clickMenuItem(R.id.done)
         assertTrue(waitUntil { edit.isFinishing })
         repository.clearUserAccount()
         assertEquals(null, signUpOrIn(false, "hanako2@example.jp", "secret1"))
-    }
-
-    private object RaltetroAppString {
-        fun get(id: Int): String = jp.raltetro.dokonokoapp.RaltetroApp.context.getString(id)
     }
 }
