@@ -2,6 +2,10 @@ package jp.raltetro.dokonokoapp.account.view
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
+import android.os.Parcelable
+import com.facebook.AccessToken
+import com.facebook.AccessTokenSource
 import android.support.v4.app.FragmentActivity
 import android.view.View
 import jp.raltetro.dokonokoapp.BackendTest
@@ -44,6 +48,48 @@ class AccountJobsTest : BackendTest() {
         assertTrue(popup.isFinishing)
     }
 
+    @Test
+    fun signUpAndSignInWithFacebook() {
+        val (main, home) = home()
+        tap(home, "Signup title")
+        var popup = follow(main)
+        (1..3).forEach { tap(popup, "Signup commitment $it") }
+        tap(popup, "Signup button")
+        tap(popup, "Signup facebook")
+        facebookAnswers(popup, null)
+        assertEquals(RaltetroApp.context.getString(R.string.error_signin), ShadowToast.getTextOfLatestToast())
+        assertFalse(repository.isSignIn)
+
+        tap(popup, "Signup facebook")
+        facebookAnswers(popup, "fb-1")
+        assertTrue(waitUntil { repository.isSignIn })
+        val userId = repository.userAccount!!.user.id
+
+        repository.clearUserAccount()
+        popup = signIn()
+        tap(popup, "Signin facebook")
+        facebookAnswers(popup, "fb-1")
+        assertTrue(waitUntil { repository.isSignIn })
+        assertEquals(userId, repository.userAccount!!.user.id)
+    }
+
+    /** Answers the Facebook login screen the SDK started as it does after a login, or after a cancel with no user. */
+    private fun facebookAnswers(activity: Activity, userId: String?) {
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val request = started.intent.getBundleExtra("com.facebook.LoginFragment:Request")!!.getParcelable<Parcelable>("request")!!
+        val result = Class.forName("com.facebook.login.LoginClient\$Result")
+        val answer = if (userId == null) {
+            result.getDeclaredMethod("createCancelResult", request.javaClass, String::class.java).apply { isAccessible = true }.invoke(null, request, "cancel")
+        } else {
+            val token = AccessToken("token-$userId", RaltetroApp.context.getString(R.string.facebook_app_id), userId,
+                listOf("email", "public_profile"), null, AccessTokenSource.WEB_VIEW, null, null, null)
+            result.getDeclaredMethod("createTokenResult", request.javaClass, AccessToken::class.java).apply { isAccessible = true }.invoke(null, request, token)
+        }
+        shadowOf(activity).receiveResult(started.intent, if (userId == null) Activity.RESULT_CANCELED else Activity.RESULT_OK,
+            Intent().putExtra("com.facebook.LoginFragment:Result", answer as Parcelable))
+        settle()
+    }
+
     private fun findEditError(activity: Activity): String? {
         fun errors(view: View): List<String> = when (view) {
             is android.widget.EditText -> listOfNotNull(view.error?.toString())
@@ -53,10 +99,14 @@ class AccountJobsTest : BackendTest() {
         return errors(activity.window.decorView).firstOrNull()
     }
 
-    private fun signInFromHome(email: String, password: String): Activity {
+    private fun signIn(): Activity {
         val (main, home) = home()
         tap(home, "Signin title")
-        val popup = follow(main)
+        return follow(main)
+    }
+
+    private fun signInFromHome(email: String, password: String): Activity {
+        val popup = signIn()
         tap(popup, "Signin mail")
         type(popup, email, password)
         tap(popup, "Signin title")
