@@ -26,6 +26,7 @@ import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubs.backend.Backend
 
 /** Starts the stand-in backend on the port api_base_url names, with no account stored and the terms agreed. */
@@ -41,8 +42,14 @@ abstract class BackendTest {
         repository.isAgreedWithTerms = true
     }
 
+    /** The activities a test started; they end with it, so none hears the next test's events. */
+    private val started = mutableListOf<ActivityController<*>>()
+
     @After
-    fun stopBackend() = backend.stop()
+    fun stopBackend() {
+        started.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        backend.stop()
+    }
 
     /** Runs an asynchronous call and waits for its callback, letting the main looper run. */
     protected fun <T> await(call: ((T) -> Unit) -> Unit): T {
@@ -87,10 +94,14 @@ abstract class BackendTest {
     }
 
     /** Starts an activity as the system would and lets it load. */
-    protected fun <A : Activity> launch(type: Class<A>, intent: Intent? = null): A {
-        val activity = Robolectric.buildActivity(type, intent ?: Intent(RaltetroApp.context, type)).setup().get()
+    protected fun <A : Activity> launch(type: Class<A>, intent: Intent? = null): A = start(type, intent).get()
+
+    /** Starts an activity as the system would, lets it load, and hands its lifecycle to the test. */
+    protected fun <A : Activity> start(type: Class<A>, intent: Intent? = null): ActivityController<A> {
+        val controller = Robolectric.buildActivity(type, intent ?: Intent(RaltetroApp.context, type)).setup()
+        started.add(controller)
         settle()
-        return activity
+        return controller
     }
 
     /** Lets the main looper (its clock too) and the answers of the backend run for a while. */

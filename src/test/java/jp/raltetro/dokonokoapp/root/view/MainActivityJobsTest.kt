@@ -1,5 +1,32 @@
 package jp.raltetro.dokonokoapp.root.view
 
+import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.Application
+import android.content.DialogInterface
+import android.hardware.Camera
+import android.location.Location
+import android.view.View
+import jp.raltetro.dokonokoapp.book.model.ServerBook
+import jp.raltetro.dokonokoapp.book.view.BookComposePopupActivity
+import jp.raltetro.dokonokoapp.missing.domain.MissingBoardInteractor
+import jp.raltetro.dokonokoapp.missing.domain.MissingsDetectInteractor
+import jp.raltetro.dokonokoapp.missing.model.EditingMissingInfo
+import jp.raltetro.dokonokoapp.model.Book
+import jp.raltetro.dokonokoapp.model.BookType
+import jp.raltetro.dokonokoapp.model.Missing
+import jp.raltetro.dokonokoapp.model.locale.UserLocale
+import jp.raltetro.dokonokoapp.model.pref.RaltetroPref
+import jp.raltetro.dokonokoapp.module.location.LocationProvider
+import jp.raltetro.dokonokoapp.post.domain.PostInteractor
+import jp.raltetro.dokonokoapp.usecase.home.domain.BlockListInteractor
+import java.util.Date
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowDialog
+import sun.misc.Unsafe
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -95,5 +122,98 @@ class MainActivityJobsTest : BackendTest() {
         newUser("hanako")
         EventBus.getDefault().post(InstanceIdService.TokenEvent("fcm-token-2"))
         assertTrue(waitUntil { repository.messagingToken == "fcm-token-2" })
+    }
+    @Test
+    fun theForegroundRefreshesLanguageAndBlocksAndTheBackgroundLetsTheNewsBeCheckedAgain() {
+        val jiroId = newUser("jiro")
+        val taro = newUser("taro").let { repository.userAccount!! }
+        newUser("hanako")
+        val hanako = repository.userAccount!!
+        val (_, post) = bookAndPost("first walk")
+        ok<Unit> { s, f -> BlockListInteractor().block(jiroId, { s(Unit) }, f) }
+        repository.clearBlockingUserList()
+        RaltetroPref.lastLanguage = "xx"
+
+        val main = start(MainActivity::class.java)
+        assertTrue(waitUntil { repository.blockingUserList.any { it.userId == jiroId } && RaltetroPref.lastLanguage == UserLocale.language })
+        settle()
+        repository.storeUserAccount(taro.user, taro.token)
+        ok<Unit> { s, f -> PostInteractor().likePost(true, post.postId, { s(Unit) }, f) }
+        repository.storeUserAccount(hanako.user, hanako.token)
+
+        main.pause().resume()
+        settle()
+        assertNull(main.get().findViewById<View>(R.id.news_mark))
+        main.pause().stop()
+        main.restart().start().resume()
+        assertTrue(waitUntil { main.get().findViewById<View>(R.id.news_mark) != null })
+    }
+
+    @Test
+    fun missingPetsNearTheUserAlertOnceAndTheDetailOpensTheArea() {
+        newUser("taro")
+        val pet = ok<Book> { s, f -> ServerBook().createBook("Pochi", BookType.PET, 1, null, byteArrayOf(1), onSuccess = s, onFailure = f) }
+        val info = EditingMissingInfo.instance(pet.id).apply {
+            missingDate = Date(); place = "Ueno park"; latitude = 35.715; longitude = 139.774
+            situation = "ran off"; correspondence = "call"; contact = "090"
+        }
+        ok<Missing> { s, f -> MissingBoardInteractor().createMissing(info, s, f) }
+        newUser("hanako")
+        shadowOf(RaltetroApp.context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        locateTheDeviceAt(35.71, 139.77)
+
+        val main = launch(MainActivity::class.java)
+        val title = main.getString(R.string.detect_missings_title)
+        assertTrue(waitUntil { alerts(title).isNotEmpty() })
+        alerts(title).single().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        settle()
+        assertEquals(TabId.AREA.ordinal, main.findViewById<ViewPager>(R.id.main_pager)!!.currentItem)
+
+        launch(MainActivity::class.java)
+        settle(1000)
+        assertEquals(1, alerts(title).size)
+    }
+
+    private fun alerts(title: String) = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().filter { shadowOf(it).title == title }
+
+    /** Play services' location service is not on this machine: the detection asks this stand-in of the device's position instead. */
+    private fun locateTheDeviceAt(latitude: Double, longitude: Double) {
+        val device = object : LocationProvider {
+            override fun startUpdateLocation(callback: (Location) -> Unit) = requestSingleLocation(callback)
+            override fun stopUpdateLocation() {}
+            override fun requestSingleLocation(callback: (Location) -> Unit) =
+                callback(Location("device").also { it.latitude = latitude; it.longitude = longitude })
+        }
+        val field = MissingsDetectInteractor.javaClass.getDeclaredField("locationProvider")
+        val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe
+        unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), device)
+    }
+
+    @Test
+    fun withoutPlayServicesAnErrorDialogShowsAndAnInstallResultMarksThemAvailable() {
+        newUser("hanako")
+        val main = launch(MainActivity::class.java)
+        assertFalse(RaltetroApp.isGoogleApiAvailable)
+        val dialog = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().single()
+        assertTrue(shadowOf(dialog).message.contains("Google Play services"))
+        // This machine's dialog offers no install; the result is the one the system gives after one.
+        shadowOf(main).callOnActivityResult(9009, Activity.RESULT_OK, null)
+        assertTrue(RaltetroApp.isGoogleApiAvailable)
+    }
+
+    @Test
+    fun theCameraButtonOffersGalleriesCameraAndQrReaderToUsersWithBooks() {
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+        val main = launch(MainActivity::class.java)
+        main.findViewById<View>(R.id.camera_fab)!!.performClick()
+        assertEquals(AccountNavigationPopupActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+
+        newUser("hanako")
+        main.findViewById<View>(R.id.camera_fab)!!.performClick()
+        settle()
+        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+        assertEquals(listOf("Camera gallery", "Camera video gallery", "Camera shoot", "Camera qrcode"), texts(sheet).take(4))
+        tap(sheet, "Camera gallery")
+        assertTrue(waitUntil { shadowOf(main).peekNextStartedActivity()?.component?.className == BookComposePopupActivity::class.java.name })
     }
 }

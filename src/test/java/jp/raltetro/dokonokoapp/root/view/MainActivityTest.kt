@@ -20,7 +20,8 @@ class MainActivityTest {
     @Test
     fun theLauncherShowsItsFiveTabs() {
         RaltetroApp.accountRepository.isAgreedWithTerms = true
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
 
         val tabs = activity.findViewById<TabLayout>(R.id.tab_layout)!!
         assertEquals(5, tabs.tabCount)
@@ -28,14 +29,16 @@ class MainActivityTest {
         // With the terms agreed, no terms screen is opened over the main screen.
         val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertNull(started?.component?.className?.takeIf { it == TermsActivity::class.java.name })
+        controller.pause().stop().destroy()
     }
 
     @Test
     fun theTermsOpenOnTheFirstRun() {
         RaltetroApp.accountRepository.isAgreedWithTerms = false
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
 
-        val started = shadowOf(activity).nextStartedActivity
+        val started = shadowOf(controller.get()).nextStartedActivity
         assertEquals(TermsActivity::class.java.name, started.component!!.className)
+        controller.pause().stop().destroy()
     }
 }
