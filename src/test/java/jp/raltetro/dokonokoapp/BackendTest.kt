@@ -3,6 +3,7 @@ package jp.raltetro.dokonokoapp
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Rect
+import android.location.Location
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -22,12 +23,15 @@ import jp.raltetro.dokonokoapp.usecase.home.view.HomeFragment
 import android.support.v4.view.ViewPager
 import jp.raltetro.dokonokoapp.account.domain.AccountInteractor
 import jp.raltetro.dokonokoapp.model.RaltetroError
+import jp.raltetro.dokonokoapp.module.location.LocationProvider
+import java.lang.reflect.Modifier
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubs.backend.Backend
+import sun.misc.Unsafe
 
 /** Starts the stand-in backend on the port api_base_url names, with no account stored and the terms agreed. */
 abstract class BackendTest {
@@ -83,13 +87,10 @@ abstract class BackendTest {
         return repository.userAccount!!.user.id
     }
 
-    /** Lets the main looper run until the condition holds (10 s at most). */
+    /** Lets the main looper (its clock too) run until the condition holds (10 s at most). */
     protected fun waitUntil(condition: () -> Boolean): Boolean {
         val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        while (!condition() && System.currentTimeMillis() < deadline) settle(10)
         return condition()
     }
 
@@ -189,6 +190,26 @@ abstract class BackendTest {
             ServerPosts().createPost(listOf(book.id), image, "image/jpeg", null, null, comment, 35.68, 139.76, "Tokyo", null, null, s, f)
         }
         return book to post
+    }
+
+    /** Play services' location service is not on this machine: this stand-in gives the device's position instead. */
+    protected fun deviceAt(latitude: Double, longitude: Double) = object : LocationProvider {
+        override fun startUpdateLocation(callback: (Location) -> Unit) = requestSingleLocation(callback)
+        override fun stopUpdateLocation() {}
+        override fun requestSingleLocation(callback: (Location) -> Unit) =
+            callback(Location("device").also { it.latitude = latitude; it.longitude = longitude })
+    }
+
+    /** Puts the value in the owner's private field, where the code keeps it (a Kotlin object's too). */
+    protected fun plant(owner: Any, name: String, value: Any?) {
+        val field = owner.javaClass.getDeclaredField(name)
+        if (Modifier.isStatic(field.modifiers)) {
+            val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe
+            unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), value)
+        } else {
+            field.isAccessible = true
+            field.set(owner, value)
+        }
     }
 
     private companion object {

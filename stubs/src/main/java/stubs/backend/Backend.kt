@@ -467,8 +467,7 @@ class Backend(private val clientId: String) {
                 .map { bookJson(it, user) }
         }
         r.match("GET", "api/v1/pets/search")?.let {
-            return page(books.values.filter { b -> b.type == "pet" && b.ownerId?.let { users[it] }?.let { near(r, it.latitude, it.longitude) } == true }, r) { it.id }
-                .map { bookJson(it, user) }
+            return page(petsNear(r), r) { it.id }.map { bookJson(it, user) }
         }
         r.match("GET", "api/v1/books")?.let {
             return books.values.filter { it.type == r.query["type"] && it.identifier == r.query["identifier"] }.map { bookJson(it, user) }
@@ -704,6 +703,12 @@ class Backend(private val clientId: String) {
 
     // missing-pet boards, areas
 
+    /** Pets whose owner lives, or whose open missing board stands, within the request's reach. */
+    private fun petsNear(r: Request): List<Book> {
+        val boards = missings.values.filter { it.state == "open" && near(r, it.values["latitude"] as Double?, it.values["longitude"] as Double?) }.map { it.petId }
+        return books.values.filter { b -> b.type == "pet" && (b.id in boards || b.ownerId?.let { users[it] }?.let { near(r, it.latitude, it.longitude) } == true) }
+    }
+
     private fun missingOf(id: String?): Missing = id?.toLongOrNull()?.let { missings[it] } ?: throw HttpException(404, mapOf("error" to "not_found"))
 
     private fun missingJson(missing: Missing, viewer: User): Map<String, Any?> = missing.values + mapOf(
@@ -753,8 +758,7 @@ class Backend(private val clientId: String) {
             return message
         }
         r.match("GET", "api/v1/areas")?.let {
-            val boards = missings.values.filter { it.state == "open" && near(r, it.values["latitude"] as Double?, it.values["longitude"] as Double?) }.map { it.petId }
-            val pets = books.values.filter { b -> b.type == "pet" && (b.id in boards || b.ownerId?.let { users[it] }?.let { near(r, it.latitude, it.longitude) } == true) }
+            val pets = petsNear(r)
             val nearPosts = posts.values.filter { near(r, it.values["latitude"] as Double?, it.values["longitude"] as Double?) }
             return mapOf("pets" to pets.map { bookJson(it, user) }, "posts" to nearPosts.sortedByDescending { it.id }.take(50).map { postJson(it, user) })
         }

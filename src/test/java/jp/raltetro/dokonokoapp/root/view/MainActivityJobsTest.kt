@@ -6,7 +6,6 @@ import android.app.AlertDialog
 import android.app.Application
 import android.content.DialogInterface
 import android.hardware.Camera
-import android.location.Location
 import android.view.View
 import jp.raltetro.dokonokoapp.book.model.ServerBook
 import jp.raltetro.dokonokoapp.book.view.BookComposePopupActivity
@@ -18,7 +17,6 @@ import jp.raltetro.dokonokoapp.model.BookType
 import jp.raltetro.dokonokoapp.model.Missing
 import jp.raltetro.dokonokoapp.model.locale.UserLocale
 import jp.raltetro.dokonokoapp.model.pref.RaltetroPref
-import jp.raltetro.dokonokoapp.module.location.LocationProvider
 import jp.raltetro.dokonokoapp.post.domain.PostInteractor
 import jp.raltetro.dokonokoapp.usecase.home.domain.BlockListInteractor
 import java.util.Date
@@ -26,7 +24,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
-import sun.misc.Unsafe
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -160,7 +157,7 @@ class MainActivityJobsTest : BackendTest() {
         ok<Missing> { s, f -> MissingBoardInteractor().createMissing(info, s, f) }
         newUser("hanako")
         shadowOf(RaltetroApp.context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        locateTheDeviceAt(35.71, 139.77)
+        plant(MissingsDetectInteractor, "locationProvider", deviceAt(35.71, 139.77))
 
         val main = launch(MainActivity::class.java)
         val title = main.getString(R.string.detect_missings_title)
@@ -175,19 +172,6 @@ class MainActivityJobsTest : BackendTest() {
     }
 
     private fun alerts(title: String) = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().filter { shadowOf(it).title == title }
-
-    /** Play services' location service is not on this machine: the detection asks this stand-in of the device's position instead. */
-    private fun locateTheDeviceAt(latitude: Double, longitude: Double) {
-        val device = object : LocationProvider {
-            override fun startUpdateLocation(callback: (Location) -> Unit) = requestSingleLocation(callback)
-            override fun stopUpdateLocation() {}
-            override fun requestSingleLocation(callback: (Location) -> Unit) =
-                callback(Location("device").also { it.latitude = latitude; it.longitude = longitude })
-        }
-        val field = MissingsDetectInteractor.javaClass.getDeclaredField("locationProvider")
-        val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe
-        unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), device)
-    }
 
     @Test
     fun withoutPlayServicesAnErrorDialogShowsAndAnInstallResultMarksThemAvailable() {

@@ -1,0 +1,53 @@
+package jp.raltetro.dokonokoapp.usecase.area.view
+
+import android.Manifest
+import android.app.Application
+import android.support.v4.view.ViewPager
+import jp.raltetro.dokonokoapp.BackendTest
+import jp.raltetro.dokonokoapp.HostRunner
+import jp.raltetro.dokonokoapp.R
+import jp.raltetro.dokonokoapp.RaltetroApp
+import jp.raltetro.dokonokoapp.book.model.ServerBook
+import jp.raltetro.dokonokoapp.missing.domain.MissingBoardInteractor
+import jp.raltetro.dokonokoapp.missing.model.EditingMissingInfo
+import jp.raltetro.dokonokoapp.model.Book
+import jp.raltetro.dokonokoapp.model.BookType
+import jp.raltetro.dokonokoapp.model.Missing
+import jp.raltetro.dokonokoapp.root.model.TabId
+import jp.raltetro.dokonokoapp.root.view.MainActivity
+import java.util.Date
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/** The Area tab's jobs, with the device's position given to the run. */
+@RunWith(HostRunner::class)
+class AreaJobsTest : BackendTest() {
+    @Test
+    fun theAreaShowsWhatIsNearTheDeviceAndOpensItsLists() {
+        newUser("taro")
+        val pet = ok<Book> { s, f -> ServerBook().createBook("Pochi", BookType.PET, 1, null, byteArrayOf(1), onSuccess = s, onFailure = f) }
+        val info = EditingMissingInfo.instance(pet.id).apply {
+            missingDate = Date(); place = "Ueno park"; latitude = 35.686; longitude = 139.764
+            situation = "ran off"; correspondence = "call"; contact = "090"
+        }
+        ok<Missing> { s, f -> MissingBoardInteractor().createMissing(info, s, f) }
+        newUser("hanako")
+        bookAndPost("first walk", "Momo")
+        shadowOf(RaltetroApp.context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+
+        val main = launch(MainActivity::class.java)
+        val area = main.supportFragmentManager.fragments.first { it is AreaFragment } as AreaFragment
+        plant(area.presenter, "locationProvider", deviceAt(35.684, 139.762))
+        main.findViewById<ViewPager>(R.id.main_pager)!!.setCurrentItem(TabId.AREA.ordinal, false)
+        assertTrue(waitUntil { texts(main).count { it == "Pochi" } == 2 })
+
+        tap(main, "Area nearby books")
+        val books = follow(main)
+        assertTrue(waitUntil { shows(books, "Pochi") })
+        tap(main, "Area nearby posts")
+        val posts = follow(main)
+        assertTrue(waitUntil { shows(posts, "hanako first walk") })
+    }
+}
