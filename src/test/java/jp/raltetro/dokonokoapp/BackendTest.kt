@@ -3,6 +3,9 @@ package jp.raltetro.dokonokoapp
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Rect
+import android.os.Parcelable
+import com.facebook.AccessToken
+import com.facebook.AccessTokenSource
 import android.location.Location
 import android.os.Looper
 import android.os.SystemClock
@@ -180,6 +183,30 @@ abstract class BackendTest {
         main.findViewById<ViewPager>(R.id.main_pager)!!.setCurrentItem(TabId.HOME.ordinal, false)
         settle()
         return main to main.supportFragmentManager.fragments.first { it is HomeFragment }.view!!
+    }
+
+    /** Home's settings screen. */
+    protected fun settings(): Activity {
+        val (main, home) = home()
+        tap(home, "User settings")
+        return follow(main)
+    }
+
+    /** Answers the Facebook login screen the SDK started as it does after a login, or after a cancel with no user. */
+    protected fun facebookAnswers(activity: Activity, userId: String?, vararg permissions: String = arrayOf("email", "public_profile")) {
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val request = started.intent.getBundleExtra("com.facebook.LoginFragment:Request")!!.getParcelable<Parcelable>("request")!!
+        val result = Class.forName("com.facebook.login.LoginClient\$Result")
+        val answer = if (userId == null) {
+            result.getDeclaredMethod("createCancelResult", request.javaClass, String::class.java).apply { isAccessible = true }.invoke(null, request, "cancel")
+        } else {
+            val token = AccessToken("token-$userId", RaltetroApp.context.getString(R.string.facebook_app_id), userId,
+                permissions.toList(), null, AccessTokenSource.WEB_VIEW, null, null, null)
+            result.getDeclaredMethod("createTokenResult", request.javaClass, AccessToken::class.java).apply { isAccessible = true }.invoke(null, request, token)
+        }
+        shadowOf(activity).receiveResult(started.intent, if (userId == null) Activity.RESULT_CANCELED else Activity.RESULT_OK,
+            Intent().putExtra("com.facebook.LoginFragment:Result", answer as Parcelable))
+        settle()
     }
 
     /** A pet book and a post in it by the signed-in user. */

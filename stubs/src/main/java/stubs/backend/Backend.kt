@@ -34,7 +34,8 @@ class Backend(private val clientId: String) {
         var latitude: Double? = null
         var longitude: Double? = null
         var readNotificationId: Long? = null
-        val notificationFilter = mutableMapOf("favorite" to true, "comment" to true, "reply" to true, "follow" to true)
+        /** The kinds of notification the user muted. */
+        val notificationFilter = mutableMapOf("favorite" to false, "comment" to false, "reply" to false, "follow" to false)
     }
 
     /** A notebook, a pet book or a tag book; values are kept under the JSON keys the app reads. */
@@ -439,6 +440,8 @@ class Backend(private val clientId: String) {
         }
     }
 
+    private val hotVideos by lazy { Book(ids.incrementAndGet(), "hot_video", null).also { it.values["name"] = "Hot videos"; books[it.id] = it } }
+
     private fun bookPosts(book: Book) = posts.values.filter { book.id in it.bookIds }
 
     private fun bookJson(book: Book, viewer: User?, withPosts: Boolean = true): Map<String, Any?> = book.values + mapOf(
@@ -534,7 +537,7 @@ class Backend(private val clientId: String) {
             "hot_posts" to posts.values.sortedByDescending { popularity(it) }.take(10).map { postJson(it, user, false) },
             "newbie" to shelf("newbie", "New books", books.values.filter { it.type == "pet" }.sortedByDescending { it.id }),
             "popular_tag" to shelf("popular_tag", "Popular tags", books.values.filter { it.type == "tag" }.sortedByDescending { bookPosts(it).size }),
-            "recommend" to shelf("recommend", "Recommended", books.values.filter { it.type != "tag" }.sortedByDescending { it.followers.size })
+            "recommend" to shelf("recommend", "Recommended", books.values.filter { it.type == "pet" || it.type == "notebook" }.sortedByDescending { it.followers.size })
         )
     }
 
@@ -590,7 +593,7 @@ class Backend(private val clientId: String) {
     }
 
     private fun notify(actor: User, ownerId: Long, type: String, path: String, description: String) {
-        activities.add(Activity(ids.incrementAndGet(), actor.id, ownerId.takeIf { it != actor.id && users[it]?.notificationFilter?.get(type) != false }, type, path, description))
+        activities.add(Activity(ids.incrementAndGet(), actor.id, ownerId.takeIf { it != actor.id && users[it]?.notificationFilter?.get(type) != true }, type, path, description))
     }
 
     private fun blockedBy(user: User) = blocks.filter { it.userId == user.id }.map { it.blockedId }.toSet()
@@ -619,6 +622,8 @@ class Backend(private val clientId: String) {
             val post = Post(ids.incrementAndGet(), user.id, mutableListOf())
             editPost(post, r)
             if (post.bookIds.none { books[it]?.ownerId == user.id }) throw HttpException(422, mapOf("error" to "no_book"))
+            // Videos also go into the server's own hot-video book, which Today's hot videos open.
+            if (post.values["video_url"] != null) post.bookIds.add(hotVideos.id)
             posts[post.id] = post
             return postJson(post, user)
         }

@@ -2,10 +2,6 @@ package jp.raltetro.dokonokoapp.account.view
 
 import android.app.Activity
 import android.content.DialogInterface
-import android.content.Intent
-import android.os.Parcelable
-import com.facebook.AccessToken
-import com.facebook.AccessTokenSource
 import android.support.v4.app.FragmentActivity
 import android.view.View
 import jp.raltetro.dokonokoapp.BackendTest
@@ -73,23 +69,6 @@ class AccountJobsTest : BackendTest() {
         assertEquals(userId, repository.userAccount!!.user.id)
     }
 
-    /** Answers the Facebook login screen the SDK started as it does after a login, or after a cancel with no user. */
-    private fun facebookAnswers(activity: Activity, userId: String?) {
-        val started = shadowOf(activity).nextStartedActivityForResult
-        val request = started.intent.getBundleExtra("com.facebook.LoginFragment:Request")!!.getParcelable<Parcelable>("request")!!
-        val result = Class.forName("com.facebook.login.LoginClient\$Result")
-        val answer = if (userId == null) {
-            result.getDeclaredMethod("createCancelResult", request.javaClass, String::class.java).apply { isAccessible = true }.invoke(null, request, "cancel")
-        } else {
-            val token = AccessToken("token-$userId", RaltetroApp.context.getString(R.string.facebook_app_id), userId,
-                listOf("email", "public_profile"), null, AccessTokenSource.WEB_VIEW, null, null, null)
-            result.getDeclaredMethod("createTokenResult", request.javaClass, AccessToken::class.java).apply { isAccessible = true }.invoke(null, request, token)
-        }
-        shadowOf(activity).receiveResult(started.intent, if (userId == null) Activity.RESULT_CANCELED else Activity.RESULT_OK,
-            Intent().putExtra("com.facebook.LoginFragment:Result", answer as Parcelable))
-        settle()
-    }
-
     private fun findEditError(activity: Activity): String? {
         fun errors(view: View): List<String> = when (view) {
             is android.widget.EditText -> listOfNotNull(view.error?.toString())
@@ -147,12 +126,6 @@ class AccountJobsTest : BackendTest() {
         tap(change, "Password change commit")
         assertTrue(waitUntil { change.isFinishing })
         assertEquals(null, signUpOrIn(false, "hanako@example.jp", "new-secret"))
-    }
-
-    private fun settings(): Activity {
-        val (main, home) = home()
-        tap(home, "User settings")
-        return follow(main)
     }
 
     @Test

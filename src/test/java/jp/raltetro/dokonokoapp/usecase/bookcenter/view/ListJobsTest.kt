@@ -30,6 +30,12 @@ class ListJobsTest : BackendTest() {
             .putExtra(UsersListActivity.EXTRA_BOOK_ID, book.id))
         assertTrue(waitUntil { shows(followers, "taro") })
 
+        val (main, home) = home()
+        assertTrue(shows(main, "Following book"))
+        tap(home, "See more")
+        val following = follow(main)
+        assertTrue(waitUntil { shows(following, "Pochi") && shows(following, "Book following list title") })
+
         val profile = launch(UserActivity::class.java, Intent(RaltetroApp.context, UserActivity::class.java).putExtra(UserActivity.EXTRA_USER_ID, ownerId))
         assertTrue(waitUntil { shows(profile, "hanako") && shows(profile, "Pochi") })
     }

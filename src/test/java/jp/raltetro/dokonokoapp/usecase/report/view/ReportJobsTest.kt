@@ -8,6 +8,7 @@ import jp.raltetro.dokonokoapp.model.Post
 import jp.raltetro.dokonokoapp.post.model.ServerPosts
 import jp.raltetro.dokonokoapp.root.model.TabId
 import jp.raltetro.dokonokoapp.root.view.MainActivity
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,7 +17,7 @@ import org.junit.runner.RunWith
 @RunWith(HostRunner::class)
 class ReportJobsTest : BackendTest() {
     @Test
-    fun todayShowsThePoemAndTheKnowledgeOfTheDay() {
+    fun todayShowsThePoemTheKnowledgeOfTheDayAndTheHotVideos() {
         newUser("hanako")
         val (book, _) = bookAndPost("spring walk")
         ok<Post> { s, f ->
@@ -27,6 +28,11 @@ class ReportJobsTest : BackendTest() {
         main.findViewById<ViewPager>(R.id.main_pager)!!.setCurrentItem(TabId.TODAY.ordinal, false)
         assertTrue(waitUntil { texts(main).any { it in backend.knowledge } })
         assertTrue(shows(main, "Pochi"))
+
+        tap(main, main.getString(R.string.report_recommended_movies))
+        val videos = follow(main)
+        assertTrue(waitUntil { shows(videos, "hanako running") })
+        assertFalse(shows(videos, "spring walk"))
     }
 
     @Test
