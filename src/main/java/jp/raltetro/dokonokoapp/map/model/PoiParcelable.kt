@@ -11,7 +11,7 @@ import org.parceler.ParcelerRuntimeException
  * Parcelable wrapper for Poi that copies fields by reflection; write and read must keep the same
  * field order.
  */
-class PoiParcelable(private val poi: Poi?) : Parcelable, ParcelWrapper<Poi?> {
+class `Poi$$Parcelable`(private val poi: Poi?) : Parcelable, ParcelWrapper<Poi?> {
     override fun getParcel(): Poi? {
         return poi
     }
@@ -25,7 +25,7 @@ class PoiParcelable(private val poi: Poi?) : Parcelable, ParcelWrapper<Poi?> {
 
     companion object {
         @JvmField
-        val CREATOR: Parcelable.Creator<PoiParcelable> = Creator()
+        val CREATOR: Parcelable.Creator<`Poi$$Parcelable`> = Creator()
         @JvmStatic
         fun write(v: Poi?, parcel: Parcel, parcelableFlags: Int, seen: MutableSet<Int>) {
             // Every entry starts with the object's identity hash. A repeated identity writes only
@@ -101,14 +101,14 @@ class PoiParcelable(private val poi: Poi?) : Parcelable, ParcelWrapper<Poi?> {
 
             return v
         }
-        internal class Creator : Parcelable.Creator<PoiParcelable> {
-            override fun createFromParcel(parcel: Parcel): PoiParcelable {
+        internal class Creator : Parcelable.Creator<`Poi$$Parcelable`> {
+            override fun createFromParcel(parcel: Parcel): `Poi$$Parcelable` {
                 // Each parcel gets a fresh map, so identities never carry over from one parcel to
                 // another.
-                return PoiParcelable(read(parcel, HashMap<Int, Any?>()))
+                return `Poi$$Parcelable`(read(parcel, HashMap<Int, Any?>()))
             }
 
-            override fun newArray(size: Int): Array<PoiParcelable?> {
+            override fun newArray(size: Int): Array<`Poi$$Parcelable`?> {
                 return arrayOfNulls(size)
             }
         }

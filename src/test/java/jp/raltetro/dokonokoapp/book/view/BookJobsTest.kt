@@ -12,6 +12,13 @@ import jp.raltetro.dokonokoapp.model.Book
 import jp.raltetro.dokonokoapp.model.BookType
 import jp.raltetro.dokonokoapp.search.view.SearchActivity
 import org.junit.Assert.assertTrue
+import android.widget.ImageView
+import android.graphics.drawable.BitmapDrawable
+import jp.raltetro.dokonokoapp.post.model.ServerPosts
+import jp.raltetro.dokonokoapp.model.RaltetroError
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -35,10 +42,34 @@ class BookJobsTest : BackendTest() {
         newUser("hanako")
         bookAndPost("first walk", "Pochi")
         val search = launch(SearchActivity::class.java)
-        fun views(view: View): List<View> = listOf(view) + ((view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-        val field = views(search.window.decorView).filterIsInstance<SearchView>().first()
+        val field = all(search.window.decorView).filterIsInstance<SearchView>().first()
         // the query the user types and sends from the keyboard
         field.setQuery("poch", true)
         assertTrue(waitUntil { shows(search, "Pochi") })
     }
+
+    @Test
+    fun theOwnersMenuSharesTheLinkShowsItsQrCodeAndDeletesTheBookOnlyWithoutPosts() {
+        newUser("hanako")
+        val (book, post) = bookAndPost("first walk")
+        val screen = launch(BookActivity::class.java, Intent(RaltetroApp.context, BookActivity::class.java)
+            .putExtra(BookActivity.EXTRA_BOOK_ID, book.id).putExtra(BookActivity.EXTRA_BOOK_TYPE, BookType.PET))
+        assertTrue(waitUntil { shows(screen, "Pochi") })
+
+        shadowOf(screen).clickMenuItem(R.id.book_action_share)
+        val link = shadowOf(screen).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(link.contains(book.identifier!!))
+        shadowOf(screen).clickMenuItem(R.id.book_action_qr_code)
+        val qr = follow(screen)
+        assertTrue(waitUntil { all(qr.window.decorView).filterIsInstance<ImageView>().any { (it.drawable as? BitmapDrawable)?.bitmap != null } })
+
+        shadowOf(screen).clickMenuItem(R.id.book_action_delete)
+        assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == screen.getString(R.string.error_delete_book_condition) })
+        ok<Unit> { s, f -> ServerPosts().deletePost(post.postId, { s(Unit) }, f) }
+        shadowOf(screen).clickMenuItem(R.id.book_action_delete)
+        assertTrue(waitUntil { screen.isFinishing })
+        assertEquals(404, await<Any> { done -> ServerBook().loadBook(book.id, BookType.PET, done, done) }.let { (it as RaltetroError).code })
+    }
+
+    private fun all(view: View): List<View> = listOf(view) + ((view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
 }

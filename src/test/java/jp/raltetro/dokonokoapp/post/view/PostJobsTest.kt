@@ -1,5 +1,7 @@
 package jp.raltetro.dokonokoapp.post.view
 
+import android.content.DialogInterface
+import android.content.Intent
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
@@ -15,6 +17,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import jp.raltetro.dokonokoapp.model.RaltetroError
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
 
 /** Post jobs from the main screen against the stand-in backend, with posts the run made there. */
 @RunWith(HostRunner::class)
@@ -62,4 +70,110 @@ class PostJobsTest : BackendTest() {
         assertTrue(waitUntil { shows(comments, "so cute") })
         assertEquals(listOf("so cute"), ok<List<Comment>> { s, f -> ServerPosts().loadCommentsOfPost(post.postId, 1, null, null, s, f) }.map { it.text })
     }
+
+    private fun postScreen(post: Post) = launch(PostActivity::class.java, android.content.Intent(jp.raltetro.dokonokoapp.RaltetroApp.context, PostActivity::class.java)
+        .putExtra(PostActivity.EXTRA_POST_ID, post.postId)).also { screen -> assertTrue(waitUntil { screen.findViewById<View>(R.id.post_footer_more_button) != null }) }
+
+    /** Picks the item of the post's "more" menu. */
+    private fun menu(screen: android.app.Activity, item: Int) {
+        click(screen.findViewById(R.id.post_footer_more_button)!!)
+        tap(ShadowDialog.getLatestDialog().window!!.decorView, screen.getString(item))
+    }
+
+    @Test
+    fun theOwnerEditsTheCaptionAndDeletesThePost() {
+        newUser("hanako")
+        val (_, post) = bookAndPost("first walk")
+        val screen = postScreen(post)
+        menu(screen, R.string.post_action_edit)
+        val compose = follow(screen)
+        assertTrue(waitUntil { shows(compose, "first walk") })
+        type(compose, "first walk in the park")
+        tap(compose, compose.getString(R.string.done))
+        assertTrue(waitUntil { compose.isFinishing })
+        assertEquals(compose.getString(R.string.success_edit_post), ShadowToast.getTextOfLatestToast())
+        assertEquals("first walk in the park", ok<Post> { s, f -> ServerPosts().loadPost(post.postId, s, f) }.comment)
+
+        menu(screen, R.string.post_action_delete)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        assertTrue(waitUntil { screen.isFinishing })
+        assertEquals(404, await<Any> { done -> ServerPosts().loadPost(post.postId, done, done) }.let { (it as RaltetroError).code })
+    }
+
+    @Test
+    fun othersPostsAreIntroducedToOtherAppsAndReportedByMail() {
+        newUser("hanako")
+        val (_, post) = bookAndPost("first walk")
+        newUser("taro")
+        val screen = postScreen(post)
+        menu(screen, R.string.post_action_introduce)
+        val chooser = shadowOf(screen).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val shared = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.contains(post.uuid))
+
+        menu(screen, R.string.post_action_report)
+        val mail = shadowOf(screen).nextStartedActivity
+        assertEquals(Intent.ACTION_SENDTO, mail.action)
+        assertEquals(screen.getString(R.string.report_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT))
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT)!!.contains(post.uuid))
+    }
+
+    @Test
+    fun aPostIsSharedToFacebookWithTheChosenAudienceWhileTwitterSignInFails() {
+        newUser("hanako")
+        val (_, post) = bookAndPost("first walk")
+        newUser("taro")
+        val screen = postScreen(post)
+        menu(screen, R.string.post_action_share)
+        val share = follow(screen) as android.support.v4.app.FragmentActivity
+        tap(share, share.getString(R.string.twitter))
+        assertEquals(share.getString(R.string.error_twitter_login), ShadowToast.getTextOfLatestToast())
+
+        tap(share, share.getString(R.string.facebook))
+        facebookAnswers(share, "fb-2", "publish_actions")
+        val audiences = all(ShadowDialog.getLatestDialog().window!!.decorView, android.widget.ListView::class.java).single()
+        audiences.performItemClick(null, 1, 1)
+        settle()
+        type(share, "look at this")
+        shadowOf(share).clickMenuItem(R.id.done)
+        assertTrue(waitUntil { share.isFinishing })
+        assertEquals(share.getString(R.string.success_share_photo), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun theOwnerEditsTheCaptionAndDeletesAComment() {
+        newUser("taro")
+        newUser("hanako")
+        val (_, post) = bookAndPost("first walk")
+        signUpOrIn(false, "taro@example.jp", "secret1")
+        ok<Comment> { s, f -> ServerPosts().createComment(post.postId, "so cute", null, s, f) }
+        signUpOrIn(false, "hanako@example.jp", "secret1")
+        val screen = postScreen(post)
+        click(screen.findViewById(R.id.post_footer_comment_button)!!)
+        val comments = follow(screen)
+        assertTrue(waitUntil { shows(comments, "so cute") })
+
+        val cells = all(comments.window.decorView, CommentCell::class.java)
+        click(cells.first { shows(it, "first walk") }.findViewById(R.id.comment_more_button)!!)
+        ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.comment_edit, 0)
+        val request = shadowOf(comments).nextStartedActivityForResult
+        val edit = launch(CommentEditActivity::class.java, request.intent)
+        type(edit, "first walk in the park")
+        shadowOf(edit).clickMenuItem(R.id.done)
+        shadowOf(comments).receiveResult(request.intent, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
+        assertTrue(waitUntil { shows(comments, "first walk in the park") })
+        assertEquals("first walk in the park", ok<Post> { s, f -> ServerPosts().loadPost(post.postId, s, f) }.comment)
+
+        click(cells.first { shows(it, "so cute") }.findViewById(R.id.comment_more_button)!!)
+        ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.comment_delete, 0)
+        settle()
+        val confirm = ShadowDialog.getLatestDialog()
+        ((confirm as? android.app.AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE)
+            ?: (confirm as android.support.v7.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE)).performClick()
+        assertTrue(waitUntil { !shows(comments, "so cute") })
+        assertTrue(ok<List<Comment>> { s, f -> ServerPosts().loadCommentsOfPost(post.postId, 1, null, null, s, f) }.isEmpty())
+    }
+
+    private fun shows(view: View, words: String) = texts(view).any { words in it }
 }

@@ -3,6 +3,7 @@ package jp.raltetro.dokonokoapp.usecase.bookcenter.view
 import android.content.Intent
 import jp.raltetro.dokonokoapp.BackendTest
 import jp.raltetro.dokonokoapp.HostRunner
+import jp.raltetro.dokonokoapp.R
 import jp.raltetro.dokonokoapp.RaltetroApp
 import jp.raltetro.dokonokoapp.book.model.ServerBook
 import jp.raltetro.dokonokoapp.model.BookshelfCode
@@ -32,7 +33,7 @@ class ListJobsTest : BackendTest() {
 
         val (main, home) = home()
         assertTrue(shows(main, "Following book"))
-        tap(home, "See more")
+        touch(home.findViewById(R.id.home_user_following_count_text_view)!!)
         val following = follow(main)
         assertTrue(waitUntil { shows(following, "Pochi") && shows(following, "Book following list title") })
 
