@@ -2,7 +2,9 @@ package jp.raltetro.dokonokoapp
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.Rect
+import java.io.File
 import android.os.Parcelable
 import com.facebook.AccessToken
 import com.facebook.AccessTokenSource
@@ -122,6 +124,15 @@ abstract class BackendTest {
         val intent = shadowOf(from).nextStartedActivity ?: throw AssertionError("nothing started")
         @Suppress("UNCHECKED_CAST")
         return launch(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+    }
+
+    /** The request for a result the screen made last that matches. */
+    protected fun requested(activity: Activity, match: (Intent) -> Boolean) =
+        generateSequence { shadowOf(activity).nextStartedActivityForResult }.toList().last { match(it.intent) }
+
+    /** A picture file as a gallery holds one. */
+    protected fun picture(activity: Activity): File = File(activity.cacheDir, "dog.png").apply {
+        outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
     /** The texts the screen shows, in order. */

@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
-import android.graphics.Bitmap
 import android.net.Uri
 import android.support.v4.app.FragmentActivity
 import android.view.View
@@ -41,10 +40,6 @@ class ProfileJobsTest : BackendTest() {
         else -> null
     }
 
-    /** The request for a result the screen made last that matches. */
-    private fun requested(activity: Activity, match: (Intent) -> Boolean) =
-        generateSequence { shadowOf(activity).nextStartedActivityForResult }.toList().last { match(it.intent) }
-
     @Test
     fun theProfileTakesANameAnIntroductionAShelterAndACroppedAvatar() {
         val userId = newUser("hanako")
@@ -64,10 +59,7 @@ class ProfileJobsTest : BackendTest() {
             shadowOf(RaltetroApp.context as Application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             touch(text(edit.window.decorView) { it.text.toString() == edit.getString(R.string.edit) }!!)
             val gallery = requested(edit) { it.action == Intent.ACTION_PICK }
-            val picture = File(edit.cacheDir, "dog.png").apply {
-                outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-            }
-            shadowOf(edit).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+            shadowOf(edit).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture(edit))))
             settle()
             val cropRequest = requested(edit) { it.component?.className == PhotoCropActivity::class.java.name }
             val crop = launch(PhotoCropActivity::class.java, cropRequest.intent)
