@@ -131,7 +131,7 @@ abstract class BackendTest {
         generateSequence { shadowOf(activity).nextStartedActivityForResult }.toList().last { match(it.intent) }
 
     /** A picture file as a gallery holds one. */
-    protected fun picture(activity: Activity): File = File(activity.cacheDir, "dog.png").apply {
+    protected fun picture(): File = File(RaltetroApp.context.cacheDir, "dog.png").apply {
         outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 

@@ -16,6 +16,8 @@ import jp.raltetro.dokonokoapp.model.BookType
 import jp.raltetro.dokonokoapp.model.Post
 import jp.raltetro.dokonokoapp.post.model.ServerPosts
 import jp.raltetro.dokonokoapp.root.view.MainActivity
+import jp.raltetro.dokonokoapp.account.view.AccountNavigationPopupActivity
+import jp.raltetro.dokonokoapp.photo.view.PostPhotoCropActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -40,7 +42,7 @@ class PostingJobsTest : BackendTest() {
         tap(ShadowDialog.getLatestDialog().window!!.decorView, main.getString(R.string.camera_gallery))
         assertTrue(waitUntil { shadowOf(main).peekNextStartedActivityForResult() != null })
         val gallery = requested(main) { it.action == Intent.ACTION_PICK }
-        shadowOf(main).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture(main))))
+        shadowOf(main).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture())))
 
         val crop = follow(main)
         tap(crop, crop.getString(R.string.next))
@@ -56,5 +58,30 @@ class PostingJobsTest : BackendTest() {
         val newest = ok<List<Post>> { s, f -> ServerPosts().loadAllPosts(1, null, 24, s, f) }.single()
         assertEquals("first walk #park", newest.comment)
         assertTrue(newest.books!!.any { it.id == book.id })
+    }
+
+    @Test
+    fun aPhotoSharedFromAnotherAppAsksForAnAccountThenIsPosted() {
+        shadowOf(RaltetroApp.context as Application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val shared = Intent(Intent.ACTION_SEND, null, RaltetroApp.context, PostPhotoCropActivity::class.java)
+            .setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture()))
+        val visitorsCrop = launch(PostPhotoCropActivity::class.java, shared)
+        assertTrue(waitUntil { shadowOf(visitorsCrop).peekNextStartedActivityForResult() != null })
+        requested(visitorsCrop) { it.component?.className == AccountNavigationPopupActivity::class.java.name }
+
+        newUser("hanako")
+        ok<Book> { s, f -> ServerBook().createBook("Pochi", BookType.PET, 1, null, byteArrayOf(1), onSuccess = s, onFailure = f) }
+        val crop = launch(PostPhotoCropActivity::class.java, shared)
+        tap(crop, crop.getString(R.string.next))
+        val request = requested(crop) { it.component?.className == PostComposeActivity::class.java.name }
+        val compose = launch(PostComposeActivity::class.java, request.intent)
+        assertTrue(waitUntil { shows(compose, "Pochi") })
+        tap(compose, "Pochi")
+        type(compose, "from the gallery app")
+        tap(compose, compose.getString(R.string.post))
+        assertTrue(waitUntil { compose.isFinishing })
+        shadowOf(crop).receiveResult(request.intent, shadowOf(compose).resultCode, shadowOf(compose).resultIntent)
+        assertTrue(crop.isFinishing)
+        assertEquals("from the gallery app", ok<List<Post>> { s, f -> ServerPosts().loadAllPosts(1, null, 24, s, f) }.single().comment)
     }
 }

@@ -59,7 +59,7 @@ class ProfileJobsTest : BackendTest() {
             shadowOf(RaltetroApp.context as Application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             touch(text(edit.window.decorView) { it.text.toString() == edit.getString(R.string.edit) }!!)
             val gallery = requested(edit) { it.action == Intent.ACTION_PICK }
-            shadowOf(edit).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture(edit))))
+            shadowOf(edit).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture())))
             settle()
             val cropRequest = requested(edit) { it.component?.className == PhotoCropActivity::class.java.name }
             val crop = launch(PhotoCropActivity::class.java, cropRequest.intent)
