@@ -2,6 +2,7 @@ package jp.raltetro.dokonokoapp.usecase.area.view
 
 import android.Manifest
 import android.app.Application
+import android.content.pm.PackageManager
 import android.support.v4.view.ViewPager
 import jp.raltetro.dokonokoapp.BackendTest
 import jp.raltetro.dokonokoapp.HostRunner
@@ -49,5 +50,19 @@ class AreaJobsTest : BackendTest() {
         tap(main, "Area nearby posts")
         val posts = follow(main)
         assertTrue(waitUntil { shows(posts, "hanako first walk") })
+    }
+
+    @Test
+    fun withoutTheLocationPermissionTheAreaAsksAndExplainsARefusal() {
+        val main = start(MainActivity::class.java)
+        main.get().findViewById<ViewPager>(R.id.main_pager)!!.setCurrentItem(TabId.AREA.ordinal, false)
+        settle()
+        val asked = shadowOf(main.get()).lastRequestedPermission
+        assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in asked.requestedPermissions)
+        main.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        main.pause().resume()
+        settle()
+        assertTrue(shows(main.get(), "Permission request: Permission target location"))
     }
 }
