@@ -12,6 +12,9 @@ import jp.raltetro.dokonokoapp.model.Comment
 import jp.raltetro.dokonokoapp.model.Post
 import jp.raltetro.dokonokoapp.post.model.ServerPosts
 import jp.raltetro.dokonokoapp.root.view.MainActivity
+import jp.raltetro.dokonokoapp.root.model.TabId
+import jp.raltetro.dokonokoapp.book.model.ServerBook
+import jp.raltetro.dokonokoapp.usecase.timeline.view.TimelineFragment
 import jp.raltetro.dokonokoapp.usecase.allposts.view.AllPostsPagerActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -174,6 +177,33 @@ class PostJobsTest : BackendTest() {
         assertTrue(waitUntil { !shows(comments, "so cute") })
         assertTrue(ok<List<Comment>> { s, f -> ServerPosts().loadCommentsOfPost(post.postId, 1, null, null, s, f) }.isEmpty())
     }
+
+    @Test
+    fun theTimelineShowsFollowedBooksPostsAndHomeOpensTheLikedPosts() {
+        newUser("hanako")
+        val (book, post) = bookAndPost("first walk")
+        repository.clearUserAccount()
+        var main = launch(MainActivity::class.java)
+        main.findViewById<android.support.v4.view.ViewPager>(R.id.main_pager)!!.setCurrentItem(TabId.TIMELINE.ordinal, false)
+        settle()
+        assertTrue(shows(main, "Sign up to Signup reason timeline"))
+
+        newUser("taro")
+        ok<Unit> { s, f -> ServerBook().followBook(arrayOf(book.id), { s(Unit) }, f) }
+        ok<Unit> { s, f -> ServerPosts().likePost(true, post.postId, { s(Unit) }, f) }
+        main = launch(MainActivity::class.java)
+        main.findViewById<android.support.v4.view.ViewPager>(R.id.main_pager)!!.setCurrentItem(TabId.TIMELINE.ordinal, false)
+        val timeline = main.supportFragmentManager.fragments.first { it is TimelineFragment }.view!!
+        assertTrue(waitUntil { rows(timeline) == 1 && !shows(timeline, "Timeline description") })
+
+        val (home, homeView) = home()
+        tap(homeView, "Liked book")
+        val liked = follow(home)
+        assertTrue(waitUntil { rows(liked.window.decorView) == 1 })
+    }
+
+    /** The rows of post cells a grid shows. */
+    private fun rows(view: View) = all(view, PostsGridImageGroupView::class.java).size
 
     private fun shows(view: View, words: String) = texts(view).any { words in it }
 }
