@@ -21,6 +21,10 @@ import jp.raltetro.dokonokoapp.book.model.ServerBook
 import jp.raltetro.dokonokoapp.model.Book
 import jp.raltetro.dokonokoapp.model.BookType
 import jp.raltetro.dokonokoapp.model.Post
+import jp.raltetro.dokonokoapp.model.Missing
+import jp.raltetro.dokonokoapp.missing.domain.MissingBoardInteractor
+import jp.raltetro.dokonokoapp.missing.model.EditingMissingInfo
+import java.util.Date
 import jp.raltetro.dokonokoapp.post.model.ServerPosts
 import jp.raltetro.dokonokoapp.root.model.TabId
 import jp.raltetro.dokonokoapp.root.view.MainActivity
@@ -145,8 +149,14 @@ abstract class BackendTest {
 
     protected fun texts(activity: Activity) = texts(activity.window.decorView)
 
-    /** Whether a text on the screen holds the given words. */
-    protected fun shows(activity: Activity, words: String) = texts(activity).any { words in it }
+    /** Whether a text in the view holds the given words. */
+    protected fun shows(view: View, words: String) = texts(view).any { words in it }
+
+    protected fun shows(activity: Activity, words: String) = shows(activity.window.decorView, words)
+
+    /** The view and every view inside it, in order, shown or not. */
+    protected fun views(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
     /** The text view on the screen whose text holds the given words, the topmost where views stack. */
     protected fun find(view: View, words: String): TextView? = when {
@@ -218,6 +228,17 @@ abstract class BackendTest {
         shadowOf(activity).receiveResult(started.intent, if (userId == null) Activity.RESULT_CANCELED else Activity.RESULT_OK,
             Intent().putExtra("com.facebook.LoginFragment:Result", answer as Parcelable))
         settle()
+    }
+
+    /** Taro, signed up, whose pet Pochi went missing at the place, with its open board. */
+    protected fun missingPetOfTaroAt(latitude: Double, longitude: Double) {
+        newUser("taro")
+        val pet = ok<Book> { s, f -> ServerBook().createBook("Pochi", BookType.PET, 1, null, byteArrayOf(1), onSuccess = s, onFailure = f) }
+        val info = EditingMissingInfo.instance(pet.id).also {
+            it.missingDate = Date(); it.place = "Ueno park"; it.latitude = latitude; it.longitude = longitude
+            it.situation = "ran off"; it.correspondence = "call"; it.contact = "090"
+        }
+        ok<Missing> { s, f -> MissingBoardInteractor().createMissing(info, s, f) }
     }
 
     /** A pet book and a post in it by the signed-in user. */

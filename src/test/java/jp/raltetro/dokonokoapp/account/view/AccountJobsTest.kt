@@ -27,11 +27,7 @@ import org.robolectric.shadows.ShadowToast
 class AccountJobsTest : BackendTest() {
     @Test
     fun signUpByMailFromHome() {
-        val (main, home) = home()
-        tap(home, "Signup title")
-        val popup = follow(main)
-        (1..3).forEach { tap(popup, "Signup commitment $it") }
-        tap(popup, "Signup button")
+        val popup = signUp()
         tap(popup, "Signup mail")
         tap(popup, "Signup registration title")
         assertEquals(popup.getString(R.string.error_signup_empty_name), findEditError(popup))
@@ -46,11 +42,7 @@ class AccountJobsTest : BackendTest() {
 
     @Test
     fun signUpAndSignInWithFacebook() {
-        val (main, home) = home()
-        tap(home, "Signup title")
-        var popup = follow(main)
-        (1..3).forEach { tap(popup, "Signup commitment $it") }
-        tap(popup, "Signup button")
+        var popup = signUp()
         tap(popup, "Signup facebook")
         facebookAnswers(popup, null)
         assertEquals(RaltetroApp.context.getString(R.string.error_signin), ShadowToast.getTextOfLatestToast())
@@ -76,6 +68,16 @@ class AccountJobsTest : BackendTest() {
             else -> emptyList()
         }
         return errors(activity.window.decorView).firstOrNull()
+    }
+
+    /** The account popup from Home, past the commitments, at the ways to sign up. */
+    private fun signUp(): Activity {
+        val (main, home) = home()
+        tap(home, "Signup title")
+        val popup = follow(main)
+        (1..3).forEach { tap(popup, "Signup commitment $it") }
+        tap(popup, "Signup button")
+        return popup
     }
 
     private fun signIn(): Activity {

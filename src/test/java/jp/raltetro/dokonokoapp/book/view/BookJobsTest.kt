@@ -42,7 +42,7 @@ class BookJobsTest : BackendTest() {
         newUser("hanako")
         bookAndPost("first walk", "Pochi")
         val search = launch(SearchActivity::class.java)
-        val field = all(search.window.decorView).filterIsInstance<SearchView>().first()
+        val field = views(search.window.decorView).filterIsInstance<SearchView>().first()
         // the query the user types and sends from the keyboard
         field.setQuery("poch", true)
         assertTrue(waitUntil { shows(search, "Pochi") })
@@ -61,7 +61,7 @@ class BookJobsTest : BackendTest() {
         assertTrue(link.contains(book.identifier!!))
         shadowOf(screen).clickMenuItem(R.id.book_action_qr_code)
         val qr = follow(screen)
-        assertTrue(waitUntil { all(qr.window.decorView).filterIsInstance<ImageView>().any { (it.drawable as? BitmapDrawable)?.bitmap != null } })
+        assertTrue(waitUntil { views(qr.window.decorView).filterIsInstance<ImageView>().any { (it.drawable as? BitmapDrawable)?.bitmap != null } })
 
         shadowOf(screen).clickMenuItem(R.id.book_action_delete)
         assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == screen.getString(R.string.error_delete_book_condition) })
@@ -70,6 +70,4 @@ class BookJobsTest : BackendTest() {
         assertTrue(waitUntil { screen.isFinishing })
         assertEquals(404, await<Any> { done -> ServerBook().loadBook(book.id, BookType.PET, done, done) }.let { (it as RaltetroError).code })
     }
-
-    private fun all(view: View): List<View> = listOf(view) + ((view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
 }

@@ -30,12 +30,6 @@ import org.robolectric.shadows.ShadowToast
 /** Post jobs from the main screen against the stand-in backend, with posts the run made there. */
 @RunWith(HostRunner::class)
 class PostJobsTest : BackendTest() {
-    private fun <T : View> all(view: View, type: Class<T>): List<T> = when {
-        type.isInstance(view) -> listOf(type.cast(view))
-        view is android.view.ViewGroup -> (0 until view.childCount).flatMap { all(view.getChildAt(it), type) }
-        else -> emptyList()
-    }
-
     private fun click(view: View) {
         view.performClick()
         settle()
@@ -47,8 +41,8 @@ class PostJobsTest : BackendTest() {
         bookAndPost("first walk")
         val (_, newest) = bookAndPost("second walk", "Tama")
         val main = launch(MainActivity::class.java)
-        val grid = all(main.window.decorView, RecyclerView::class.java).first { it.adapter?.itemCount == 2 }
-        click(all(grid, PostImageGridView::class.java).first())
+        val grid = views(main.window.decorView).filterIsInstance<RecyclerView>().first { it.adapter?.itemCount == 2 }
+        click(views(grid).filterIsInstance<PostImageGridView>().first())
         val pager = follow(main)
         assertTrue(pager is AllPostsPagerActivity)
         assertTrue(waitUntil { shows(pager, "hanako second walk") })
@@ -135,7 +129,7 @@ class PostJobsTest : BackendTest() {
 
         tap(share, share.getString(R.string.facebook))
         facebookAnswers(share, "fb-2", "publish_actions")
-        val audiences = all(ShadowDialog.getLatestDialog().window!!.decorView, android.widget.ListView::class.java).single()
+        val audiences = views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<android.widget.ListView>().single()
         audiences.performItemClick(null, 1, 1)
         settle()
         type(share, "look at this")
@@ -157,7 +151,7 @@ class PostJobsTest : BackendTest() {
         val comments = follow(screen)
         assertTrue(waitUntil { shows(comments, "so cute") })
 
-        val cells = all(comments.window.decorView, CommentCell::class.java)
+        val cells = views(comments.window.decorView).filterIsInstance<CommentCell>()
         click(cells.first { shows(it, "first walk") }.findViewById(R.id.comment_more_button)!!)
         ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.comment_edit, 0)
         val request = shadowOf(comments).nextStartedActivityForResult
@@ -203,7 +197,5 @@ class PostJobsTest : BackendTest() {
     }
 
     /** The rows of post cells a grid shows. */
-    private fun rows(view: View) = all(view, PostsGridImageGroupView::class.java).size
-
-    private fun shows(view: View, words: String) = texts(view).any { words in it }
+    private fun rows(view: View) = views(view).filterIsInstance<PostsGridImageGroupView>().size
 }

@@ -7,19 +7,12 @@ import android.app.Application
 import android.content.DialogInterface
 import android.hardware.Camera
 import android.view.View
-import jp.raltetro.dokonokoapp.book.model.ServerBook
 import jp.raltetro.dokonokoapp.book.view.BookComposePopupActivity
-import jp.raltetro.dokonokoapp.missing.domain.MissingBoardInteractor
 import jp.raltetro.dokonokoapp.missing.domain.MissingsDetectInteractor
-import jp.raltetro.dokonokoapp.missing.model.EditingMissingInfo
-import jp.raltetro.dokonokoapp.model.Book
-import jp.raltetro.dokonokoapp.model.BookType
-import jp.raltetro.dokonokoapp.model.Missing
 import jp.raltetro.dokonokoapp.model.locale.UserLocale
 import jp.raltetro.dokonokoapp.model.pref.RaltetroPref
 import jp.raltetro.dokonokoapp.post.domain.PostInteractor
 import jp.raltetro.dokonokoapp.usecase.home.domain.BlockListInteractor
-import java.util.Date
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.robolectric.shadows.ShadowCamera
@@ -148,13 +141,7 @@ class MainActivityJobsTest : BackendTest() {
 
     @Test
     fun missingPetsNearTheUserAlertOnceAndTheDetailOpensTheArea() {
-        newUser("taro")
-        val pet = ok<Book> { s, f -> ServerBook().createBook("Pochi", BookType.PET, 1, null, byteArrayOf(1), onSuccess = s, onFailure = f) }
-        val info = EditingMissingInfo.instance(pet.id).apply {
-            missingDate = Date(); place = "Ueno park"; latitude = 35.715; longitude = 139.774
-            situation = "ran off"; correspondence = "call"; contact = "090"
-        }
-        ok<Missing> { s, f -> MissingBoardInteractor().createMissing(info, s, f) }
+        missingPetOfTaroAt(35.715, 139.774)
         newUser("hanako")
         shadowOf(RaltetroApp.context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         plant(MissingsDetectInteractor, "locationProvider", deviceAt(35.71, 139.77))

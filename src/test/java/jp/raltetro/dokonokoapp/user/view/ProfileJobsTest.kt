@@ -7,7 +7,6 @@ import android.content.Intent
 import android.net.Uri
 import android.support.v4.app.FragmentActivity
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import java.io.File
 import jp.raltetro.dokonokoapp.BackendTest
@@ -34,11 +33,7 @@ import stubs.backend.OutsideHosts
 @RunWith(HostRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ProfileJobsTest : BackendTest() {
-    private fun text(view: View, match: (TextView) -> Boolean): TextView? = when {
-        view is TextView && match(view) -> view
-        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { text(view.getChildAt(it), match) }.firstOrNull()
-        else -> null
-    }
+    private fun text(view: View, match: (TextView) -> Boolean) = views(view).filterIsInstance<TextView>().first(match)
 
     @Test
     fun theProfileTakesANameAnIntroductionAShelterAndACroppedAvatar() {
@@ -51,13 +46,13 @@ class ProfileJobsTest : BackendTest() {
             type(edit, "hana", "likes long walks")
 
             // The picker's map needs Play services, which this machine lacks: its answer is a shelter the shelter service gives.
-            touch(text(edit.window.decorView) { it.hint?.toString() == edit.getString(R.string.user_edit_place_placeholder) }!!)
+            touch(text(edit.window.decorView) { it.hint?.toString() == edit.getString(R.string.user_edit_place_placeholder) })
             val picker = requested(edit) { it.component?.className == LocationPickerActivity::class.java.name }
             val shelter = await<Any> { done -> ShelterPoiInteractor().searchPoi(35.68, 139.76, { done(it) }, { done(it) }) }.let { (it as List<*>).first() as Poi }
             shadowOf(edit).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putExtra(LocationPickerActivity.RESULT_EXTRA_POI, Parcels.wrap(shelter)))
 
             shadowOf(RaltetroApp.context as Application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            touch(text(edit.window.decorView) { it.text.toString() == edit.getString(R.string.edit) }!!)
+            touch(text(edit.window.decorView) { it.text.toString() == edit.getString(R.string.edit) })
             val gallery = requested(edit) { it.action == Intent.ACTION_PICK }
             shadowOf(edit).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture())))
             settle()

@@ -8,15 +8,8 @@ import jp.raltetro.dokonokoapp.BackendTest
 import jp.raltetro.dokonokoapp.HostRunner
 import jp.raltetro.dokonokoapp.R
 import jp.raltetro.dokonokoapp.RaltetroApp
-import jp.raltetro.dokonokoapp.book.model.ServerBook
-import jp.raltetro.dokonokoapp.missing.domain.MissingBoardInteractor
-import jp.raltetro.dokonokoapp.missing.model.EditingMissingInfo
-import jp.raltetro.dokonokoapp.model.Book
-import jp.raltetro.dokonokoapp.model.BookType
-import jp.raltetro.dokonokoapp.model.Missing
 import jp.raltetro.dokonokoapp.root.model.TabId
 import jp.raltetro.dokonokoapp.root.view.MainActivity
-import java.util.Date
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,13 +20,7 @@ import org.robolectric.Shadows.shadowOf
 class AreaJobsTest : BackendTest() {
     @Test
     fun theAreaShowsWhatIsNearTheDeviceAndOpensItsLists() {
-        newUser("taro")
-        val pet = ok<Book> { s, f -> ServerBook().createBook("Pochi", BookType.PET, 1, null, byteArrayOf(1), onSuccess = s, onFailure = f) }
-        val info = EditingMissingInfo.instance(pet.id).apply {
-            missingDate = Date(); place = "Ueno park"; latitude = 35.686; longitude = 139.764
-            situation = "ran off"; correspondence = "call"; contact = "090"
-        }
-        ok<Missing> { s, f -> MissingBoardInteractor().createMissing(info, s, f) }
+        missingPetOfTaroAt(35.686, 139.764)
         newUser("hanako")
         bookAndPost("first walk", "Momo")
         shadowOf(RaltetroApp.context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)

@@ -7,7 +7,6 @@ import android.support.v4.app.FragmentActivity
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.Switch
 import android.widget.TextView
@@ -29,14 +28,8 @@ import org.robolectric.shadows.util.DataSource
 /** Home's settings, news filter and information pages. */
 @RunWith(HostRunner::class)
 class SettingsJobsTest : BackendTest() {
-    private fun <V : View> first(view: View, type: Class<V>): V? = when {
-        type.isInstance(view) -> type.cast(view)
-        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { first(view.getChildAt(it), type) }.firstOrNull()
-        else -> null
-    }
-
     /** The switch of the cell that shows the given words. */
-    private fun switch(activity: Activity, words: String) = first(find(activity.window.decorView, words)!!.parent as View, Switch::class.java)!!
+    private fun switch(activity: Activity, words: String) = views(find(activity.window.decorView, words)!!.parent as View).filterIsInstance<Switch>().first()
 
     @Test
     fun notificationSettingsKeepTheServersFilter() {
@@ -99,7 +92,7 @@ class SettingsJobsTest : BackendTest() {
         val about = follow(main)
         assertTrue(shows(about, "Version ${RaltetroApp.version}"))
         tap(about, "About agreement")
-        assertEquals(about.getString(R.string.url_agreement), shadowOf(first(about.window.decorView, WebView::class.java)).lastLoadedUrl)
+        assertEquals(about.getString(R.string.url_agreement), shadowOf(views(about.window.decorView).filterIsInstance<WebView>().first()).lastLoadedUrl)
         about.onBackPressed()
         settle()
         tap(about, "About license")
@@ -119,7 +112,7 @@ class SettingsJobsTest : BackendTest() {
 
         tap(home, "Rulebook")
         val rulebook = follow(main)
-        assertEquals(main.getString(R.string.url_rulebook), shadowOf(first(rulebook.window.decorView, WebView::class.java)).lastLoadedUrl)
+        assertEquals(main.getString(R.string.url_rulebook), shadowOf(views(rulebook.window.decorView).filterIsInstance<WebView>().first()).lastLoadedUrl)
         tap(home, "Q and a")
         assertEquals(main.getString(R.string.url_q_and_a), shadowOf(main).nextStartedActivity.dataString)
     }
