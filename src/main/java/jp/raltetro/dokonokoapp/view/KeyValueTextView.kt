@@ -120,6 +120,9 @@ class KeyValueTextView(context: Context, editable: Boolean = false) : RelativeLa
         valueTextView.setOnClickListener { v -> listener(v as TextView) }
     }
 
+    /** A listener given as View.OnClickListener goes to the value view as well. */
+    override fun setOnClickListener(listener: OnClickListener?) = valueTextView.setOnClickListener(listener)
+
     fun setError(error: CharSequence) {
         valueTextView.error = error
     }
