@@ -28,6 +28,7 @@ import java.util.Date
 import jp.raltetro.dokonokoapp.post.model.ServerPosts
 import jp.raltetro.dokonokoapp.root.model.TabId
 import jp.raltetro.dokonokoapp.root.view.MainActivity
+import jp.raltetro.dokonokoapp.view.KeyValueTextView
 import jp.raltetro.dokonokoapp.usecase.home.view.HomeFragment
 import android.support.v4.view.ViewPager
 import jp.raltetro.dokonokoapp.account.domain.AccountInteractor
@@ -157,6 +158,10 @@ abstract class BackendTest {
     /** The view and every view inside it, in order, shown or not. */
     protected fun views(root: View): List<View> =
         listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    /** The value of the form's cell with the given title. */
+    protected fun cell(activity: Activity, title: Int) = views(activity.window.decorView).filterIsInstance<KeyValueTextView>()
+        .first { (it.getChildAt(0) as TextView).text == activity.getString(title) }.getChildAt(1) as TextView
 
     /** The text view on the screen whose text holds the given words, the topmost where views stack. */
     protected fun find(view: View, words: String): TextView? = when {

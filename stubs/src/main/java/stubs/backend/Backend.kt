@@ -737,6 +737,8 @@ class Backend(private val clientId: String) {
             val missing = Missing(ids.incrementAndGet(), pet.id, user.id)
             editMissing(missing, r)
             missings[missing.id] = missing
+            // an open board marks its pet missing (the app shows the board's badge from it); closing it marks the pet alive again
+            pet.values["state"] = "missing"
             return missingJson(missing, user)
         }
         r.match("GET", "api/v1/pets/{id}/missing")?.let { m ->
@@ -751,6 +753,7 @@ class Backend(private val clientId: String) {
         }
         r.match("PUT", "api/v1/missings/{id}/close")?.let { m ->
             missingOf(m["id"]).also { if (it.userId != user.id) throw HttpException(403, mapOf("error" to "forbidden")) }.state = "closed"
+            books[missingOf(m["id"]).petId]?.values?.set("state", "alive")
             return emptyMap<String, Any>()
         }
         r.match("GET", "api/v1/missings/{id}/messages")?.let { m -> return missingOf(m["id"]).messages.sortedByDescending { it["id"] as Long } }

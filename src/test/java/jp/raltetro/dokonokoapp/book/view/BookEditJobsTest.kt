@@ -5,7 +5,6 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.widget.NumberPicker
-import android.widget.TextView
 import jp.raltetro.dokonokoapp.BackendTest
 import jp.raltetro.dokonokoapp.HostRunner
 import jp.raltetro.dokonokoapp.R
@@ -14,7 +13,6 @@ import jp.raltetro.dokonokoapp.book.model.ServerBook
 import jp.raltetro.dokonokoapp.model.Book
 import jp.raltetro.dokonokoapp.model.BookType
 import jp.raltetro.dokonokoapp.model.PetState
-import jp.raltetro.dokonokoapp.view.KeyValueTextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -42,10 +40,6 @@ class BookEditJobsTest : BackendTest() {
         val request = requested(screen) { it.component?.className == BookEditActivity::class.java.name }
         return launch(BookEditActivity::class.java, request.intent) to request.intent
     }
-
-    /** The value of the form's cell with the given title. */
-    private fun cell(edit: Activity, title: Int) = views(edit.window.decorView).filterIsInstance<KeyValueTextView>()
-        .first { (it.getChildAt(0) as TextView).text == edit.getString(title) }.getChildAt(1) as TextView
 
     private fun loaded(book: Book) = ok<Book> { s, f -> ServerBook().loadBook(book.id, BookType.PET, s, f) }
 
