@@ -19,6 +19,9 @@ import jp.raltetro.dokonokoapp.usecase.allposts.view.AllPostsPagerActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import android.app.Activity
+import com.google.android.gms.maps.model.LatLng
+import jp.raltetro.dokonokoapp.map.view.LocationPickerActivity
 import org.junit.runner.RunWith
 import jp.raltetro.dokonokoapp.model.RaltetroError
 import org.robolectric.Shadows.shadowOf
@@ -86,10 +89,18 @@ class PostJobsTest : BackendTest() {
         val compose = follow(screen)
         assertTrue(waitUntil { shows(compose, "first walk") })
         type(compose, "first walk in the park")
+        // the place button clears the post's place, then opens the picker, whose map needs Play services: its answer is a place in Ueno
+        repeat(2) { touch(compose.findViewById(R.id.post_compose_place_button)!!) }
+        val picker = requested(compose) { it.component?.className == LocationPickerActivity::class.java.name }
+        shadowOf(compose).receiveResult(picker.intent, Activity.RESULT_OK, Intent()
+            .putExtra(LocationPickerActivity.RESULT_EXTRA_LAT_LNG, LatLng(35.715, 139.774)).putExtra(LocationPickerActivity.RESULT_EXTRA_LOCALITY, "Ueno"))
         tap(compose, compose.getString(R.string.done))
         assertTrue(waitUntil { compose.isFinishing })
         assertEquals(compose.getString(R.string.success_edit_post), ShadowToast.getTextOfLatestToast())
-        assertEquals("first walk in the park", ok<Post> { s, f -> ServerPosts().loadPost(post.postId, s, f) }.comment)
+        val edited = ok<Post> { s, f -> ServerPosts().loadPost(post.postId, s, f) }
+        assertEquals("first walk in the park", edited.comment)
+        assertEquals("Ueno", edited.place)
+        assertEquals(35.715, edited.latitude!!, 0.0001)
 
         menu(screen, R.string.post_action_delete)
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
