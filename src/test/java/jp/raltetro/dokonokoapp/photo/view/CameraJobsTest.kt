@@ -8,6 +8,12 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Rect
 import android.hardware.Camera
+import android.graphics.Bitmap
+import java.io.ByteArrayOutputStream
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import android.os.Vibrator
 import android.view.SurfaceView
 import android.view.View
@@ -19,6 +25,11 @@ import jp.raltetro.dokonokoapp.R
 import jp.raltetro.dokonokoapp.RaltetroApp
 import jp.raltetro.dokonokoapp.book.domain.BookInteractor
 import jp.raltetro.dokonokoapp.book.view.BookActivity
+import jp.raltetro.dokonokoapp.book.model.ServerBook
+import jp.raltetro.dokonokoapp.model.Book
+import jp.raltetro.dokonokoapp.model.BookType
+import jp.raltetro.dokonokoapp.model.Post
+import jp.raltetro.dokonokoapp.post.model.ServerPosts
 import jp.raltetro.dokonokoapp.photo.model.QRCameraConfiguration
 import jp.raltetro.dokonokoapp.photo.model.RaltetroCamera
 import jp.raltetro.dokonokoapp.root.view.MainActivity
@@ -29,11 +40,60 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowSurfaceView
 
-/** Reading a QR code with the camera from the main screen's camera button; the run supplies the camera's frames. */
+/** The camera from the main screen's camera button: shooting a photo to post, and reading a QR code from frames the run supplies. */
 @RunWith(HostRunner::class)
-class QRCameraJobsTest : BackendTest() {
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [CameraJobsTest.PictureCamera::class])
+class CameraJobsTest : BackendTest() {
+    /** Robolectric's camera takes empty pictures; this one takes a picture of a dog, as a camera gives it (JPEG). */
+    @Implements(Camera::class)
+    class PictureCamera : ShadowCamera() {
+        @Implementation
+        override fun takePicture(shutter: Camera.ShutterCallback?, raw: Camera.PictureCallback?, jpeg: Camera.PictureCallback?) {
+            val picture = ByteArrayOutputStream().also { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            shutter?.onShutter()
+            jpeg?.onPictureTaken(picture.toByteArray(), null)
+        }
+    }
+
+    /** A main screen on a device with a rear camera, the app allowed to use it and the storage. */
+    private fun mainWithCamera(): MainActivity {
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+        plant(RaltetroCamera, "_cameraDevices", null)
+        shadowOf(RaltetroApp.context as Application).grantPermissions(Manifest.permission.CAMERA,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        return launch(MainActivity::class.java)
+    }
+
+    private fun cameraSheet(main: MainActivity, item: Int) {
+        main.findViewById<View>(R.id.camera_fab)!!.performClick()
+        settle()
+        tap(ShadowDialog.getLatestDialog().window!!.decorView, main.getString(item))
+    }
+
+    @Test
+    fun aPhotoShotWithTheCameraIsComposedAndPosted() {
+        newUser("hanako")
+        val book = ok<Book> { s, f -> ServerBook().createBook("Pochi", BookType.PET, 1, null, byteArrayOf(1), onSuccess = s, onFailure = f) }
+        val main = mainWithCamera()
+        cameraSheet(main, R.string.camera_shoot)
+        val camera = launch(CameraActivity::class.java, requested(main) { it.component?.className == CameraActivity::class.java.name }.intent)
+        touch(camera.findViewById(R.id.camera_shoot_image_button)!!)
+        assertTrue(waitUntil { shadowOf(camera).peekNextStartedActivity() != null })
+        val compose = follow(camera)
+        assertTrue(waitUntil { shows(compose, "Pochi") })
+        tap(compose, "Pochi")
+        type(compose, "from the camera")
+        tap(compose, compose.getString(R.string.post))
+        assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == compose.getString(R.string.success_post_create) })
+        val post = ok<List<Post>> { s, f -> ServerPosts().loadAllPosts(1, null, 24, s, f) }.single()
+        assertEquals("from the camera", post.comment)
+        assertEquals(listOf(book.id), post.books!!.map { it.id })
+    }
+
     /** A camera preview frame (NV21, white) with the QR code of the text drawn where the reader looks. */
     private fun frame(reader: Activity, text: String): ByteArray {
         val configuration = QRCameraActivity::class.java.getDeclaredField("cameraConfig").apply { isAccessible = true }.get(reader) as QRCameraConfiguration
@@ -51,9 +111,7 @@ class QRCameraJobsTest : BackendTest() {
 
     /** Opens the reader from the camera button, shows it the code, and hands its answer back to the main screen. */
     private fun read(main: MainActivity, text: String) {
-        main.findViewById<View>(R.id.camera_fab)!!.performClick()
-        settle()
-        tap(ShadowDialog.getLatestDialog().window!!.decorView, main.getString(R.string.camera_qrcode))
+        cameraSheet(main, R.string.camera_qrcode)
         val request = requested(main) { it.component?.className == QRCameraActivity::class.java.name }
         val reader = launch(QRCameraActivity::class.java, request.intent)
         val surface = views(reader.window.decorView).filterIsInstance<SurfaceView>().single()
@@ -70,12 +128,9 @@ class QRCameraJobsTest : BackendTest() {
 
     @Test
     fun aCodeOfABookOpensItAndACodeOfAnotherSiteAsksFirst() {
-        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
-        plant(RaltetroCamera, "_cameraDevices", null)
-        shadowOf(RaltetroApp.context as Application).grantPermissions(Manifest.permission.CAMERA)
         newUser("hanako")
         val (book, _) = bookAndPost("first walk")
-        val main = launch(MainActivity::class.java)
+        val main = mainWithCamera()
 
         read(main, BookInteractor.getShareURL(book)!!)
         assertEquals(100L, shadowOf(RaltetroApp.context.getSystemService(Vibrator::class.java)).milliseconds)
