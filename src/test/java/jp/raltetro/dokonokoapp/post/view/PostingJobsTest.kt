@@ -21,6 +21,18 @@ import jp.raltetro.dokonokoapp.photo.view.PostPhotoCropActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.media.MediaFormat
+import android.media.MediaMetadataRetriever
+import java.io.File
+import jp.raltetro.dokonokoapp.photo.view.VideoEditActivity
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -83,5 +95,49 @@ class PostingJobsTest : BackendTest() {
         shadowOf(crop).receiveResult(request.intent, shadowOf(compose).resultCode, shadowOf(compose).resultIntent)
         assertTrue(crop.isFinishing)
         assertEquals("from the gallery app", ok<List<Post>> { s, f -> ServerPosts().loadAllPosts(1, null, 24, s, f) }.single().comment)
+    }
+
+    /** Robolectric's retriever has no frames of a movie: this one gives a still of a dog at every time, as a decoder would. */
+    @Implements(MediaMetadataRetriever::class)
+    class StillRetriever {
+        @Implementation
+        fun setDataSource(path: String) {}
+
+        @Implementation
+        fun getFrameAtTime(timeUs: Long, option: Int): Bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)
+
+        @Implementation
+        fun release() {}
+    }
+
+    /** Robolectric has no video codec, so this runs the gallery video through the trim and the cover frame, up to the encoder. */
+    @Test
+    @Config(shadows = [StillRetriever::class])
+    fun aGalleryVideoIsTrimmedAndCoverFramedUpToTheEncoderThatRobolectricLacks() {
+        newUser("hanako")
+        ok<Book> { s, f -> ServerBook().createBook("Pochi", BookType.PET, 1, null, byteArrayOf(1), onSuccess = s, onFailure = f) }
+        val movie = File(RaltetroApp.context.cacheDir, "walk.mp4").apply { writeBytes(ByteArray(64)) }
+        // the movie's one video track, as the extractor reads it: three frames, 16 bytes each
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(movie.path), MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 48), ByteArray(48) { it.toByte() })
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RaltetroApp.context, Uri.fromFile(movie)), ShadowMediaPlayer.MediaInfo(3000, 0))
+        shadowOf(RaltetroApp.context as Application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val main = launch(MainActivity::class.java)
+        main.findViewById<View>(R.id.camera_fab)!!.performClick()
+        settle()
+        tap(ShadowDialog.getLatestDialog().window!!.decorView, main.getString(R.string.camera_video_gallery))
+        assertTrue(waitUntil { shadowOf(main).peekNextStartedActivityForResult() != null })
+        val gallery = requested(main) { it.action == Intent.ACTION_PICK }
+        assertEquals("video/mp4", gallery.intent.type)
+        shadowOf(main).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(movie)))
+
+        val edit = follow(main)
+        assertTrue(edit is VideoEditActivity)
+        tap(edit, edit.getString(R.string.next))
+        assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == edit.getString(R.string.error_export_video) })
+        val made = File(RaltetroApp.context.filesDir, "photoCache").listFiles()!!.groupBy { it.extension }
+        // the trimmed movie holds the three frames; the cover is the frame cropped to a square
+        assertTrue(made.getValue("mp4").any { it.length() == 48L })
+        val cover = BitmapFactory.decodeFile(made.getValue("jpg").single().path)
+        assertEquals(48 to 48, cover.width to cover.height)
     }
 }
