@@ -8,8 +8,11 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Rect
 import android.hardware.Camera
+import android.media.CamcorderProfile
+import org.robolectric.shadows.ShadowCamcorderProfile
 import android.graphics.Bitmap
 import java.io.ByteArrayOutputStream
+import java.io.File
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
@@ -92,6 +95,25 @@ class CameraJobsTest : BackendTest() {
         val post = ok<List<Post>> { s, f -> ServerPosts().loadAllPosts(1, null, 24, s, f) }.single()
         assertEquals("from the camera", post.comment)
         assertEquals(listOf(book.id), post.books!!.map { it.id })
+    }
+
+    @Test
+    fun aVideoRecordedInVideoModeGoesToTheVideoEditor() {
+        newUser("hanako")
+        ok<Book> { s, f -> ServerBook().createBook("Pochi", BookType.PET, 1, null, byteArrayOf(1), onSuccess = s, onFailure = f) }
+        shadowOf(RaltetroApp.context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // the camera's 720p video profile: 15 s, MPEG-4 file, H.264 at 30 fps, AAC mono
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P,
+            ShadowCamcorderProfile.createProfile(15, CamcorderProfile.QUALITY_720P, 2, 2, 4_000_000, 30, 1280, 720, 3, 96_000, 44_100, 1))
+        val main = mainWithCamera()
+        cameraSheet(main, R.string.camera_shoot)
+        val camera = launch(CameraActivity::class.java, requested(main) { it.component?.className == CameraActivity::class.java.name }.intent)
+        touch(camera.findViewById(R.id.camera_mode_image_button)!!)
+        repeat(2) { touch(camera.findViewById(R.id.camera_shoot_image_button)!!) }
+        val editor = shadowOf(camera).nextStartedActivity
+        assertEquals(VideoEditActivity::class.java.name, editor.component?.className)
+        assertTrue(File(editor.getStringExtra(VideoEditActivity.EXTRA_SRC_FILE)!!).exists())
+        assertEquals(false, editor.getBooleanExtra(VideoEditActivity.EXTRA_TRIMMING, true))
     }
 
     /** A camera preview frame (NV21, white) with the QR code of the text drawn where the reader looks. */
