@@ -9,6 +9,9 @@ import android.os.Parcelable
 import com.facebook.AccessToken
 import com.facebook.AccessTokenSource
 import android.location.Location
+import android.hardware.Camera
+import jp.raltetro.dokonokoapp.photo.model.RaltetroCamera
+import org.robolectric.shadows.ShadowCamera
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -62,6 +65,8 @@ abstract class BackendTest {
     @After
     fun stopBackend() {
         started.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        // later tests' devices have no camera again
+        if (withCamera) plant(RaltetroCamera, "hasRearCamera", false).also { plant(RaltetroCamera, "_cameraDevices", null) }
         backend.stop()
     }
 
@@ -264,12 +269,23 @@ abstract class BackendTest {
             callback(Location("device").also { it.latitude = latitude; it.longitude = longitude })
     }
 
+    private var withCamera = false
+
+    /** A device with a rear camera; the app looks for cameras once, when it first uses one, so it is told again. */
+    protected fun rearCamera() {
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+        plant(RaltetroCamera, "_cameraDevices", null)
+        plant(RaltetroCamera, "hasRearCamera", true)
+        withCamera = true
+    }
+
     /** Puts the value in the owner's private field, where the code keeps it (a Kotlin object's too). */
     protected fun plant(owner: Any, name: String, value: Any?) {
         val field = owner.javaClass.getDeclaredField(name)
         if (Modifier.isStatic(field.modifiers)) {
             val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe
-            unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), value)
+            if (field.type == java.lang.Boolean.TYPE) unsafe.putBoolean(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), value as Boolean)
+            else unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), value)
         } else {
             field.isAccessible = true
             field.set(owner, value)

@@ -64,8 +64,7 @@ class CameraJobsTest : BackendTest() {
 
     /** A main screen on a device with a rear camera, the app allowed to use it and the storage. */
     private fun mainWithCamera(): MainActivity {
-        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
-        plant(RaltetroCamera, "_cameraDevices", null)
+        rearCamera()
         shadowOf(RaltetroApp.context as Application).grantPermissions(Manifest.permission.CAMERA,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         return launch(MainActivity::class.java)

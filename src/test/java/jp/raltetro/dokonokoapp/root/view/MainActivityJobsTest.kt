@@ -5,7 +5,6 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
 import android.content.DialogInterface
-import android.hardware.Camera
 import android.view.View
 import jp.raltetro.dokonokoapp.book.view.BookComposePopupActivity
 import jp.raltetro.dokonokoapp.missing.domain.MissingsDetectInteractor
@@ -15,7 +14,6 @@ import jp.raltetro.dokonokoapp.post.domain.PostInteractor
 import jp.raltetro.dokonokoapp.usecase.home.domain.BlockListInteractor
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
 import android.app.NotificationManager
 import android.content.Context
@@ -174,7 +172,7 @@ class MainActivityJobsTest : BackendTest() {
 
     @Test
     fun theCameraButtonOffersGalleriesCameraAndQrReaderToUsersWithBooks() {
-        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+        rearCamera()
         val main = launch(MainActivity::class.java)
         main.findViewById<View>(R.id.camera_fab)!!.performClick()
         assertEquals(AccountNavigationPopupActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
