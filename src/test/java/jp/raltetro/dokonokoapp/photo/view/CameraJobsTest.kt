@@ -22,6 +22,10 @@ import android.view.SurfaceView
 import android.view.View
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
+import com.google.zxing.qrcode.QRCodeReader
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.PlanarYUVLuminanceSource
+import com.google.zxing.common.HybridBinarizer
 import jp.raltetro.dokonokoapp.BackendTest
 import jp.raltetro.dokonokoapp.HostRunner
 import jp.raltetro.dokonokoapp.R
@@ -42,6 +46,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowSurfaceView
@@ -51,15 +56,28 @@ import org.robolectric.shadows.ShadowSurfaceView
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [CameraJobsTest.PictureCamera::class])
 class CameraJobsTest : BackendTest() {
-    /** Robolectric's camera takes empty pictures; this one takes a picture of a dog, as a camera gives it (JPEG). */
+    /**
+     * Robolectric's camera takes empty pictures and keeps a one-shot preview callback for every frame; this one takes a
+     * picture of a dog, as a camera gives it (JPEG), and gives a one-shot callback one frame, as a camera does.
+     */
     @Implements(Camera::class)
     class PictureCamera : ShadowCamera() {
+        @Volatile private var oneShot: Camera.PreviewCallback? = null
+
         @Implementation
         override fun takePicture(shutter: Camera.ShutterCallback?, raw: Camera.PictureCallback?, jpeg: Camera.PictureCallback?) {
             val picture = ByteArrayOutputStream().also { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
             shutter?.onShutter()
             jpeg?.onPictureTaken(picture.toByteArray(), null)
         }
+
+        @Implementation
+        override fun setOneShotPreviewCallback(callback: Camera.PreviewCallback?) {
+            oneShot = callback
+        }
+
+        /** The preview shows a frame: the app's one-shot callback, if it asked for one, gets it. */
+        fun show(frame: () -> ByteArray) = oneShot?.also { oneShot = null }?.onPreviewFrame(frame(), null)
     }
 
     /** A main screen on a device with a rear camera, the app allowed to use it and the storage. */
@@ -115,19 +133,27 @@ class CameraJobsTest : BackendTest() {
         assertEquals(false, editor.getBooleanExtra(VideoEditActivity.EXTRA_TRIMMING, true))
     }
 
-    /** A camera preview frame (NV21, white) with the QR code of the text drawn where the reader looks. */
+    /**
+     * A camera preview frame (NV21, white) with the QR code of the text drawn where the reader looks, held at the
+     * first distance (a smaller code) at which ZXing reads it: a perfectly sharp code at some sizes is not found.
+     */
     private fun frame(reader: Activity, text: String): ByteArray {
         val configuration = QRCameraActivity::class.java.getDeclaredField("cameraConfig").apply { isAccessible = true }.get(reader) as QRCameraConfiguration
         val size = configuration.getBestPreviewSize()
         val framing = configuration.getFramingRect()
         // the frame is the camera's landscape picture, so the reader's rect has x and y swapped there
         val area = Rect(framing.top, framing.left, framing.bottom, framing.right)
-        val code = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, area.width(), area.height())
-        val bytes = ByteArray(size.width * size.height * 3 / 2) { if (it < size.width * size.height) -1 else -128 }
-        for (y in 0 until area.height()) for (x in 0 until area.width()) {
-            if (code[x, y]) bytes[(area.top + y) * size.width + area.left + x] = 0
+        return generateSequence(area.width() * 5 / 8) { it - 10 }.take(8).map { side ->
+            val code = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side)
+            val left = area.centerX() - side / 2
+            val top = area.centerY() - side / 2
+            ByteArray(size.width * size.height * 3 / 2) { if (it < size.width * size.height) -1 else -128 }.also { bytes ->
+                for (y in 0 until side) for (x in 0 until side) if (code[x, y]) bytes[(top + y) * size.width + left + x] = 0
+            }
+        }.first { bytes ->
+            val seen = PlanarYUVLuminanceSource(bytes, size.width, size.height, area.left, area.top, area.width(), area.height(), false)
+            runCatching { QRCodeReader().decode(BinaryBitmap(HybridBinarizer(seen))) }.isSuccess
         }
-        return bytes
     }
 
     /** Opens the reader from the camera button, shows it the code, and hands its answer back to the main screen. */
@@ -138,9 +164,9 @@ class CameraJobsTest : BackendTest() {
         val surface = views(reader.window.decorView).filterIsInstance<SurfaceView>().single()
         val holder = (shadowOf(surface) as ShadowSurfaceView).fakeSurfaceHolder
         holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
-        val frame = frame(reader, text)
         assertTrue(waitUntil {
-            shadowOf(RaltetroCamera.device!!).invokePreviewCallback(frame)
+            // drawn when shown, for the reader's framing at that moment
+            Shadow.extract<PictureCamera>(RaltetroCamera.device!!).show { frame(reader, text) }
             reader.isFinishing
         })
         shadowOf(main).receiveResult(request.intent, shadowOf(reader).resultCode, shadowOf(reader).resultIntent)
