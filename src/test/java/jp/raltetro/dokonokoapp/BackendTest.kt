@@ -12,6 +12,8 @@ import android.location.Location
 import android.hardware.Camera
 import jp.raltetro.dokonokoapp.photo.model.RaltetroCamera
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowDialog
+import jp.raltetro.dokonokoapp.photo.view.PhotoCropActivity
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -143,6 +145,25 @@ abstract class BackendTest {
     /** A picture file as a gallery holds one. */
     protected fun picture(): File = File(RaltetroApp.context.cacheDir, "dog.png").apply {
         outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** Answers the gallery the screen opened with a picture and the crop screen it then asks for with its OK. */
+    protected fun pickAndCrop(screen: Activity) {
+        val gallery = requested(screen) { it.action == Intent.ACTION_PICK }
+        shadowOf(screen).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(picture())))
+        settle()
+        val cropRequest = requested(screen) { it.component?.className == PhotoCropActivity::class.java.name }
+        val crop = launch(PhotoCropActivity::class.java, cropRequest.intent)
+        tap(crop, crop.getString(R.string.ok))
+        check(waitUntil { crop.isFinishing }) { "the crop screen did not finish" }
+        shadowOf(screen).receiveResult(cropRequest.intent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+    }
+
+    /** Picks the item of the sheet the main screen's camera button opens. */
+    protected fun cameraSheet(main: MainActivity, item: Int) {
+        main.findViewById<View>(R.id.camera_fab)!!.performClick()
+        settle()
+        tap(ShadowDialog.getLatestDialog().window!!.decorView, main.getString(item))
     }
 
     /** The texts the screen shows, in order. */

@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
-import android.net.Uri
 import android.widget.EditText
 import android.widget.ImageButton
 import jp.raltetro.dokonokoapp.BackendTest
@@ -19,7 +18,6 @@ import jp.raltetro.dokonokoapp.model.Book
 import jp.raltetro.dokonokoapp.model.BookType
 import jp.raltetro.dokonokoapp.model.PetState
 import jp.raltetro.dokonokoapp.model.User
-import jp.raltetro.dokonokoapp.photo.view.PhotoCropActivity
 import jp.raltetro.dokonokoapp.user.domain.UserEditInteractor
 import jp.raltetro.dokonokoapp.user.model.EditingUser
 import jp.raltetro.dokonokoapp.user.model.ServerUser
@@ -56,14 +54,7 @@ class BookComposeJobsTest : BackendTest() {
     private fun icon(popup: Activity) {
         shadowOf(RaltetroApp.context as Application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         touch(views(popup.window.decorView).filterIsInstance<ImageButton>().last())
-        val gallery = requested(popup) { it.action == Intent.ACTION_PICK }
-        shadowOf(popup).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture())))
-        settle()
-        val cropRequest = requested(popup) { it.component?.className == PhotoCropActivity::class.java.name }
-        val crop = launch(PhotoCropActivity::class.java, cropRequest.intent)
-        tap(crop, crop.getString(R.string.ok))
-        assertTrue(waitUntil { crop.isFinishing })
-        shadowOf(popup).receiveResult(cropRequest.intent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+        pickAndCrop(popup)
     }
 
     private fun books(userId: Long) = ok<List<Book>> { s, f -> ServerBook().loadUserBooks(userId, s, f) }

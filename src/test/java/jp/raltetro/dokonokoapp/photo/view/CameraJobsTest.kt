@@ -19,7 +19,6 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import android.os.Vibrator
 import android.view.SurfaceView
-import android.view.View
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.google.zxing.qrcode.QRCodeReader
@@ -86,12 +85,6 @@ class CameraJobsTest : BackendTest() {
         shadowOf(RaltetroApp.context as Application).grantPermissions(Manifest.permission.CAMERA,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         return launch(MainActivity::class.java)
-    }
-
-    private fun cameraSheet(main: MainActivity, item: Int) {
-        main.findViewById<View>(R.id.camera_fab)!!.performClick()
-        settle()
-        tap(ShadowDialog.getLatestDialog().window!!.decorView, main.getString(item))
     }
 
     @Test

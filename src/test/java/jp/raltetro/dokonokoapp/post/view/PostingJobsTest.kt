@@ -5,7 +5,6 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import android.view.View
 import jp.raltetro.dokonokoapp.BackendTest
 import jp.raltetro.dokonokoapp.HostRunner
 import jp.raltetro.dokonokoapp.R
@@ -36,7 +35,6 @@ import org.robolectric.shadows.util.DataSource
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Posting from the camera button; pictures are decoded and cropped for real. */
@@ -49,9 +47,7 @@ class PostingJobsTest : BackendTest() {
         val book = ok<Book> { s, f -> ServerBook().createBook("Pochi", BookType.PET, 1, null, byteArrayOf(1), onSuccess = s, onFailure = f) }
         shadowOf(RaltetroApp.context as Application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val main = launch(MainActivity::class.java)
-        main.findViewById<View>(R.id.camera_fab)!!.performClick()
-        settle()
-        tap(ShadowDialog.getLatestDialog().window!!.decorView, main.getString(R.string.camera_gallery))
+        cameraSheet(main, R.string.camera_gallery)
         assertTrue(waitUntil { shadowOf(main).peekNextStartedActivityForResult() != null })
         val gallery = requested(main) { it.action == Intent.ACTION_PICK }
         shadowOf(main).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture())))
@@ -122,9 +118,7 @@ class PostingJobsTest : BackendTest() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RaltetroApp.context, Uri.fromFile(movie)), ShadowMediaPlayer.MediaInfo(3000, 0))
         shadowOf(RaltetroApp.context as Application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val main = launch(MainActivity::class.java)
-        main.findViewById<View>(R.id.camera_fab)!!.performClick()
-        settle()
-        tap(ShadowDialog.getLatestDialog().window!!.decorView, main.getString(R.string.camera_video_gallery))
+        cameraSheet(main, R.string.camera_video_gallery)
         assertTrue(waitUntil { shadowOf(main).peekNextStartedActivityForResult() != null })
         val gallery = requested(main) { it.action == Intent.ACTION_PICK }
         assertEquals("video/mp4", gallery.intent.type)

@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
-import android.net.Uri
 import android.support.v4.app.FragmentActivity
 import android.view.View
 import android.widget.TextView
@@ -17,7 +16,6 @@ import jp.raltetro.dokonokoapp.map.Domain.ShelterPoiInteractor
 import jp.raltetro.dokonokoapp.map.model.Poi
 import jp.raltetro.dokonokoapp.map.view.LocationPickerActivity
 import jp.raltetro.dokonokoapp.model.User
-import jp.raltetro.dokonokoapp.photo.view.PhotoCropActivity
 import jp.raltetro.dokonokoapp.user.model.ServerUser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -53,14 +51,7 @@ class ProfileJobsTest : BackendTest() {
 
             shadowOf(RaltetroApp.context as Application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             touch(text(edit.window.decorView) { it.text.toString() == edit.getString(R.string.edit) })
-            val gallery = requested(edit) { it.action == Intent.ACTION_PICK }
-            shadowOf(edit).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture())))
-            settle()
-            val cropRequest = requested(edit) { it.component?.className == PhotoCropActivity::class.java.name }
-            val crop = launch(PhotoCropActivity::class.java, cropRequest.intent)
-            tap(crop, crop.getString(R.string.ok))
-            assertTrue(waitUntil { crop.isFinishing })
-            shadowOf(edit).receiveResult(cropRequest.intent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+            pickAndCrop(edit)
 
             shadowOf(edit).clickMenuItem(R.id.done)
             assertTrue(waitUntil { edit.isFinishing })
