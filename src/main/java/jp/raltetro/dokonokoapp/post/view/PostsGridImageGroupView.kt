@@ -110,9 +110,9 @@ class PostsGridImageGroupView(context: Context) : FrameLayout(context) {
 
     fun setOnClickListener(l: (Long) -> Unit) {
         views.forEach {
-            it.setOnClickListener {
+            it.setOnClickListener { cell: PostImageView ->
                 // Empty cells report postId 0.
-                l((it as PostImageGridView).postId)
+                l((cell as PostImageGridView).postId)
             }
         }
     }

@@ -56,7 +56,7 @@ import jp.raltetro.dokonokoapp.view.util.toPixel
 
 import org.jetbrains.anko.AnkoComponent
 import org.jetbrains.anko.AnkoContext
-import org.jetbrains.anko.above
+import org.jetbrains.anko.below
 import org.jetbrains.anko.alignParentRight
 import org.jetbrains.anko.alignParentTop
 import org.jetbrains.anko.backgroundColor
@@ -648,6 +648,7 @@ class PostsListElementView : FrameLayout, AnkoComponent<PostsListElementView> {
                     setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13f)
                 }.lparams {
                     leftOf(R.id.post_footer_like_text_view)
+                    below(R.id.post_footer_more_button)
                 }
                 textView {
                     id = R.id.post_footer_like_text_view
@@ -658,6 +659,7 @@ class PostsListElementView : FrameLayout, AnkoComponent<PostsListElementView> {
                     setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13f)
                 }.lparams {
                     alignParentRight()
+                    below(R.id.post_footer_more_button)
                 }
                 imageButton {
                     id = R.id.post_footer_more_button
@@ -665,14 +667,12 @@ class PostsListElementView : FrameLayout, AnkoComponent<PostsListElementView> {
                     addCircleRipple()
                 }.lparams(dimen(R.dimen.footer_button_size), dimen(R.dimen.footer_button_size)) {
                     alignParentRight()
-                    above(R.id.post_footer_like_text_view)
                 }
                 imageButton {
                     id = R.id.post_footer_comment_button
                     imageResource = R.drawable.raltetro_post_detail_comment
                     addCircleRipple()
                 }.lparams(dimen(R.dimen.footer_button_size), dimen(R.dimen.footer_button_size)) {
-                    alignParentRight()
                     leftOf(R.id.post_footer_more_button)
                 }
 
@@ -688,7 +688,6 @@ class PostsListElementView : FrameLayout, AnkoComponent<PostsListElementView> {
                     }
 
                 }.lparams {
-                    alignParentRight()
                     leftOf(R.id.post_footer_comment_button)
                     alignParentTop()
                     // If an anchor is missing, this aligns to the parent instead.

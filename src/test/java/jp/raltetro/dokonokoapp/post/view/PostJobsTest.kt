@@ -2,6 +2,7 @@ package jp.raltetro.dokonokoapp.post.view
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.support.v7.view.menu.ActionMenuItemView
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
@@ -33,11 +34,6 @@ import org.robolectric.shadows.ShadowToast
 /** Post jobs from the main screen against the stand-in backend, with posts the run made there. */
 @RunWith(HostRunner::class)
 class PostJobsTest : BackendTest() {
-    private fun click(view: View) {
-        view.performClick()
-        settle()
-    }
-
     @Test
     fun allPostsShowsTheNewestFirstAndATapOpensThePager() {
         newUser("hanako")
@@ -45,7 +41,7 @@ class PostJobsTest : BackendTest() {
         val (_, newest) = bookAndPost("second walk", "Tama")
         val main = launch(MainActivity::class.java)
         val grid = views(main.window.decorView).filterIsInstance<RecyclerView>().first { it.adapter?.itemCount == 2 }
-        click(views(grid).filterIsInstance<PostImageGridView>().first())
+        touch(views(grid).filterIsInstance<PostImageGridView>().first())
         val pager = follow(main)
         assertTrue(pager is AllPostsPagerActivity)
         assertTrue(waitUntil { shows(pager, "hanako second walk") })
@@ -63,7 +59,7 @@ class PostJobsTest : BackendTest() {
         assertTrue(waitUntil { screen.findViewById<TextView>(R.id.post_footer_like_text_view)!!.text == "1" })
         assertEquals(1L, ok<Post> { s, f -> ServerPosts().loadPost(post.postId, s, f) }.likeCount)
 
-        click(screen.findViewById(R.id.post_footer_comment_button)!!)
+        touch(screen.findViewById(R.id.post_footer_comment_button)!!)
         val comments = follow(screen)
         type(comments, "so cute")
         tap(comments, comments.getString(R.string.comment_send))
@@ -76,7 +72,7 @@ class PostJobsTest : BackendTest() {
 
     /** Picks the item of the post's "more" menu. */
     private fun menu(screen: android.app.Activity, item: Int) {
-        click(screen.findViewById(R.id.post_footer_more_button)!!)
+        touch(screen.findViewById(R.id.post_footer_more_button)!!)
         tap(ShadowDialog.getLatestDialog().window!!.decorView, screen.getString(item))
     }
 
@@ -158,12 +154,12 @@ class PostJobsTest : BackendTest() {
         ok<Comment> { s, f -> ServerPosts().createComment(post.postId, "so cute", null, s, f) }
         signUpOrIn(false, "hanako@example.jp", "secret1")
         val screen = postScreen(post)
-        click(screen.findViewById(R.id.post_footer_comment_button)!!)
+        touch(screen.findViewById(R.id.post_footer_comment_button)!!)
         val comments = follow(screen)
         assertTrue(waitUntil { shows(comments, "so cute") })
 
         val cells = views(comments.window.decorView).filterIsInstance<CommentCell>()
-        click(cells.first { shows(it, "first walk") }.findViewById(R.id.comment_more_button)!!)
+        touch(cells.first { shows(it, "first walk") }.findViewById(R.id.comment_more_button)!!)
         ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.comment_edit, 0)
         val request = shadowOf(comments).nextStartedActivityForResult
         val edit = launch(CommentEditActivity::class.java, request.intent)
@@ -173,7 +169,7 @@ class PostJobsTest : BackendTest() {
         assertTrue(waitUntil { shows(comments, "first walk in the park") })
         assertEquals("first walk in the park", ok<Post> { s, f -> ServerPosts().loadPost(post.postId, s, f) }.comment)
 
-        click(cells.first { shows(it, "so cute") }.findViewById(R.id.comment_more_button)!!)
+        touch(cells.first { shows(it, "so cute") }.findViewById(R.id.comment_more_button)!!)
         ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.comment_delete, 0)
         settle()
         val confirm = ShadowDialog.getLatestDialog()
@@ -204,6 +200,12 @@ class PostJobsTest : BackendTest() {
         val (home, homeView) = home()
         tap(homeView, "Liked book")
         val liked = follow(home)
+        assertTrue(waitUntil { rows(liked.window.decorView) == 1 })
+        // the toolbar's style button shows the liked posts as a list, then as a grid again
+        val style = { views(liked.window.decorView).filterIsInstance<ActionMenuItemView>().single { it.itemData.itemId == R.id.timeline_type } }
+        touch(style())
+        assertTrue(waitUntil { views(liked.window.decorView).any { it is PostsListElementView && shows(it, "first walk") } })
+        touch(style())
         assertTrue(waitUntil { rows(liked.window.decorView) == 1 })
     }
 

@@ -40,7 +40,7 @@ class BookshelfAdapter(val presenter: BookshelfPresenter)
                 val holder = ViewHolder(cell)
                 // The position is read from the holder at click time, because a recycled holder
                 // may sit at a different row than when it was created.
-                cell.setOnClickListener { presenter.onSelect(items[transformItemPosition(holder.adapterPosition)]) }
+                cell.onClickListener = { presenter.onSelect(items[transformItemPosition(holder.adapterPosition)]) }
                 cell.onClickFollowListener = { presenter.onFollowAction(items[transformItemPosition(holder.adapterPosition)], it) }
                 holder
             }

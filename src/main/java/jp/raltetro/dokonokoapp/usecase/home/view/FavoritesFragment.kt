@@ -106,6 +106,8 @@ class FavoritesFragment : PostsListFragment() {
         // style keeps the same list and paging state.
         this.adapter.items = tmp.items
         this.adapter.setIsEnded(tmp.isEnded)
+        // Keep postsViewAdapter pointing at the same adapter as adapter after the swap.
+        setPostsViewAdapter(this.adapter)
 
         adjustPadding()
 

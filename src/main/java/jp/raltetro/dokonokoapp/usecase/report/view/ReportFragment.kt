@@ -109,7 +109,7 @@ class ReportFragment : Fragment() {
                                 }
                             }.lparams(matchParent, wrapContent)
                             newbieContainerView = ankoView({ BookCoversScrollView(it) }) {
-                                presenter = presenter
+                                presenter = this@ReportFragment.presenter
                             }.lparams(matchParent, dimen(R.dimen.bookcenter_newbie_height))
                             popularTagHeaderView = ankoView({ SummaryHeaderView(it) }) {
                                 setOnClickListener {
@@ -119,7 +119,7 @@ class ReportFragment : Fragment() {
                                 }
                             }.lparams(matchParent, wrapContent)
                             popularTagContainerView = ankoView({ BookCoversScrollView(it) }) {
-                                presenter = presenter
+                                presenter = this@ReportFragment.presenter
                             }.lparams(matchParent, dimen(R.dimen.bookcenter_popular_tags_height))
 
                             recommendsHeaderView = ankoView({ SummaryHeaderView(it) }) {
@@ -130,7 +130,7 @@ class ReportFragment : Fragment() {
                                         }
                                     }.lparams(matchParent, wrapContent)
                             recommendsContainerView = ankoView({ BookCoversScrollView(it) }) {
-                                presenter = presenter
+                                presenter = this@ReportFragment.presenter
                             }.lparams(matchParent, dimen(R.dimen.bookcenter_recommends_height))
 
                             hotVideosHeaderView = ankoView({ SummaryHeaderView(it) }) {
@@ -139,7 +139,7 @@ class ReportFragment : Fragment() {
                                 setOnClickListener { presenter.onHotVideosPressed() }
                             }.lparams(matchParent, wrapContent)
                             hotVideoContainerView = ankoView({ HotVideoView(it) }) {
-                                presenter = presenter
+                                presenter = this@ReportFragment.presenter
                             }.lparams(matchParent, wrapContent)
 
                             poemContainerView = ankoView({ PoemView(it) }) {

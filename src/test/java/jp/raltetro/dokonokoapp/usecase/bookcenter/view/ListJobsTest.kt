@@ -6,26 +6,21 @@ import jp.raltetro.dokonokoapp.HostRunner
 import jp.raltetro.dokonokoapp.R
 import jp.raltetro.dokonokoapp.RaltetroApp
 import jp.raltetro.dokonokoapp.book.model.ServerBook
-import jp.raltetro.dokonokoapp.model.BookshelfCode
 import jp.raltetro.dokonokoapp.user.view.UserActivity
 import jp.raltetro.dokonokoapp.user.view.UsersListActivity
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Lists reached from Today's shelves, a book's followers and a user's profile. */
+/** Lists reached from a book's followers and a user's profile. */
 @RunWith(HostRunner::class)
 class ListJobsTest : BackendTest() {
     @Test
-    fun theNewbieShelfTheFollowersAndTheProfileShowWhatTheServerHolds() {
+    fun theFollowersTheFollowedBooksAndTheProfileShowWhatTheServerHolds() {
         val ownerId = newUser("hanako")
         val (book, _) = bookAndPost("first walk")
         newUser("taro")
         ok<Unit> { s, f -> ServerBook().followBook(arrayOf(book.id), { s(Unit) }, f) }
-
-        val shelf = launch(BookshelfActivity::class.java, Intent(RaltetroApp.context, BookshelfActivity::class.java)
-            .putExtra(BookshelfActivity.EXTRA_BOOKSHELF_CODE, BookshelfCode.NEWBIE))
-        assertTrue(waitUntil { shows(shelf, "Pochi") })
 
         val followers = launch(UsersListActivity::class.java, Intent(RaltetroApp.context, UsersListActivity::class.java)
             .putExtra(UsersListActivity.EXTRA_BOOK_ID, book.id))

@@ -4,6 +4,8 @@ import android.support.v4.view.ViewPager
 import jp.raltetro.dokonokoapp.BackendTest
 import jp.raltetro.dokonokoapp.HostRunner
 import jp.raltetro.dokonokoapp.R
+import jp.raltetro.dokonokoapp.book.view.BookActivity
+import jp.raltetro.dokonokoapp.usecase.bookcenter.view.BookCoversScrollView
 import jp.raltetro.dokonokoapp.model.Post
 import jp.raltetro.dokonokoapp.post.model.ServerPosts
 import jp.raltetro.dokonokoapp.root.model.TabId
@@ -28,6 +30,15 @@ class ReportJobsTest : BackendTest() {
         main.findViewById<ViewPager>(R.id.main_pager)!!.setCurrentItem(TabId.TODAY.ordinal, false)
         assertTrue(waitUntil { texts(main).any { it in backend.knowledge } })
         assertTrue(shows(main, "Pochi"))
+        // a cover in the new books' row opens its book
+        tap(views(main.window.decorView).filterIsInstance<BookCoversScrollView>().first(), "Pochi")
+        assertTrue(follow(main) is BookActivity)
+        // the row's header opens its bookshelf, where a row opens the book too
+        tap(main, "New books")
+        val shelf = follow(main)
+        assertTrue(waitUntil { shows(shelf, "Pochi") })
+        tap(shelf, "Pochi")
+        assertTrue(follow(shelf) is BookActivity)
 
         tap(main, main.getString(R.string.report_recommended_movies))
         val videos = follow(main)
