@@ -97,6 +97,9 @@ class Backend(private val clientId: String) {
         "Cats spend about two thirds of the day asleep.",
         "Dogs sweat mainly through the pads of their paws.")
 
+    /** What the server passed on to Facebook for a post, as "audience: text" (Facebook is not reached from here). */
+    val facebookShares = mutableListOf<String>()
+
     /** The renewal token a password-reset mail to this address would carry (also in the log). */
     fun mailedRenewToken(email: String): String? =
         synchronized(this) { renewTokens.entries.lastOrNull { users[it.value]?.email == email }?.key }
@@ -592,6 +595,10 @@ class Backend(private val clientId: String) {
         Regex("[#＃]([^\\s#＃]+)").findAll(post.values["description"] as String? ?: "").forEach { post.bookIds.add(tagBook(it.groupValues[1]).id) }
     }
 
+    private fun shareToFacebook(post: Post, share: JsonObject) = share.getAsJsonObject("facebook")?.let {
+        facebookShares.add("${it.get("privacy")?.asString}: ${it.get("description")?.asString ?: post.values["description"]}")
+    }
+
     private fun notify(actor: User, ownerId: Long, type: String, path: String, description: String) {
         activities.add(Activity(ids.incrementAndGet(), actor.id, ownerId.takeIf { it != actor.id && users[it]?.notificationFilter?.get(type) != true }, type, path, description))
     }
@@ -625,6 +632,7 @@ class Backend(private val clientId: String) {
             // Videos also go into the server's own hot-video book, which Today's hot videos open.
             if (post.values["video_url"] != null) post.bookIds.add(hotVideos.id)
             posts[post.id] = post
+            r.json.getAsJsonObject("share")?.let { shareToFacebook(post, it) }
             return postJson(post, user)
         }
         r.match("GET", "api/v1/posts/{id}")?.let { m -> return postJson(postOf(m["id"]), user) }
@@ -654,7 +662,7 @@ class Backend(private val clientId: String) {
             return emptyMap<String, Any>()
         }
         r.match("POST", "api/v1/posts/{id}/share")?.let { m ->
-            postOf(m["id"]).shares++
+            shareToFacebook(postOf(m["id"]).also { it.shares++ }, r.json)
             return emptyMap<String, Any>()
         }
         r.match("GET", "api/v1/posts/{id}/comments")?.let { m ->

@@ -107,6 +107,11 @@ class BookEditFragment : Fragment() {
         presenter.onReceiveResult(requestCode, resultCode, data)
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        presenter.onReceivePermissionResult(requestCode, grantResults)
+    }
+
     /**
      * bookEditView is only set in onCreateView, so bind and update must not run before the view
      * exists.

@@ -147,6 +147,11 @@ class MissingBoardFragment : Fragment() {
         presenter.handleActivityResult(requestCode, resultCode, data)
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        presenter.handlePermissionResult(requestCode, grantResults)
+    }
+
     fun bindData(data: MissingBoardModel) {
         activity.title = data.name
         boardView.bind(data)

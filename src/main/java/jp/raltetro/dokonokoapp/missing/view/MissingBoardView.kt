@@ -286,6 +286,7 @@ class MissingBoardView(context: Context) : LinearLayout(context) {
 
         data.missingDate?.let {
 
+            missingDateTextView.visibility = View.VISIBLE
             missingDateTextView.setValue(it.formatForMissingBoard())
 
         } ?: let {
@@ -296,6 +297,7 @@ class MissingBoardView(context: Context) : LinearLayout(context) {
 
         data.place?.let {
 
+            missingPlaceTextView.visibility = View.VISIBLE
             missingPlaceTextView.setValue(it)
 
         } ?: let {
@@ -306,6 +308,7 @@ class MissingBoardView(context: Context) : LinearLayout(context) {
         // The map is shown only when both coordinates are present. Having just one of them hides
         // the map the same as having neither.
         if (data.latitude != null && data.longitude != null) {
+            missingMapViewContainer.visibility = View.VISIBLE
 
             missingMapView = RaltetroMapView.createLiteMapView(context)
             // The lite map is created and resumed before start, and paused inside the start
@@ -337,6 +340,7 @@ class MissingBoardView(context: Context) : LinearLayout(context) {
         // Blank text counts as missing and hides the row. The place row above hides only on null.
         data.situation?.takeIf { it.isNotBlank() }?.let {
 
+            situationTextView.visibility = View.VISIBLE
             situationTextView.setValue(it)
 
         } ?: let {
@@ -347,6 +351,7 @@ class MissingBoardView(context: Context) : LinearLayout(context) {
 
         data.feature?.takeIf { it.isNotBlank() }?.let {
 
+            featureTextView.visibility = View.VISIBLE
             featureTextView.setValue(it)
 
         } ?: let {
@@ -357,6 +362,7 @@ class MissingBoardView(context: Context) : LinearLayout(context) {
 
         data.collarFeature?.takeIf { it.isNotBlank() }?.let {
 
+            collarFeatureTextView.visibility = View.VISIBLE
             collarFeatureTextView.setValue(it)
 
         } ?: let {
@@ -367,6 +373,7 @@ class MissingBoardView(context: Context) : LinearLayout(context) {
         // A null value hides the row, while false shows the not_has string.
         data.hasMicrochip?.let {
 
+            microchipTextView.visibility = View.VISIBLE
             microchipTextView.setValue(
                     strings.loadString(
                             if (it) R.string.has else R.string.not_has
@@ -380,6 +387,7 @@ class MissingBoardView(context: Context) : LinearLayout(context) {
 
         data.correspondence?.takeIf { it.isNotBlank() }?.let {
 
+            correspondenceTextView.visibility = View.VISIBLE
             correspondenceTextView.setValue(it)
 
         } ?: let {
@@ -389,6 +397,7 @@ class MissingBoardView(context: Context) : LinearLayout(context) {
 
         data.contact?.takeIf { it.isNotBlank() }?.let {
 
+            contactTextView.visibility = View.VISIBLE
             contactTextView.setValue(it)
 
         } ?: let {

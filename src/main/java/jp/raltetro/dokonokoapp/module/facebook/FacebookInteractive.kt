@@ -6,7 +6,7 @@ interface FacebookInteractive {
 
     data class LoginRequest(
             val permission: Permission,
-            val completionBlock: (info: TokenInfo?, isCancel: Boolean) -> Unit
+            val completionBlock: (info: TokenInfo?, isSuccess: Boolean) -> Unit
     )
 
     enum class Permission {

@@ -65,7 +65,7 @@ class FacebookInteractiveObject(val activity: WeakReference<Activity>) {
 
     fun loginFacebook(
             permission: FacebookInteractive.Permission,
-            callback: (info: FacebookInteractive.TokenInfo?, isCancel: Boolean) -> Unit
+            callback: (info: FacebookInteractive.TokenInfo?, isSuccess: Boolean) -> Unit
     ) {
         // The activity is held weakly; if it is gone, the login is skipped and the callback is
         // never invoked.
@@ -89,7 +89,7 @@ class FacebookInteractiveObject(val activity: WeakReference<Activity>) {
                 }
 
                 override fun onCancel() {
-                    callback.invoke(null, true)
+                    callback.invoke(null, false)
                 }
 
                 // An authorization failure logs out an existing token so the next attempt starts

@@ -13,8 +13,17 @@ import jp.raltetro.dokonokoapp.R
 import jp.raltetro.dokonokoapp.model.pref.RaltetroPref
 import jp.raltetro.dokonokoapp.model.string.Resource
 import jp.raltetro.dokonokoapp.root.view.MainActivity
+import org.greenrobot.eventbus.EventBus
 
 class MessagingService : FirebaseMessagingService() {
+    /**
+     * Firebase hands a refreshed token here; it goes the way InstanceIdService.onTokenRefresh
+     * sends one.
+     */
+    override fun onNewToken(token: String) {
+        EventBus.getDefault().post(InstanceIdService.TokenEvent(token))
+    }
+
     override fun onMessageReceived(message: RemoteMessage) {
         message.data.apply {
             // The title is always null here, so the app name is shown; a missing "message" key

@@ -27,6 +27,10 @@ class MovieTrimmer(private val input: File, private val output: File) {
                 if (format.containsKey(android.media.MediaFormat.KEY_MAX_INPUT_SIZE)) {
                     bufferSize = maxOf(bufferSize, format.getInteger(android.media.MediaFormat.KEY_MAX_INPUT_SIZE))
                 }
+                // A recording keeps the rotation it is shown with, as the app's recorder sets it.
+                if (format.containsKey(android.media.MediaFormat.KEY_ROTATION)) {
+                    muxer.setOrientationHint(format.getInteger(android.media.MediaFormat.KEY_ROTATION))
+                }
             }
             muxer.start()
             extractor.seekTo(startUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)

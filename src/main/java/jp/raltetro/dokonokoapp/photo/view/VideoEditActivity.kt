@@ -113,9 +113,9 @@ class VideoEditActivity : AppCompatActivity() {
     private lateinit var srcFilePath: String
     val sourceFilePath get() = srcFilePath
     /**
-     * This reads false when the extra is absent.
+     * This reads true when the extra is absent, as onCreate does.
      */
-    val doTrimming get() = intent.getBooleanExtra(EXTRA_TRIMMING, false)
+    val doTrimming get() = intent.getBooleanExtra(EXTRA_TRIMMING, true)
     /**
      * The start and end are in milliseconds of the source video.
      */

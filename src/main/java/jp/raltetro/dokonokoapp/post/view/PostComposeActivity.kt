@@ -342,9 +342,9 @@ class PostComposeActivity : AppCompatActivity() {
                                 setTextSize(TypedValue.COMPLEX_UNIT_PX, dimen(R.dimen.app_font).toFloat())
                                 setTextColor(ContextCompat.getColorStateList(this@PostComposeActivity, R.color.raltetro_post_button_color))
                                 setOnClickListener {
-                                    // Passes the state before the tap. The presenter decides the
+                                    // Passes the state the tap asks for. The presenter decides the
                                     // new state and reports it back through updateFacebookState.
-                                    presenter.onClickFacebook(isSelected)
+                                    presenter.onClickFacebook(!isSelected)
                                 }
                                 setText(R.string.facebook)
                             }.lparams(width = wrapContent, height = wrapContent) {
@@ -365,9 +365,9 @@ class PostComposeActivity : AppCompatActivity() {
                                 setTextSize(TypedValue.COMPLEX_UNIT_PX, dimen(R.dimen.app_font).toFloat())
                                 setTextColor(ContextCompat.getColorStateList(this@PostComposeActivity, R.color.raltetro_post_button_color))
                                 setOnClickListener {
-                                    // Same pattern as Facebook: the current selected state goes to
+                                    // Same pattern as Facebook: the state the tap asks for goes to
                                     // the presenter, and updateTwitterState applies the result.
-                                    presenter.onClickTwitter(isSelected)
+                                    presenter.onClickTwitter(!isSelected)
                                 }
                                 setText(R.string.twitter)
                             }.lparams(width = wrapContent, height = wrapContent) {

@@ -49,10 +49,15 @@ class ServerUser {
         })
     }
 
+    /**
+     * Only this method sets serializeNulls = true on the send, so a field cleared to null reaches
+     * the server.
+     */
     fun editUser(userId: Long, params: Map<String, String?>, onSuccess: ()->Unit, onFailure: (RaltetroError) -> Unit) {
         PublicTokenLoader.loadToken(onSuccess = { account ->
             HttpClient.send(
                 request = ModifyUserRequest(account.token, userId, params),
+                serializeNulls = true,
                 onSuccess = { onSuccess() },
                 onFailure = {
                     PublicTokenLoader.handleTokenError(it) { editUser(userId, params, onSuccess, onFailure) }?.let {

@@ -1,5 +1,7 @@
 package jp.raltetro.dokonokoapp.book.view
 
+import android.app.Application
+import android.widget.TextView
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
@@ -47,6 +49,12 @@ class BookEditJobsTest : BackendTest() {
     fun theOwnerEditsNameKindAndWeightThroughThePickers() {
         val (book, screen) = ownBook()
         val (edit, request) = edit(screen)
+        // the picture picker opens once the user grants storage access
+        touch(views(edit.window.decorView).filterIsInstance<TextView>().last { it.text.toString() == edit.getString(R.string.edit) })
+        val asked = shadowOf(edit).lastRequestedPermission
+        shadowOf(RaltetroApp.context as Application).grantPermissions(*asked.requestedPermissions)
+        edit.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+        requested(edit) { it.action == Intent.ACTION_PICK }
         cell(edit, R.string.book_edit_name).text = "Pochi Jr"
         touch(cell(edit, R.string.book_edit_kind))
         tap(ShadowDialog.getLatestDialog().window!!.decorView, edit.getString(R.string.pet_kind_cat))

@@ -125,13 +125,18 @@ class MissingBoardJobsTest : BackendTest() {
         val board = controller.get()
         assertTrue(waitUntil { shows(board, "ran off") })
 
-        shadowOf(board).clickMenuItem(R.id.edit_missing_info)
-        val edit = follow(board)
-        cell(edit, R.string.missing_board_edit_situation).text = "ran off after a cat"
-        shadowOf(edit).clickMenuItem(R.id.done)
-        assertTrue(waitUntil { edit.isFinishing })
-        controller.pause().stop().restart().start().resume()
-        assertTrue(waitUntil { shows(board, "ran off after a cat") })
+        // the board's menu edits the missing info, and the pet's edit adds a collar the board that stayed open then shows
+        fun editFromBoard(item: Int, title: Int, value: String) {
+            shadowOf(board).clickMenuItem(item)
+            val edit = follow(board)
+            cell(edit, title).text = value
+            shadowOf(edit).clickMenuItem(R.id.done)
+            assertTrue(waitUntil { edit.isFinishing })
+            controller.pause().stop().restart().start().resume()
+            assertTrue(waitUntil { shows(board, value) })
+        }
+        editFromBoard(R.id.edit_missing_info, R.string.missing_board_edit_situation, "ran off after a cat")
+        editFromBoard(R.id.edit_pet_info, R.string.book_edit_collar_feature, "red collar")
 
         shadowOf(board).clickMenuItem(R.id.delete_missing_board)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()

@@ -119,6 +119,7 @@ class PostJobsTest : BackendTest() {
         menu(screen, R.string.post_action_report)
         val mail = shadowOf(screen).nextStartedActivity
         assertEquals(Intent.ACTION_SENDTO, mail.action)
+        assertEquals("mailto", mail.data!!.scheme)
         assertEquals(screen.getString(R.string.report_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT))
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT)!!.contains(post.uuid))
     }

@@ -103,12 +103,14 @@ class MainActivityJobsTest : BackendTest() {
     @Test
     fun aRefreshedMessagingTokenIsRegisteredOnlyWhenSignedIn() {
         launch(MainActivity::class.java)
-        EventBus.getDefault().post(InstanceIdService.TokenEvent("fcm-token-1"))
+        // Firebase hands a new token to the messaging service
+        val messaging = Robolectric.setupService(MessagingService::class.java)
+        messaging.onNewToken("fcm-token-1")
         settle()
         assertEquals(null, repository.messagingToken)
 
         newUser("hanako")
-        EventBus.getDefault().post(InstanceIdService.TokenEvent("fcm-token-2"))
+        messaging.onNewToken("fcm-token-2")
         assertTrue(waitUntil { repository.messagingToken == "fcm-token-2" })
     }
     @Test

@@ -60,6 +60,16 @@ class ProfileJobsTest : BackendTest() {
             assertEquals("likes long walks", user.introduction)
             assertEquals(shelter.name, user.place)
             assertNotNull(user.avatarUrl)
+
+            // a cleared introduction is cleared on the server too
+            val (main2, home2) = home()
+            tap(home2, "Edit profile")
+            val again = follow(main2)
+            assertTrue(waitUntil { shows(again, "likes long walks") })
+            type(again, "hana", "")
+            shadowOf(again).clickMenuItem(R.id.done)
+            assertTrue(waitUntil { again.isFinishing })
+            assertEquals(null, ok<User> { s, f -> ServerUser().loadUser(userId, s, f) }.introduction)
         } finally {
             hosts.stop()
         }

@@ -1,5 +1,6 @@
 package jp.raltetro.dokonokoapp.usecase.home.view
 
+import org.robolectric.shadows.ShadowToast
 import android.app.Activity
 import android.content.Intent
 import android.media.RingtoneManager
@@ -79,6 +80,11 @@ class SettingsJobsTest : BackendTest() {
         tap(settings, "Settings share")
         val share = follow(settings)
         assertFalse(switch(share, "Facebook").isChecked)
+        // a cancelled login leaves the switch off and says so
+        touch(switch(share, "Facebook"))
+        facebookAnswers(share, null)
+        assertFalse(switch(share, "Facebook").isChecked)
+        assertEquals(share.getString(R.string.error_facebook_login), ShadowToast.getTextOfLatestToast())
         touch(switch(share, "Facebook"))
         facebookAnswers(share, "fb-1", "publish_actions")
         assertTrue(switch(share, "Facebook").isChecked)
