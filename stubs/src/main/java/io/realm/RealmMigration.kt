@@ -15,10 +15,8 @@ class RealmObjectSchema(val className: String) {
         fields[fieldName] = attributes.toSet()
         return this
     }
-
-    fun hasField(fieldName: String): Boolean = fieldName in fields
 }
 
-enum class FieldAttribute { INDEXED, PRIMARY_KEY, REQUIRED }
+enum class FieldAttribute { REQUIRED }
 
 enum class Sort { ASCENDING, DESCENDING }

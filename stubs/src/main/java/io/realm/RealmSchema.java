@@ -22,8 +22,4 @@ public class RealmSchema {
     public RealmObjectSchema get(String className) {
         return classes.get(className);
     }
-
-    public boolean contains(String className) {
-        return classes.containsKey(className);
-    }
 }

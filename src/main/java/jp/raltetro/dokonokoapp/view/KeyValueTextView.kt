@@ -120,7 +120,7 @@ class KeyValueTextView(context: Context, editable: Boolean = false) : RelativeLa
         valueTextView.setOnClickListener { v -> listener(v as TextView) }
     }
 
-    /** A listener given as View.OnClickListener goes to the value view as well. */
+    /** A listener given as View.OnClickListener goes to the value view instead of the cell itself. */
     override fun setOnClickListener(listener: OnClickListener?) = valueTextView.setOnClickListener(listener)
 
     fun setError(error: CharSequence) {

@@ -106,6 +106,6 @@ class FusedLocationProvider(val context: Context) : LocationProvider,
         googleApiClient.disconnect()
     }
 
-    /** Posted on EventBus when the device's location service is switched off. */
+    /** The event AreaPresenter listens for on EventBus when the device's location service is off; nothing here posts it. */
     class LocationDisabledOnDeviceEvent
 }

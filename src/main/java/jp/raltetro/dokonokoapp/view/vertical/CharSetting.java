@@ -8,7 +8,6 @@ import java.util.Map;
  * moved by (x, y) cells. Characters without a setting are drawn upright where they stand.
  */
 public class CharSetting {
-    public final String charcter;
     public final float angle;
     public final float x;
     public final float y;
@@ -31,15 +30,14 @@ public class CharSetting {
         }
     }
 
-    private CharSetting(String charcter, float angle, float x, float y) {
-        this.charcter = charcter;
+    private CharSetting(float angle, float x, float y) {
         this.angle = angle;
         this.x = x;
         this.y = y;
     }
 
     private static void put(String s, float angle, float x, float y) {
-        SETTINGS.put(s, new CharSetting(s, angle, x, y));
+        SETTINGS.put(s, new CharSetting(angle, x, y));
     }
 
     /** The setting of a one-character string, or null when it is drawn as it is. */

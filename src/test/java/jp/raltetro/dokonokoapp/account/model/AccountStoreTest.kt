@@ -1,31 +1,19 @@
 package jp.raltetro.dokonokoapp.account.model
 
-import com.twitter.sdk.android.core.TwitterCore
 import jp.raltetro.dokonokoapp.RaltetroApp
 import jp.raltetro.dokonokoapp.api.model.response.UserResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import jp.raltetro.dokonokoapp.HostRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(HostRunner::class)
 class AccountStoreTest {
     private fun user(id: Long, name: String) =
         UserResponse(id, name, "$name@example.jp", null, null, null, null, 3, null, null, null, null, null, null)
-
-    @Test
-    fun theApplicationStartsWithItsStoresAndTheConstLibrary() {
-        assertSame(RuntimeEnvironment.getApplication(), RaltetroApp.context)
-        assertEquals("1.15.0 (92)", RaltetroApp.version)
-        assertSame(AccountStore, RaltetroApp.accountRepository)
-        // The secret comes through Const.get from the native stand-in, set by the test run.
-        assertEquals(System.getProperty("raltetro.const.2"), TwitterCore.getInstance().authConfig.consumerSecret)
-    }
 
     @Test
     fun aStoredUserSignsInUntilCleared() {

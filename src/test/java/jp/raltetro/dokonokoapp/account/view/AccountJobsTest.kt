@@ -116,6 +116,10 @@ class AccountJobsTest : BackendTest() {
         val popup = follow(main)
         tap(popup, "Signin mail")
         tap(popup, "Signin forgot password title")
+        // an address the server does not know is refused
+        type(popup, "nobody@example.jp")
+        tap(popup, "Password reset title")
+        assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == popup.getString(R.string.error_passowrd_reset) })
         type(popup, "hanako@example.jp")
         tap(popup, "Password reset title")
         val token = backend.mailedRenewToken("hanako@example.jp")
@@ -155,7 +159,7 @@ class AccountJobsTest : BackendTest() {
         tap(settings, "Account delete")
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         assertTrue(waitUntil { !repository.isSignIn })
-        assertEquals(null, signUpOrIn(false, "hanako@example.jp", "secret1").let { if (it?.code == 401) null else it })
+        assertEquals(401, signUpOrIn(false, "hanako@example.jp", "secret1")?.code)
         assertFalse(userId == repository.userAccount?.user?.id)
     }
 

@@ -18,6 +18,7 @@ import jp.raltetro.dokonokoapp.post.model.ServerPosts
 import jp.raltetro.dokonokoapp.model.RaltetroError
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import android.support.v4.view.ViewPager
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,7 +39,8 @@ class BookJobsTest : BackendTest() {
     }
 
     @Test
-    fun searchFindsAPetBookByName() {
+    fun searchFindsAPetBookAndAUserByName() {
+        newUser("taro")
         newUser("hanako")
         bookAndPost("first walk", "Pochi")
         val search = launch(SearchActivity::class.java)
@@ -46,6 +48,10 @@ class BookJobsTest : BackendTest() {
         // the query the user types and sends from the keyboard
         field.setQuery("poch", true)
         assertTrue(waitUntil { shows(search, "Pochi") })
+        // the users' page finds a user by name
+        views(search.window.decorView).filterIsInstance<ViewPager>().first().currentItem = 3
+        field.setQuery("tar", true)
+        assertTrue(waitUntil { shows(search, "taro") })
     }
 
     @Test

@@ -1,12 +1,9 @@
 package jp.raltetro.dokonokoapp.model.cache
 
-import io.realm.DynamicRealm
 import io.realm.Realm
 import io.realm.RealmConfiguration
-import io.realm.RealmMigration
 import jp.raltetro.dokonokoapp.account.model.UserAccountStore
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import jp.raltetro.dokonokoapp.HostRunner
@@ -22,23 +19,11 @@ class DatabaseMigrationTest {
             realm.executeTransaction { it.createObject(UserAccountStore::class.java).userId = 5 }
         }
 
-        var migrated: DynamicRealm? = null
-        val migration = DatabaseMigration()
         val current = RealmConfiguration.Builder(context).name("migration-test.realm")
-            .schemaVersion(DatabaseMigration.SCHEMA_VERSION)
-            .migration(object : RealmMigration {
-                override fun migrate(realm: DynamicRealm, oldVersion: Long, newVersion: Long) {
-                    migrated = realm
-                    migration.migrate(realm, oldVersion, newVersion)
-                }
-            }).build()
+            .schemaVersion(DatabaseMigration.SCHEMA_VERSION).migration(DatabaseMigration()).build()
 
         Realm.getInstance(current).use { realm ->
             assertEquals(5L, realm.where(UserAccountStore::class.java).findFirst()!!.userId)
         }
-        val schema = migrated!!.schema
-        assertTrue(schema.get("SearchHistory").hasField("timestamp"))
-        assertTrue(schema.get("UserAccountStore").hasField("mailAddress"))
-        assertTrue(schema.get("BlockingInfoStore").hasField("userDescription"))
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Fabric (io.fabric.sdk.android), which no registry serves: it keeps the kits it is
+// Stand-in for Fabric (io.fabric.sdk.android), which no registry serves: it takes the kits it is
 // started with.
 package io.fabric.sdk.android
 
@@ -6,7 +6,7 @@ import android.content.Context
 
 abstract class Kit<T>
 
-class Fabric private constructor(val kits: List<Kit<*>>) {
+class Fabric private constructor(kits: List<Kit<*>>) {
     companion object {
         @JvmStatic
         fun with(context: Context, vararg kits: Kit<*>): Fabric = Fabric(kits.toList())

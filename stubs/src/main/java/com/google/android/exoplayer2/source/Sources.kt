@@ -1,4 +1,4 @@
-// Part of the ExoPlayer stand-in (see ../ExoPlayer.kt): a media source keeps the address it plays.
+// Part of the ExoPlayer stand-in (see ../ExoPlayer.kt): a media source takes the address it plays.
 package com.google.android.exoplayer2.source
 
 import android.net.Uri
@@ -9,7 +9,7 @@ import java.io.IOException
 
 interface MediaSource
 
-class ExtractorMediaSource(val uri: Uri, dataSourceFactory: DefaultDataSourceFactory, extractorsFactory: DefaultExtractorsFactory,
+class ExtractorMediaSource(uri: Uri, dataSourceFactory: DefaultDataSourceFactory, extractorsFactory: DefaultExtractorsFactory,
                            eventHandler: Handler?, eventListener: Any?) : MediaSource {
     class UnrecognizedInputFormatException : IOException()
 }

@@ -5,7 +5,7 @@ package com.google.android.exoplayer2.upstream
 import android.content.Context
 import java.io.IOException
 
-class DefaultHttpDataSourceFactory(val userAgent: String, listener: Any?)
+class DefaultHttpDataSourceFactory(userAgent: String, listener: Any?)
 
 class DefaultDataSourceFactory(context: Context, listener: Any?, baseDataSourceFactory: DefaultHttpDataSourceFactory)
 

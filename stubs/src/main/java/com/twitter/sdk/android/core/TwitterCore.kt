@@ -9,7 +9,7 @@ class TwitterAuthConfig(val consumerKey: String, val consumerSecret: String)
 
 class TwitterAuthToken(val token: String, val secret: String)
 
-class TwitterSession(val authToken: TwitterAuthToken?, val userId: Long, val userName: String)
+class TwitterSession(val authToken: TwitterAuthToken?)
 
 class SessionManager<T> {
     var activeSession: T? = null
