@@ -19,9 +19,9 @@ open class UserAccountStore(
 ) : RealmObject() {
 
     /**
-     * Constructor values are copied into public fields, which the store reads and writes
-     * directly; other code reaches them through the accessors below. Non-null fields default to
-     * zero or an empty string.
+     * Constructor values are copied into public fields, which AccountStore reads and writes
+     * directly; they are plain JVM fields so that the accessors below keep their names. Non-null
+     * fields default to zero or an empty string.
      */
     @JvmField var userId: Long = userId
     @JvmField var token: String = token
