@@ -76,14 +76,6 @@ class BookEditActivity : ModalActivity() {
     }
 
     /**
-     * The presenters ask at the activity level, so the answer goes on to the fragments.
-     */
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        supportFragmentManager.fragments.forEach { it.onRequestPermissionsResult(requestCode, permissions, grantResults) }
-    }
-
-    /**
      * Back is ignored unless the fragment allows leaving.
      */
     override fun onBackPressed() {

@@ -53,14 +53,6 @@ class MissingBoardActivity : ModalActivity() {
         super.onStop()
     }
 
-    /**
-     * The presenters ask at the activity level, so the answer goes on to the fragments.
-     */
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        supportFragmentManager.fragments.forEach { it.onRequestPermissionsResult(requestCode, permissions, grantResults) }
-    }
-
     override fun onBackPressed() {
         val fragment = supportFragmentManager.findFragmentByTag(FRAGMENT_TAG)
         fragment?.let {

@@ -66,14 +66,6 @@ class MissingBoardComposeActivity : ModalActivity() {
         presenter.viewStopped()
     }
 
-    /**
-     * The presenters ask at the activity level, so the answer goes on to the fragments.
-     */
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        supportFragmentManager.fragments.forEach { it.onRequestPermissionsResult(requestCode, permissions, grantResults) }
-    }
-
     override fun onBackPressed() {
         // The presenter may block back navigation entirely.
         if (presenter.canBack()) {
