@@ -50,7 +50,7 @@ class PasswordChangeView(context: Context, token: String, presenter: AccountNavi
      */
     private fun validate(): Boolean {
         if (passwordEditText.text.isBlank()) {
-            passwordEditText.error = context.getString(R.string.error_signup_empty_mail)
+            passwordEditText.error = context.getString(R.string.error_signup_less_password)
             return false
         }
         // Counts characters, so 7 is rejected and 8 passes.
