@@ -23,7 +23,7 @@ fun Date.formatRelative(): CharSequence {
         in 60..3599 -> {
             Resource.loadString(R.string.post_date_minute_format, pastSec / 60)
         }
-        in 3600..86499 -> {
+        in 3600..86399 -> {
             Resource.loadString(R.string.post_date_hour_format, pastSec / 3600)
         }
         else -> {
