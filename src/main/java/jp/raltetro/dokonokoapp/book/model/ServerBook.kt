@@ -22,6 +22,7 @@ import jp.raltetro.dokonokoapp.model.Book
 import jp.raltetro.dokonokoapp.model.BookType
 import jp.raltetro.dokonokoapp.model.RaltetroError
 import jp.raltetro.dokonokoapp.module.net.HttpClient
+import java.net.HttpURLConnection
 
 /**
  * Wraps the book endpoints in callbacks. Every method fetches a token first, then sends the
@@ -61,8 +62,8 @@ class ServerBook {
     }
 
     /**
-     * The server returns a list here, and only its first element is delivered. An empty list makes
-     * first() throw NoSuchElementException instead of reaching onFailure.
+     * The server returns a list here, and only its first element is delivered. An empty list is
+     * reported to onFailure as not found.
      */
     fun loadBook(
         identifier: String,
@@ -73,7 +74,10 @@ class ServerBook {
         PublicTokenLoader.loadToken { account ->
             HttpClient.send(
                 GetBookByIdentifierRequest(bookType, account.token, identifier),
-                onSuccess = { bookResponses: List<BookResponse> -> onSuccess(bookResponses.first()) }
+                onSuccess = { bookResponses: List<BookResponse> ->
+                    val first = bookResponses.firstOrNull()
+                    if (first != null) onSuccess(first) else onFailure(RaltetroError(HttpURLConnection.HTTP_NOT_FOUND))
+                }
             ) { error ->
                 PublicTokenLoader.handleTokenError(error) {
                     loadBook(identifier, bookType, onSuccess, onFailure)
