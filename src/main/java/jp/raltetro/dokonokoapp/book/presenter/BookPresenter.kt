@@ -77,6 +77,7 @@ class BookPresenter: PresenterLifecycle<BookActivity>, AdditionalLoadablePresent
 
     private var isLoadingPosts = false
     private var isLoadingBook = false
+    private val pendingBookCallbacks = mutableListOf<(Boolean) -> Unit>()
     internal var isDeletingBook = false
     internal var isRunningFollowAction = false
     private var pendingFollow: Boolean? = null
@@ -529,11 +530,14 @@ class BookPresenter: PresenterLifecycle<BookActivity>, AdditionalLoadablePresent
     private fun loadBook(callback: ((Boolean) -> Unit)? = null) {
         fun postProc(succeed: Boolean) {
             isLoadingBook = false
+            val waiting = pendingBookCallbacks.toList()
+            pendingBookCallbacks.clear()
             callback?.invoke(succeed)
+            waiting.forEach { it(succeed) }
         }
 
-        // A call made while another load is in flight returns at once, and its callback is never
-        // invoked. Callers such as onRefresh and onDeleteBookAction get no answer in that case.
+        // A call made while another load is in flight starts no new request. Its callback waits
+        // and is invoked with the result of the load in flight.
         if (!isLoadingBook) {
             fun handler(book: Book, posts: List<Post>) {
                 this.book = book
@@ -599,6 +603,8 @@ class BookPresenter: PresenterLifecycle<BookActivity>, AdditionalLoadablePresent
                     }
                 }
             }
+        } else {
+            callback?.let { pendingBookCallbacks.add(it) }
         }
     }
 
