@@ -388,7 +388,7 @@ class BookActivity : AppCompatActivity(), AdditionalLoadableView<Long, List<Post
     }
 
     fun setIconImage(url: String, rounded: Boolean) {
-        if(rounded){
+        if(!rounded){
             iconImageView.loadUrl(url)
             toolIconImageView.loadUrl(url)
         } else {
