@@ -28,6 +28,8 @@ class BookEditActivity : ModalActivity() {
             val isMissing = intent.getBooleanExtra(EXTRA_IS_MISSING, false)
             bookEditFragment = BookEditFragment.instance(editingBook, isMissing)
             supportFragmentManager.beginTransaction().add(android.R.id.content, bookEditFragment).commit()
+        } else {
+            bookEditFragment = supportFragmentManager.findFragmentById(android.R.id.content) as BookEditFragment
         }
 
         setTitle(strings.loadString(R.string.edit_profile))
