@@ -159,7 +159,7 @@ class LocationPickerActivity : ModalActivity() {
                 myLocation = Parcels.unwrap(intent.getParcelableExtra(EXTRA_CENTER_LOCATION))
                 myLocation?.let {
                     val location = LatLng(it.latitude, it.longitude)
-                    mapView.center = location
+                    mapView.setCenter(location)
                     presenter.onMoveLocation(location)
                     lastCenterLocation = location
                 }
@@ -176,7 +176,7 @@ class LocationPickerActivity : ModalActivity() {
                 // reported to the presenter, so the first camera change just records it.
                 if (myLocation == null) {
                     RaltetroPref.lastLocation?.let {
-                        mapView.center = LatLng(it.latitude, it.longitude)
+                        mapView.setCenter(LatLng(it.latitude, it.longitude))
                     }
                 }
             }
@@ -291,7 +291,7 @@ class LocationPickerActivity : ModalActivity() {
         var lng = 0.0
 
         if (poiSource == PoiSource.NONE) {
-            mapView.center?.let {
+            mapView.getCenter()?.let {
                 result.putExtra(RESULT_EXTRA_LAT_LNG, it)
                 lat = it.latitude
                 lng = it.longitude
@@ -345,7 +345,7 @@ class LocationPickerActivity : ModalActivity() {
                 myLocation.let {
                     if (it == null) {
                         LatLng(location.latitude, location.longitude).let {
-                            mapView.center = it
+                            mapView.setCenter(it)
                             presenter.onMoveLocation(it)
                             lastCenterLocation = it
                         }

@@ -83,7 +83,7 @@ class RaltetroMapView : MapView {
    * return null.
    */
   private var googleMap: GoogleMap? = null
-  internal var center = LANDMARK_STUDIUM_LOCATION
+  private var center = LANDMARK_STUDIUM_LOCATION
   private var centerMarker: Marker? = null
   private var loadingTextView: TextView? = null
 
