@@ -44,6 +44,10 @@ class MissingBoardComposeActivity : ModalActivity() {
         // recreation.
         presenter = MissingBoardComposePresenter(sourceBook)
         presenter.viewCreated(this)
+        supportFragmentManager.addOnBackStackChangedListener {
+            setTitle(strings.loadString(R.string.missing_compose_title_format,
+                    supportFragmentManager.backStackEntryCount + 1, PAGE_COUNT))
+        }
     }
 
     override fun onStart() {
@@ -88,6 +92,9 @@ class MissingBoardComposeActivity : ModalActivity() {
 
             is BookEditFragment -> {
                 presenter.modifiedBook = from.getModifiedData()
+                presenter.modifiedMissingInfo = presenter.modifiedMissingInfo
+                        ?: supportFragmentManager.fragments
+                        .filterIsInstance<MissingInfoEditFragment>().firstOrNull()?.getModifiedData()
                 // Both edits must be set by now; this throws if either earlier page was skipped.
                 addFragment(MissingBoardPreviewFragment.instance(
                         MissingBoardModel.transformFromEditings(
