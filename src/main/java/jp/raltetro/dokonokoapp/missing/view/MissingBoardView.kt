@@ -430,8 +430,8 @@ class MissingBoardView(context: Context) : LinearLayout(context) {
 
     fun addMessage(data: MissingMessage) {
 
-        // Appends to whatever messages are already shown, and does not change the container's
-        // visibility.
+        // Appends to whatever messages are already shown, and makes the container visible.
+        messageContainer.visibility = View.VISIBLE
         val stackView = MissingBoardMessageStackView(context, data)
 
         messageContainer.addView(stackView, LinearLayout.LayoutParams(
