@@ -45,7 +45,11 @@ object FontLoader {
 
             loading = true
             HttpClient.download(downloadURL, downloadFile, {
-                extract(downloadFile)
+                try {
+                    extract(downloadFile)
+                } catch (e: Exception) {
+                    File(fontDir, fileName).delete()
+                }
                 downloadFile.apply {
                     if(exists()) delete()
                 }
