@@ -30,8 +30,8 @@ object ArkClient {
         // Coordinates are sent with six decimals, e.g. 35.6812362 becomes "35.681236". At most 10
         // results are requested, of type TYPE_SHELTER ("1").
         val call = client.searchShelter(
-            String.format("%.6f", lat),
-            String.format("%.6f", lng),
+            String.format(java.util.Locale.US, "%.6f", lat),
+            String.format(java.util.Locale.US, "%.6f", lng),
             10,
             TYPE_SHELTER.toString()
         )
