@@ -44,6 +44,8 @@ class FusedLocationProvider(val context: Context) : LocationProvider,
         if (googleApiClient.isConnected) {
             LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this)
             googleApiClient.disconnect()
+        } else if (googleApiClient.isConnecting) {
+            googleApiClient.disconnect()
         }
     }
 
