@@ -3,6 +3,7 @@ package jp.raltetro.dokonokoapp.module.net
 import com.google.gson.GsonBuilder
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.net.SocketTimeoutException
 import java.util.concurrent.TimeUnit
 import jp.raltetro.dokonokoapp.api.model.request.BaseRequest
@@ -169,15 +170,27 @@ object HttpClient {
                     // Streams in 4096-byte chunks so the file is never held whole in memory. An
                     // existing output file is overwritten.
                     val buffer = ByteArray(4096)
-                    FileOutputStream(output).use { fileOutput ->
-                        response.body()!!.byteStream().use { input ->
-                            while (true) {
-                                val read = input.read(buffer)
-                                if (read < 0) break
-                                fileOutput.write(buffer, 0, read)
+                    try {
+                        FileOutputStream(output).use { fileOutput ->
+                            response.body()!!.byteStream().use { input ->
+                                while (true) {
+                                    val read = input.read(buffer)
+                                    if (read < 0) break
+                                    fileOutput.write(buffer, 0, read)
+                                }
+                                fileOutput.flush()
                             }
-                            fileOutput.flush()
                         }
+                    } catch (e: IOException) {
+                        output.delete()
+                        onFailure.invoke(
+                            HttpError(
+                                -1,
+                                e.toString(),
+                                null
+                            )
+                        )
+                        return
                     }
 
                     // This runs only after both streams are closed.
