@@ -58,9 +58,8 @@ class PermissionResolver(
     fun handlePermissionsResult(requestCode: Int, result: IntArray) {
         if (requestCode == this.requestCode) {
             requestCallback?.let {
-                // Granted only if every entry is granted, so an empty result array also reports
-                // true.
-                var isGranted = true
+                // Granted only if the result array is non-empty and every entry is granted.
+                var isGranted = result.isNotEmpty()
                 result.forEach {
                     if (it != PackageManager.PERMISSION_GRANTED) {
                         isGranted = false
