@@ -25,5 +25,5 @@ fun String.exifDate(): Date {
  * Exif形式で日付書き込み
  */
 fun Date.exifString(): String {
-    return SimpleDateFormat(EXIF_DATE_FORMAT, Locale.getDefault()).format(this)
+    return SimpleDateFormat(EXIF_DATE_FORMAT, Locale.US).format(this)
 }
