@@ -67,10 +67,13 @@ class Media {
         var duration: Long? = null
         if (isVideo) {
             val md = MediaMetadataRetriever()
-            md.setDataSource(uri)
-            // Milliseconds. A missing key gives 0. Non-video media gives null.
-            duration = md.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong() ?: 0
-            md.release()
+            try {
+                md.setDataSource(uri)
+                // Milliseconds. A missing key gives 0. Non-video media gives null.
+                duration = md.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong() ?: 0
+            } finally {
+                md.release()
+            }
         }
         return duration
     }
