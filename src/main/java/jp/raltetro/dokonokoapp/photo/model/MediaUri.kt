@@ -74,7 +74,7 @@ class MediaUri( val uri: Uri, val isVideo: Boolean? = null ) {
         }
 
         // No local path available: copy the content into the cache and use that file
-        if ( result == null ) result = exportContentToLocal().toString()
+        if ( result == null ) result = exportContentToLocal()?.toString()
 
         return result
     }
@@ -104,10 +104,10 @@ class MediaUri( val uri: Uri, val isVideo: Boolean? = null ) {
                     }
                 }
 
-            } else if (uri.authority == "com.android.providers.downloads.documents") {
+            } else if (uri.authority == "com.android.providers.downloads.documents" && document_id.toLongOrNull() != null) {
 
-                // The document id must parse as a plain number here. Otherwise toLong throws
-                // NumberFormatException.
+                // Only a plain numeric document id is looked up here. Other ids fall through to
+                // the cache copy below.
                 val doc_uri =
                     ContentUris.withAppendedId(
                         Uri.parse("content://downloads/public_downloads"),
@@ -126,8 +126,8 @@ class MediaUri( val uri: Uri, val isVideo: Boolean? = null ) {
                     }
                 }
 
-            } else if (uri.authority == "com.android.externalstorage.documents") {
-                // The part before the colon is dropped. For example, "primary:DCIM/a.jpg" becomes
+            } else if (uri.authority == "com.android.externalstorage.documents" && document_id.split(":").first().equals("primary", true)) {
+                // Only the primary volume is mapped here; the part before the colon is dropped. For example, "primary:DCIM/a.jpg" becomes
                 // "<external root>/DCIM/a.jpg".
                 filePath = Environment.getExternalStorageDirectory().toString() + "/" + document_id.split(":").last()
             }
@@ -148,7 +148,7 @@ class MediaUri( val uri: Uri, val isVideo: Boolean? = null ) {
         }
 
         // No local path available: copy the content into the cache and use that file
-        if (filePath == null) filePath = exportContentToLocal().toString()
+        if (filePath == null) filePath = exportContentToLocal()?.toString()
 
         return filePath
     }
@@ -205,6 +205,8 @@ class MediaUri( val uri: Uri, val isVideo: Boolean? = null ) {
                 }
             }
         } catch ( e: Exception ) {
+            result?.delete()
+            result = null
         }
 
         return result
