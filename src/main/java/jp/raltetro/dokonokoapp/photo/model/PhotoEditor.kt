@@ -78,12 +78,15 @@ class PhotoEditor {
         if (size.isNotValid) {
             return bm
         }
-        // A bitmap that already fits is returned as is. Otherwise the output is exactly size.width
-        // by size.height, whatever the source proportions.
+        // A bitmap that already fits is returned as is. Otherwise it is scaled down to fit within
+        // size.width by size.height, keeping the source proportions.
         if (bm.width <= size.width && bm.height <= size.height) {
             return bm
         }
-        return Bitmap.createScaledBitmap(bm, size.width, size.height, true)
+        val scale = minOf(size.width.toFloat() / bm.width, size.height.toFloat() / bm.height)
+        val w = (bm.width * scale).toInt().coerceAtLeast(1)
+        val h = (bm.height * scale).toInt().coerceAtLeast(1)
+        return Bitmap.createScaledBitmap(bm, w, h, true)
     }
 
     private fun cropCircle(bm: Bitmap): Bitmap {
