@@ -82,10 +82,15 @@ object PhotoFileStore {
         if (!dir.exists()) {
             dir.mkdir()
         }
-        val out = File(dir.path + File.separator + getNewOutputFileName(type))
-        // If a file with that name already exists, createNewFile returns false and the existing
-        // file is returned and later overwritten.
-        out.createNewFile()
+        var out = File(dir.path + File.separator + getNewOutputFileName(type))
+        // If a file with that name already exists, createNewFile returns false and a numbered
+        // suffix is tried until a new file is created.
+        var n = 1
+        while (!out.createNewFile()) {
+            val name = getNewOutputFileName(type)
+            out = File(dir.path + File.separator + name.substringBeforeLast('.') + "_" + n + "." + name.substringAfterLast('.'))
+            n++
+        }
         return out
     }
 
