@@ -78,7 +78,7 @@ class PhotoCropPresenter : PresenterLifecycle<PhotoCropActivity> {
                     }
                 }
 
-            }
+            } ?: progress(false)
 
         }
 
