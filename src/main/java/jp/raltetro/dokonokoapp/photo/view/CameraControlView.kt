@@ -54,6 +54,9 @@ class CameraControlView(context: Context, private val presenter: CameraPresenter
     /** レック進行状況表示View */
     private var recProgressView: View? = null
 
+    /** Whether the flash button is shown while in camera mode */
+    private var flashButtonShown = true
+
     init {
         val headerHeight = dimen(R.dimen.camera_header_height)
         // The preview is square, one screen width on each side.
@@ -325,6 +328,7 @@ class CameraControlView(context: Context, private val presenter: CameraPresenter
 
     fun showFlashButton(show: Boolean) {
         // INVISIBLE keeps the button's weighted slot, so the other tool buttons do not shift.
+        flashButtonShown = show
         flashModeButton.visibility = if (show) View.VISIBLE else View.INVISIBLE
     }
 
@@ -381,6 +385,8 @@ class CameraControlView(context: Context, private val presenter: CameraPresenter
             for (i in 0 until cameraToolsView.childCount) {
                 cameraToolsView.getChildAt(i).visibility = View.VISIBLE
             }
+            cameraChangeButton.visibility = if (RaltetroCamera.hasFrontCamera && RaltetroCamera.hasRearCamera) View.VISIBLE else View.GONE
+            flashModeButton.visibility = if (flashButtonShown) View.VISIBLE else View.INVISIBLE
         }
     }
 }
