@@ -108,6 +108,7 @@ class PhotoScaleView(context: Context):
     }
 
     private fun scaleToFill(){
+        mat.reset()
         val m1 = RectF()
         mat.mapRect(m1,bitmapRect)
         // Taking the larger ratio makes the image cover the viewport on both axes. A 1024x512
