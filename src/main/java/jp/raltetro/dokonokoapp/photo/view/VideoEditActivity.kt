@@ -182,7 +182,7 @@ class VideoEditActivity : AppCompatActivity() {
                         // RippleDrawable needs API 21, so older devices get the plain image.
                         if (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT) {
                             setImageDrawable(RippleDrawable(
-                                ColorStateList.valueOf(R.color.colorPrimaryDark),
+                                ColorStateList.valueOf(ContextCompat.getColor(applicationContext, R.color.colorPrimaryDark)),
                                 ContextCompat.getDrawable(applicationContext, R.drawable.raltetro_video_audio_on), null))
                         } else {
                             imageResource = R.drawable.raltetro_video_audio_on
@@ -195,7 +195,7 @@ class VideoEditActivity : AppCompatActivity() {
                             if (muteAudio) resId = R.drawable.raltetro_video_audio_off
                             if (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT) {
                                 setImageDrawable(RippleDrawable(
-                                    ColorStateList.valueOf(R.color.colorPrimaryDark),
+                                    ColorStateList.valueOf(ContextCompat.getColor(applicationContext, R.color.colorPrimaryDark)),
                                     ContextCompat.getDrawable(applicationContext, resId), null))
                             } else {
                                 imageResource = resId
@@ -444,6 +444,8 @@ class VideoEditActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        trimmingPreviewTimer?.cancel()
+        trimmingPreviewTimer = null
         // The presenter is released before the activity itself is torn down.
         presenter.viewDisposed()
         super.onDestroy()
