@@ -6,7 +6,7 @@ import jp.raltetro.dokonokoapp.model.pref.RaltetroPref
 class LocalHashtagHistory: HashtagRepository {
     override fun loadTagSuggestionsForWord(word: String, result: (List<String>) -> Unit) {
         val w = Normalizer.normalize(word, Normalizer.Form.NFKC).let {
-            if (it.startsWith("#")) word.substring(1) else word
+            if (it.startsWith("#")) it.substring(1) else it
         }
 
         var tags: List<String> = RaltetroPref.tagHistory
