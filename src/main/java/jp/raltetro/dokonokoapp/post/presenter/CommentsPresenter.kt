@@ -187,7 +187,7 @@ class CommentsPresenter (val postId: Long
       REQUEST_SIGNIN_FOR_COMMENT -> {
         // pendingComment was stored just before the sign-in screen opened. Running onSendComment
         // again now goes past the sign-in check and sends it, because the account is signed in.
-        val text = pendingComment!!
+        val text = pendingComment ?: return
         onSendComment(text)
         pendingComment = null
       }
