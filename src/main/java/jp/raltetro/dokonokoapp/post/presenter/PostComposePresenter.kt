@@ -62,6 +62,7 @@ class PostComposePresenter : PresenterLifecycle<PostComposeActivity> {
 
     private val strings = Resource
     private var selectedBooks = ArrayList<Book>()
+    private var editingBooksBound = false
     private var selectedLocality: String? = null
     private var selectedLocation: LatLng? = null
     private var shareToTwitter = false
@@ -412,7 +413,8 @@ class PostComposePresenter : PresenterLifecycle<PostComposeActivity> {
     private fun loadBooks() {
         bookRepository.loadUserBooks(account!!.user.id, { books ->
             books.sortedBy { it.id }.let {
-                if (isEditingMode) {
+                if (isEditingMode && !editingBooksBound) {
+                    editingBooksBound = true
                     bindEditingSelectedBooks(it)
                 }
                 view?.apply {
