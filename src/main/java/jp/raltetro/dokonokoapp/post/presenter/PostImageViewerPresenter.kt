@@ -20,7 +20,7 @@ class PostImageViewerPresenter(val imageURL: String, val defaultURL: String, val
         ref = WeakReference(v)
         view?.apply {
             // The image is decoded from the local file only once, when the view is created.
-            val bmp: Bitmap = BitmapFactory.decodeFile(imageFile.toString())
+            val bmp: Bitmap = BitmapFactory.decodeFile(imageFile.toString()) ?: return@apply
             this.setImage(bmp, imageURL, defaultURL)
         }
     }
