@@ -36,6 +36,7 @@ class PostViewPresenter(view: PostsListElementView){
         private var REQUEST_SIGNIN_FOR_FOLLOW = 10001
         private var REQUEST_SIGNIN_FOR_SHARE = 10002
         private var REQUEST_SIGNIN_FOR_INTRODUCE = 10003
+        private var REQUEST_SIGNIN_FOR_OPEN_IMAGE = 10004
     }
 
     // endregion
@@ -237,7 +238,7 @@ class PostViewPresenter(view: PostsListElementView){
         // Not signed in
         if (!accountRepository.isSignIn) {
             val reason = Resource.loadString(R.string.signup_reason_share)
-            showAccountNavigation(reason, REQUEST_SIGNIN_FOR_INTRODUCE)
+            showAccountNavigation(reason, REQUEST_SIGNIN_FOR_OPEN_IMAGE)
             return
         }
         val post = this.post ?: return
@@ -300,6 +301,9 @@ class PostViewPresenter(view: PostsListElementView){
             }
             REQUEST_SIGNIN_FOR_INTRODUCE -> {
                 onClickOpenWithApp()
+            }
+            REQUEST_SIGNIN_FOR_OPEN_IMAGE -> {
+                onClickOpenImageWithApp()
             }
         }
     }
