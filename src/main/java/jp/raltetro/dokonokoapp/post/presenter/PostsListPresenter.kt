@@ -261,6 +261,10 @@ open class PostsListPresenter : PresenterLifecycle<PostsListView>, AdditionalLoa
 
     override fun onRefresh() {
         val callback = { _: Boolean -> view?.refreshDidEnd() }
+        if (isLoading) {
+            view?.refreshDidEnd()
+            return
+        }
         loadPosts(callback = callback)
     }
 
