@@ -49,7 +49,7 @@ class GalleryImageView(context: Context) : URLImageView(context), GestureDetecto
 
         // This runs only when a drawable is replaced. The first drawable is fitted once in
         // onLayout.
-        origin?.let {
+        if (drawable != null) origin?.let {
             val newRatio = drawableRect.width() / drawableRect.height()
             val originRatio = origin.intrinsicWidth.toFloat() / origin.intrinsicHeight.toFloat()
 
@@ -273,8 +273,8 @@ class GalleryImageView(context: Context) : URLImageView(context), GestureDetecto
                 if (width < r.width()) {
                     if (0 <= r.left) {
                         refX += r.left
-                    } else if (r.right <= right) {
-                        refX -= (right - r.right)
+                    } else if (r.right <= width) {
+                        refX -= (width - r.right)
                     }
                 }
 
@@ -282,8 +282,8 @@ class GalleryImageView(context: Context) : URLImageView(context), GestureDetecto
                 if (height < r.height()) {
                     if (0 <= r.top) {
                         refY += r.top
-                    } else if (r.bottom <= bottom) {
-                        refY -= (bottom - r.bottom)
+                    } else if (r.bottom <= height) {
+                        refY -= (height - r.bottom)
                     }
                 } else {
                     refY = 0f
@@ -317,16 +317,16 @@ class GalleryImageView(context: Context) : URLImageView(context), GestureDetecto
                     result.offsetTo(result.left, (height - result.height()) / 2f)
                 } else if (0 < result.top) {
                     result.offsetTo(result.left, 0f)
-                } else if (result.bottom < bottom) {
-                    result.offset(0f, bottom - result.bottom)
+                } else if (result.bottom < height) {
+                    result.offset(0f, height - result.bottom)
                 }
 
                 if (result.width() < width) {
                     result.offsetTo((width - result.width()) / 2f, result.top)
                 } else if (0 < result.left) {
                     result.offsetTo(0f, result.top)
-                } else if (result.right < right) {
-                    result.offset(right - result.right, 0f)
+                } else if (result.right < width) {
+                    result.offset(width - result.right, 0f)
                 }
 
                 if (result != it) {
