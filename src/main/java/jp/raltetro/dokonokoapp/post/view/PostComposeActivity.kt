@@ -56,7 +56,6 @@ import org.jetbrains.anko.centerHorizontally
 import org.jetbrains.anko.custom.ankoView
 import org.jetbrains.anko.dimen
 import org.jetbrains.anko.dip
-import org.jetbrains.anko.endOf
 import org.jetbrains.anko.frameLayout
 import org.jetbrains.anko.imageButton
 import org.jetbrains.anko.imageResource
@@ -324,7 +323,6 @@ class PostComposeActivity : AppCompatActivity() {
                             margin = dip(24)
                             below(placeTitleParams)
                             alignParentBottom()
-                            endOf(placeImageButton)
                             startOf(placeImageButton)
                         }
                     }.lparams(width = matchParent, height = wrapContent) {
