@@ -66,10 +66,11 @@ class PostsGridImageGroupView(context: Context) : FrameLayout(context) {
 
     fun loadPosts(item: List<Post>) {
         val urlList = ArrayList<String>()
+        val pending = shouldLoad
         views.forEachIndexed { index, postImageGridView ->
             if (index < item.size) {
                 // A cell already showing this post gets an empty url so its image is not reloaded,
-                // which keeps urls index-aligned with views.
+                // unless its load is still pending, which keeps urls index-aligned with views.
                 if (postImageGridView.postId != item[index].postId) {
                     postImageGridView.postId = item[index].postId
                     postImageGridView.getContentView().clearImage()
@@ -79,7 +80,7 @@ class PostsGridImageGroupView(context: Context) : FrameLayout(context) {
                     // Loading waits for the next onLayout, after orderViews has sized the cells.
                     shouldLoad = true
                 } else {
-                    urlList.add("")
+                    urlList.add(if (pending) urls.getOrElse(index) { "" } else "")
                 }
             } else {
                 // Cells past the end of a partial row are emptied, and postId 0 makes the next
@@ -97,6 +98,7 @@ class PostsGridImageGroupView(context: Context) : FrameLayout(context) {
         views.forEach {
             it.getContentView().cancelLoading()
         }
+        shouldLoad = true
     }
 
     fun resetPosts() {
@@ -119,7 +121,7 @@ class PostsGridImageGroupView(context: Context) : FrameLayout(context) {
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         super.onLayout(changed, left, top, right, bottom)
-        // This runs once per loadPosts that brought new posts, not on every layout pass.
+        // This runs once per loadPosts that brought new posts or after cancelLoading, not on every layout pass.
         if (shouldLoad) {
             shouldLoad = false
             urls.forEachIndexed { index, s ->
