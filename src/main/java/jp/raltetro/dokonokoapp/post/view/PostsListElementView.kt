@@ -196,6 +196,8 @@ class PostsListElementView : FrameLayout, AnkoComponent<PostsListElementView> {
         postImageView.getContentView().loadUrlForSize(data.imageUrl?.scaleUrlBy(ScaleClass.S720), 720)
 
         val userText = postFooterView.findViewById<TextView>(R.id.post_footer_user_text_view)
+        userText.text = null
+        userText.setOnClickListener(null)
         data.user?.let { user ->
             userText.text = user.name
             val listener = PostUserClickListener(user, userText, this, data)
