@@ -464,7 +464,7 @@ class MainPresenter: PresenterLifecycle<MainView> {
                 }
             }
 
-            "https" -> {
+            "http", "https" -> {
                 uri.pathSegments?.apply {
                     // An empty path maps to "", which matches no case.
                     when(this.firstOrNull() ?: "") {
