@@ -528,8 +528,9 @@ class MainActivity : AppCompatActivity(), MainView {
 
     override fun reloadView() {
         // TabLayout rebuilds its tabs from the adapter when the data changes, which drops their
-        // icons. They are reapplied right after.
+        // icons and the Home tab's custom view. Both are reapplied right after.
         pager.adapter!!.notifyDataSetChanged()
+        tabLayout.getTabAt(TabId.HOME.ordinal)?.customView = newsMarkParentView
         updateTabIcons()
     }
 
