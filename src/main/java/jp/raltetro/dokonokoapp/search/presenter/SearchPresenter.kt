@@ -28,6 +28,7 @@ class SearchPresenter<M>(val target: Target) : PresenterLifecycle<SearchResultFr
 
     private var isEnded = false
     private var isLoading = false
+    private var searchId = 0
 
     enum class Target {
         PETBOOK, BOOK, TAG, USER
@@ -82,6 +83,8 @@ class SearchPresenter<M>(val target: Target) : PresenterLifecycle<SearchResultFr
          */
         page = 1
         isEnded = false
+        searchId++
+        isLoading = false
         search(page)
     }
 
@@ -121,6 +124,7 @@ class SearchPresenter<M>(val target: Target) : PresenterLifecycle<SearchResultFr
         if (isLoading) return
 
         isLoading = true
+        val id = searchId
 
         getView()?.startSearching()
 
@@ -129,6 +133,7 @@ class SearchPresenter<M>(val target: Target) : PresenterLifecycle<SearchResultFr
             Target.BOOK,
             Target.TAG -> {
                 searchBooks(page, { succeed, result ->
+                    if (id != searchId) return@searchBooks
                     if (succeed) this.page = page
                     getView()?.apply {
                         if (succeed) {
@@ -153,6 +158,7 @@ class SearchPresenter<M>(val target: Target) : PresenterLifecycle<SearchResultFr
 
             Target.USER -> {
                 searchUsers(page, { succeed, result ->
+                    if (id != searchId) return@searchUsers
                     if (succeed) this.page = page
                     getView()?.apply {
                         if (succeed) {
