@@ -86,14 +86,14 @@ class SearchSuggestionsView(context: Context): FrameLayout(context) {
                 this.view.get()?.let {
                     // adapterPosition is read at click time rather than captured at creation,
                     // since one holder is reused for many rows and rows shift after deletes.
-                    it.selectListener?.invoke(this.items[holder.adapterPosition])
+                    this.items.getOrNull(holder.adapterPosition)?.let { q -> it.selectListener?.invoke(q) }
                 }
             }
 
             holder.cell.setOnDeleteListener {
                 // Deletion goes through the view so the repository and the visible list are
                 // updated together.
-                this.view.get()?.delete(this.items[holder.adapterPosition])
+                this.items.getOrNull(holder.adapterPosition)?.let { q -> this.view.get()?.delete(q) }
             }
 
             return holder
