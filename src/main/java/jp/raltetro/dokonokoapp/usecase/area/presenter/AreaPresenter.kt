@@ -73,6 +73,10 @@ class AreaPresenter : PresenterLifecycle<AreaFragment> {
 
     override fun viewStarted(v: AreaFragment) {
         updateZoomControls()
+        // viewResumed restarts updates itself once a permission request was made.
+        if (isActive && isPermissionGranted() && locationPermissionResolver?.hasRequested != true) {
+            startUpdateLocation()
+        }
         // Registered in start and unregistered in stop, so tab and location events are missed
         // while the view is stopped.
         EventBus.getDefault().register(this)
@@ -99,6 +103,7 @@ class AreaPresenter : PresenterLifecycle<AreaFragment> {
     override fun viewPaused() {}
 
     override fun viewStopped() {
+        stopUpdateLocation()
         EventBus.getDefault().unregister(this)
     }
 
@@ -107,6 +112,7 @@ class AreaPresenter : PresenterLifecycle<AreaFragment> {
      * no-ops.
      */
     fun viewDisposed() {
+        stopUpdateLocation()
         locationPermissionResolver = null
         locationProvider = null
         geocoder = null
