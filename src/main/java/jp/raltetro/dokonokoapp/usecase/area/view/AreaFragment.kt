@@ -66,6 +66,9 @@ class AreaFragment : Fragment() {
         val viewComponent = ViewComponent()
         val view = viewComponent.createView(AnkoContext.create(context!!, this))
 
+        if (this::mapView.isInitialized) {
+            this.mapView.onDestroy()
+        }
         this.mapView = RaltetroMapView.createAreaMapView(this.context!!)
         // The map view follows the fragment lifecycle by hand: onCreate here, then resume, pause,
         // destroy, save state and low memory are forwarded below.
