@@ -49,7 +49,7 @@ class AreaTopPostsViewAdapter(val presenter: AreaPresenter) : RecyclerView.Adapt
             val holder = ViewHolder(cell)
             cell.setOnClickListener {
                 // The position is read at tap time because the holder is rebound to other rows.
-                presenter.onPostTap(items[holder.adapterPosition])
+                items.getOrNull(holder.adapterPosition)?.let { presenter.onPostTap(it) }
             }
             holder
         }
