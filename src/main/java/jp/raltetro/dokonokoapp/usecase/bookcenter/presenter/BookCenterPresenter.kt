@@ -92,6 +92,10 @@ class BookCenterPresenter : PresenterLifecycle<BookCenterFragment> {
     }
 
     fun onRefresh() {
+        if (loading) {
+            view?.endRefresh()
+            return
+        }
         loadBookshelves { view?.endRefresh() }
     }
 
