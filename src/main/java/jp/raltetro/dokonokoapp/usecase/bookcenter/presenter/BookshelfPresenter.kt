@@ -74,6 +74,10 @@ class BookshelfPresenter(val bookshelfCode: String) : PresenterLifecycle<Bookshe
     }
 
     fun onRefresh() {
+        if (isLoading) {
+            view?.refreshDidEnd()
+            return
+        }
         loadBookshelf { view?.refreshDidEnd() }
     }
 
