@@ -63,13 +63,16 @@ class BookCoversScrollView(context: Context) : FrameLayout(context) {
             cell.setOnClickListener {
                 // The position is read when the click happens, not when the holder is created, so
                 // a recycled cell reports the book it currently shows.
-                presenter?.onBookPressed(books[holder.adapterPosition])
+                val pos = holder.adapterPosition
+                if (pos != RecyclerView.NO_POSITION) {
+                    presenter?.onBookPressed(books[pos])
+                }
             }
             return holder
         }
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-            holder.cell.setBook(books[holder.adapterPosition])
+            holder.cell.setBook(books[position])
         }
 
         class ViewHolder(val cell: BookCoverIconView) : RecyclerView.ViewHolder(cell)
