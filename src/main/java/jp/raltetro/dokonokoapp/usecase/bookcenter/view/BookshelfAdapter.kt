@@ -40,8 +40,8 @@ class BookshelfAdapter(val presenter: BookshelfPresenter)
                 val holder = ViewHolder(cell)
                 // The position is read from the holder at click time, because a recycled holder
                 // may sit at a different row than when it was created.
-                cell.onClickListener = { presenter.onSelect(items[transformItemPosition(holder.adapterPosition)]) }
-                cell.onClickFollowListener = { presenter.onFollowAction(items[transformItemPosition(holder.adapterPosition)], it) }
+                cell.onClickListener = { val p = holder.adapterPosition; if (p != RecyclerView.NO_POSITION) presenter.onSelect(items[transformItemPosition(p)]) }
+                cell.onClickFollowListener = { val p = holder.adapterPosition; if (p != RecyclerView.NO_POSITION) presenter.onFollowAction(items[transformItemPosition(p)], it) else false }
                 holder
             }
             else -> {
