@@ -155,6 +155,7 @@ class HotPostsPageView(context: Context) : LinearLayout(context) {
         override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
             val iv = obj as HotPostImageView
             iv.clearImage()
+            container.removeView(iv)
         }
 
         override fun isViewFromObject(view: View, `object`: Any): Boolean {
