@@ -116,7 +116,7 @@ class HomePresenter : PresenterLifecycle<HomeView>, UserHeaderPresenter {
     fun onEventMainThread(event: LocalEvent) {
         // For events that are neither book nor user events, a reload is needed only if the cached
         // user reports a change. Book and user events below always force one.
-        interactor.userDetails?.let { user -> shouldReload = user.update(event) }
+        interactor.userDetails?.let { user -> shouldReload = user.update(event) || shouldReload }
         if (event is BookEvent) {
             if (event.action == BookEvent.Action.CREATE) {
                 // The created book is shown at once, before the pending reload brings the server
