@@ -49,8 +49,8 @@ class NotificationSettingsPresenter : PresenterLifecycle<NotificationSettingsAct
         getView()?.let {
             // Shows the title of the stored ringtone URI each time the screen starts.
             val ringtone = RingtoneManager.getRingtone(it, Uri.parse(RaltetroPref.ringtone))
-            val title = ringtone.getTitle(it)
-            it.setRingtone(title)
+            val title = ringtone?.getTitle(it)
+            if (title != null) it.setRingtone(title)
         }
         loadConfigs()
     }
