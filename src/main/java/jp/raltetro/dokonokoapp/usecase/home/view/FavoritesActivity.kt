@@ -14,6 +14,8 @@ class FavoritesActivity : ModalActivity() {
         title = Resource.loadString(R.string.liked_book)
         // The list itself is FavoritesFragment, placed in the root content view; this activity
         // only sets the title.
-        supportFragmentManager.beginTransaction().add(android.R.id.content, FavoritesFragment()).commit()
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().add(android.R.id.content, FavoritesFragment()).commit()
+        }
     }
 }
