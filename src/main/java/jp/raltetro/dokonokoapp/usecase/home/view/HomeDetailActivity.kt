@@ -26,9 +26,11 @@ class HomeDetailActivity : ModalActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        supportFragmentManager.beginTransaction()
-            .add(android.R.id.content, contentFragment(), FRAGMENT_TAG)
-            .commit()
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                .add(android.R.id.content, contentFragment(), FRAGMENT_TAG)
+                .commit()
+        }
     }
 
     private fun contentFragment(): Fragment {
