@@ -189,6 +189,7 @@ class HotPostsView(context: Context, val presenter: ReportPresenter) : LinearLay
 
     override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
       (`object` as HotPostImageView).clearImage()
+      container.removeView(`object`)
     }
 
     /**
