@@ -33,6 +33,7 @@ class UserPresenter(val userId: Long) : PresenterLifecycle<UserActivity>, UserHe
     private var view: UserActivity? = null
 
     private var isLoading = false
+    private val loadCallbacks = mutableListOf<(success: Boolean) -> Unit>()
 
     override fun viewCreated(v: UserActivity) {
         view = v
@@ -73,9 +74,9 @@ class UserPresenter(val userId: Long) : PresenterLifecycle<UserActivity>, UserHe
     @Subscribe
     fun onEventMainThread(event: LocalEvent) {
         user?.let {
-            // The result of update replaces any earlier pending reload, so an event that changes
-            // nothing can cancel one requested before.
-            shouldReload = it.update(event)
+            // A changing update requests a reload; an event that changes nothing keeps any reload
+            // requested before.
+            if (it.update(event)) shouldReload = true
         }
 
         // This runs after the update so book and user events always force a reload, whatever
@@ -163,13 +164,16 @@ class UserPresenter(val userId: Long) : PresenterLifecycle<UserActivity>, UserHe
     }
 
     private fun loadUser(callback: ((success: Boolean) -> Unit)? = null) {
-        // Only one load runs at a time; a call made while loading is dropped and its callback is
-        // never run.
+        // Only one load runs at a time; a call made while loading joins the running load and its
+        // callback runs when that load ends.
+        callback?.let { loadCallbacks.add(it) }
         if (!isLoading) {
             isLoading = true
             val postProc = { success: Boolean ->
                 isLoading = false
-                callback?.invoke(success)
+                val callbacks = loadCallbacks.toList()
+                loadCallbacks.clear()
+                callbacks.forEach { it(success) }
                 view?.showProgress(false)
             }
 
