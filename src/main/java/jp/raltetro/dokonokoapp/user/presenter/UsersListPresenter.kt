@@ -35,7 +35,11 @@ class UsersListPresenter(val content: ListContent) : PresenterLifecycle<UsersLis
     override fun viewStarted(v: UsersListActivity) {
         view = v
         view?.setTitle(title())
-        load(1)
+        load(1) { succeed ->
+            if (succeed) {
+                page = 1
+            }
+        }
     }
 
     override fun viewResumed() { }
