@@ -28,10 +28,6 @@ open class ShelterGuidePopupActivity : PopupActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // Views are built only on first creation; after a restore, addView is skipped and
-        // appTextView and doneButton stay unassigned.
-        if (null != savedInstanceState) return
-
         addView(ViewComponent().createView(AnkoContext.create(this, this)))
         // Must follow addView: appTextView is assigned only while the view component is built.
         this.appTextView.addLink(Resource.loadString(R.string.about_shelter_app_link)) {
