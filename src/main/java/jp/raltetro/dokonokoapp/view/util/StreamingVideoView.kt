@@ -167,6 +167,7 @@ class StreamingVideoView(context: Context) : FrameLayout(context),
         } else {
             // The position is reset only from ENDED, so a finished video starts over while a
             // stopped one keeps its place.
+            this.player?.playWhenReady = true
             this.player?.prepare(this.mediaSource, it.playbackState == ExoPlayer.STATE_ENDED)
         }
         isPlaying = true
@@ -307,14 +308,14 @@ class StreamingVideoView(context: Context) : FrameLayout(context),
                 is UnrecognizedInputFormatException -> {
                     showError("$ERR_UNRECOGNIZED_INPUT_FORMAT")
                 }
-                is HttpDataSourceException -> {
-                    showError("$ERR_HTTP_DATA_SOURCE")
-                }
                 is InvalidContentTypeException -> {
                     showError("$ERR_HTTP_INVALID_CONTENT_TYPE")
                 }
                 is InvalidResponseCodeException -> {
                     showError("$ERR_HTTP_INVALID_RESPONSE_CODE")
+                }
+                is HttpDataSourceException -> {
+                    showError("$ERR_HTTP_DATA_SOURCE")
                 }
                 is UnexpectedLoaderException -> {
                     showError("$ERR_UNEXPECTED_LOADER")
