@@ -506,7 +506,7 @@ public class VerticalTextView extends View {
                                 (current.sAfter.equals("〕")) ||
                                 (current.sAfter.equals("，")) ||
                                 (current.sAfter.equals("．")) ||
-                                (current.sAfter.equals("build/intermediates/exploded-aar/com.android.support/cardview-v7/23.2.1/res")) ||
+                                (current.sAfter.equals(".")) ||
                                 (current.sAfter.equals(","))
             ) {
                 current.lineChangable = false;
@@ -528,7 +528,7 @@ public class VerticalTextView extends View {
         if(str.length == 1) {
             area.right = (int)((type.fontSpace * str.length) + type.lineSpace);
         } else {
-            area.right = (int)((type.fontSpace * str.length) + (type.lineSpace * (str.length - 1)));
+            area.right = (int)((type.fontSpace * str.length) + (type.lineSpace * str.length));
         }
         int max = 0;
         for(String s: str) {
