@@ -103,7 +103,7 @@ fun Date.ageFromBirthDate(): String {
 fun Date.formatForWebAPI(): String {
     // A new formatter is made per call because SimpleDateFormat is not thread-safe. 'Z' is a
     // literal, so the zone must stay UTC.
-    val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+    val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
     sdf.timeZone = TimeZone.getTimeZone("UTC")
     return sdf.format(this)
 }

@@ -41,7 +41,7 @@ class BooksListAdapter(val presenter: BooksListPresenter): RecyclerView.Adapter<
                     cell.setOnClickListener {
                         // Reads the holder's position at click time, so the click still finds the
                         // right book after the list has changed since binding.
-                        presenter.onSelectBook(books[holder.adapterPosition])
+                        books.getOrNull(holder.adapterPosition)?.let { presenter.onSelectBook(it) }
                     }
                 }
             }

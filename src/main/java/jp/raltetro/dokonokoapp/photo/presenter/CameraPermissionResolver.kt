@@ -43,9 +43,8 @@ class CameraPermissionResolver(val activity: WeakReference<Activity>) {
         // The callback is kept after it runs, so a later result with this request code invokes it
         // again.
         if (requestCode == CAMERA_PERMISSIONS_REQUEST && requestCallback != null) {
-            // An empty result array counts as granted, because all() is true when there are no
-            // elements.
-            val granted = result.all { permission -> permission == PackageManager.PERMISSION_GRANTED }
+            // An empty result array, from an interrupted request, counts as denied.
+            val granted = result.isNotEmpty() && result.all { permission -> permission == PackageManager.PERMISSION_GRANTED }
             requestCallback?.invoke(granted)
         }
     }

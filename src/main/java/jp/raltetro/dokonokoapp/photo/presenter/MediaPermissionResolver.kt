@@ -53,7 +53,7 @@ class MediaPermissionResolver(val activity: WeakReference<Activity>) {
     fun handlePermissionsResult(requestCode: Int, result: IntArray) {
         if (requestCode == MEDIA_PERMISSIONS_REQUEST) {
             requestCallback?.run {
-                invoke(result.filter { it != PackageManager.PERMISSION_GRANTED }.isEmpty())
+                invoke(result.isNotEmpty() && result.filter { it != PackageManager.PERMISSION_GRANTED }.isEmpty())
             }
         }
     }

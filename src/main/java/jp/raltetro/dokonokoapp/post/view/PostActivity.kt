@@ -13,8 +13,10 @@ class PostActivity : ModalActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // A missing post id arrives as 0L. The UUID extra may be null.
-        supportFragmentManager.beginTransaction()
-                .add(android.R.id.content, PostFragment.instance(intent.getLongExtra(EXTRA_POST_ID, 0L), intent.getStringExtra(EXTRA_POST_UUID)), "")
-                .commit()
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                    .add(android.R.id.content, PostFragment.instance(intent.getLongExtra(EXTRA_POST_ID, 0L), intent.getStringExtra(EXTRA_POST_UUID)), "")
+                    .commit()
+        }
     }
 }

@@ -581,7 +581,7 @@ class PostComposeActivity : AppCompatActivity() {
             cell.setOnClickListener {
                 // Uses the holder's position at click time rather than at bind time, so the right
                 // book is picked after the list changes.
-                presenter.onSelectBook(books[holder.adapterPosition])
+                books.getOrNull(holder.adapterPosition)?.let { presenter.onSelectBook(it) }
             }
             return holder
         }

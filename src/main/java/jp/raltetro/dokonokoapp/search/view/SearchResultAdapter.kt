@@ -73,7 +73,7 @@ class SearchResultAdapter<M>(
                 cell.setOnClickListener {
                     // The position is read at click time, not bind time, so the item picked
                     // follows later inserts or moves.
-                    presenter.onSelectItem(items[holder.adapterPosition])
+                    items.getOrNull(holder.adapterPosition)?.let { presenter.onSelectItem(it) }
                 }
             }
             TYPE_INDICATOR -> {

@@ -41,7 +41,7 @@ class UsersListAdapter(val presenter: UsersListPresenter) : RecyclerView.Adapter
                 ViewHolder(v).apply {
                     // adapterPosition is read when the click happens, not at bind time, so the
                     // user matches the row's current position.
-                    v.setOnClickListener { presenter.onSelect(users[adapterPosition]) }
+                    v.setOnClickListener { users.getOrNull(adapterPosition)?.let { presenter.onSelect(it) } }
                 }
             }
 

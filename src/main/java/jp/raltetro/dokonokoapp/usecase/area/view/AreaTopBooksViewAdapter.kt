@@ -50,7 +50,7 @@ class AreaTopBooksViewAdapter(val presenter: AreaPresenter) : RecyclerView.Adapt
             cell.setOnClickListener {
                 // Reads the position at tap time because the holder is reused for other rows; book
                 // holders only ever sit at positions below items.size.
-                presenter.onBookTap(items[holder.adapterPosition])
+                items.getOrNull(holder.adapterPosition)?.let { presenter.onBookTap(it) }
             }
             holder
         }

@@ -168,7 +168,7 @@ class BlockListActivity : ModalActivity(), AdditionalLoadableView<Long, List<Blo
                         menu.add(R.string.settings_unblock).setOnMenuItemClickListener {
                             // adapterPosition is read at click time, so the right block is
                             // unblocked even after earlier rows have been removed.
-                            presenter.onUnblock(items[holder.adapterPosition])
+                            items.getOrNull(holder.adapterPosition)?.let { presenter.onUnblock(it) }
                             true
                         }
                     }.show()
