@@ -108,6 +108,8 @@ class MissingBoardJobsTest : BackendTest() {
         shadowOf(compose).clickMenuItem(R.id.missing_comment_send)
         assertTrue(compose.isFinishing)
         shadowOf(board).receiveResult(comment.intent, shadowOf(compose).resultCode, shadowOf(compose).resultIntent)
+        // the board had no messages: the first one shows at once
+        assertTrue(waitUntil { shows(board, "seen at the station") })
         send(R.string.missing_message_action_location)
         pickUeno(board)
         assertTrue(waitUntil { messages().size == 2 })

@@ -90,6 +90,7 @@ class PostJobsTest : BackendTest() {
         val picker = requested(compose) { it.component?.className == LocationPickerActivity::class.java.name }
         shadowOf(compose).receiveResult(picker.intent, Activity.RESULT_OK, Intent()
             .putExtra(LocationPickerActivity.RESULT_EXTRA_LAT_LNG, LatLng(35.715, 139.774)).putExtra(LocationPickerActivity.RESULT_EXTRA_LOCALITY, "Ueno"))
+        assertTrue(waitUntil { (find(compose.window.decorView, "Ueno")?.width ?: 0) > 0 })
         tap(compose, compose.getString(R.string.done))
         assertTrue(waitUntil { compose.isFinishing })
         assertEquals(compose.getString(R.string.success_edit_post), ShadowToast.getTextOfLatestToast())

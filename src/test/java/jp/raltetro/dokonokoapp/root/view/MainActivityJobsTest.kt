@@ -41,6 +41,7 @@ import org.robolectric.Robolectric
 import jp.raltetro.dokonokoapp.HostRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 /** The start's jobs: deep links, tab and notification extras, push messages, an expired token. */
 @RunWith(HostRunner::class)
@@ -61,6 +62,8 @@ class MainActivityJobsTest : BackendTest() {
         val bookScreen = follow(main)
         assertTrue(bookScreen is BookActivity)
         assertTrue(waitUntil { shows(bookScreen, "Pochi") })
+        val unknown = follow(launch(MainActivity::class.java, view("https://www.raltetro.jp/b/p/nosuchbook")))
+        assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == unknown.getString(R.string.error_get_book) })
 
         val reset = launch(MainActivity::class.java, view("https://www.raltetro.jp/password_resets?token=renew1"))
         val started = generateSequence { shadowOf(reset).nextStartedActivity }.last()
