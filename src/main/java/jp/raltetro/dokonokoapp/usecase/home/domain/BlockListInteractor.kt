@@ -15,7 +15,7 @@ class BlockListInteractor {
 
     fun loadBlockList(
         page: Long,
-        onSuccess: (List<Block>, hasMore: Boolean) -> Unit,
+        onSuccess: (List<Block>, isEnd: Boolean) -> Unit,
         onFailure: (RaltetroError) -> Unit
     ) = repository.getBlockingUserList(
         page,
