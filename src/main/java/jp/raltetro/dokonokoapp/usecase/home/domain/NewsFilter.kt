@@ -59,17 +59,17 @@ class NewsFilter: ActivityFilter {
         }
     }
     private val blockFilter = BlockFilter()
-    private var extractItems = setOf<Item>()
+    private var excludedItems = setOf<Item>()
     override val hasFilter: Boolean
-        get() = extractItems.isNotEmpty()
+        get() = excludedItems.isNotEmpty()
     /**
      * A set, so adding an item twice changes nothing.
      */
     fun add(filter: Item) {
-        extractItems = extractItems.plus(filter)
+        excludedItems = excludedItems.plus(filter)
     }
     fun remove(filter: Item) {
-        extractItems = extractItems.minus(filter)
+        excludedItems = excludedItems.minus(filter)
     }
 
     private fun filterBlockingUser(list: List<Activity>) : List<Activity> {
@@ -82,17 +82,17 @@ class NewsFilter: ActivityFilter {
     override fun execute(list: List<Activity>): List<Activity> {
         // Blocked users are removed first, even when no item is selected.
         val theList = filterBlockingUser(list)
-        if (extractItems.size != 0) {
+        if (excludedItems.size != 0) {
             // Selected items are excluded: with FOLLOW selected, a "follow" activity is dropped
             // and a "comment" one kept.
             return theList.filter { item ->
-                extractItems.none { it.filter(item.resourceType) }
+                excludedItems.none { it.filter(item.resourceType) }
             }
         }
         return theList
     }
 
     override fun reset() {
-        extractItems = setOf()
+        excludedItems = setOf()
     }
 }
