@@ -121,7 +121,7 @@ class MediaPickerActivity : ModalActivity() {
             val holder = ViewHolder(cell)
             // The position is read at click time, not bind time, so a click maps to the item the
             // holder shows now.
-            cell.setOnClickListener { holder.adapterPosition.takeIf { it != RecyclerView.NO_POSITION }?.let { presenter.onSelect(items[it]) } }
+            cell.setOnClickListener { items.getOrNull(holder.adapterPosition)?.let { presenter.onSelect(it) } }
             return holder
         }
 

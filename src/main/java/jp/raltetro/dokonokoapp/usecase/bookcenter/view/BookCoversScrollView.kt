@@ -63,10 +63,7 @@ class BookCoversScrollView(context: Context) : FrameLayout(context) {
             cell.setOnClickListener {
                 // The position is read when the click happens, not when the holder is created, so
                 // a recycled cell reports the book it currently shows.
-                val pos = holder.adapterPosition
-                if (pos != RecyclerView.NO_POSITION) {
-                    presenter?.onBookPressed(books[pos])
-                }
+                books.getOrNull(holder.adapterPosition)?.let { presenter?.onBookPressed(it) }
             }
             return holder
         }

@@ -40,8 +40,8 @@ class BookshelfAdapter(val presenter: BookshelfPresenter)
                 val holder = ViewHolder(cell)
                 // The position is read from the holder at click time, because a recycled holder
                 // may sit at a different row than when it was created.
-                cell.onClickListener = { val p = holder.adapterPosition; if (p != RecyclerView.NO_POSITION) presenter.onSelect(items[transformItemPosition(p)]) }
-                cell.onClickFollowListener = { val p = holder.adapterPosition; if (p != RecyclerView.NO_POSITION) presenter.onFollowAction(items[transformItemPosition(p)], it) else false }
+                cell.onClickListener = { items.getOrNull(transformItemPosition(holder.adapterPosition))?.let { presenter.onSelect(it) } }
+                cell.onClickFollowListener = { follow -> items.getOrNull(transformItemPosition(holder.adapterPosition))?.let { presenter.onFollowAction(it, follow) } ?: false }
                 holder
             }
             else -> {
