@@ -82,12 +82,12 @@ object PhotoFileStore {
         if (!dir.exists()) {
             dir.mkdir()
         }
-        var out = File(dir.path + File.separator + getNewOutputFileName(type))
+        val name = getNewOutputFileName(type)
+        var out = File(dir.path + File.separator + name)
         // If a file with that name already exists, createNewFile returns false and a numbered
         // suffix is tried until a new file is created.
         var n = 1
         while (!out.createNewFile()) {
-            val name = getNewOutputFileName(type)
             out = File(dir.path + File.separator + name.substringBeforeLast('.') + "_" + n + "." + name.substringAfterLast('.'))
             n++
         }
