@@ -525,11 +525,8 @@ public class VerticalTextView extends View {
         TextStyle type = new TextStyle(FONT_SIZE);
         // split drops trailing empty strings, so trailing newlines add no width.
         String[] str = text.split("\n");
-        if(str.length == 1) {
-            area.right = (int)((type.fontSpace * str.length) + type.lineSpace);
-        } else {
-            area.right = (int)((type.fontSpace * str.length) + (type.lineSpace * str.length));
-        }
+        // Each column takes a character's width and a line space.
+        area.right = (int)((type.fontSpace * str.length) + (type.lineSpace * str.length));
         int max = 0;
         for(String s: str) {
             int len = s.length();
