@@ -532,12 +532,12 @@ class BookPresenter: PresenterLifecycle<BookActivity>, AdditionalLoadablePresent
             isLoadingBook = false
             val waiting = pendingBookCallbacks.toList()
             pendingBookCallbacks.clear()
-            callback?.invoke(succeed)
             waiting.forEach { it(succeed) }
         }
 
         // A call made while another load is in flight starts no new request. Its callback waits
         // and is invoked with the result of the load in flight.
+        callback?.let { pendingBookCallbacks.add(it) }
         if (!isLoadingBook) {
             fun handler(book: Book, posts: List<Post>) {
                 this.book = book
@@ -603,8 +603,6 @@ class BookPresenter: PresenterLifecycle<BookActivity>, AdditionalLoadablePresent
                     }
                 }
             }
-        } else {
-            callback?.let { pendingBookCallbacks.add(it) }
         }
     }
 
