@@ -127,8 +127,8 @@ class MediaUri( val uri: Uri, val isVideo: Boolean? = null ) {
                 }
 
             } else if (uri.authority == "com.android.externalstorage.documents" && document_id.split(":").first().equals("primary", true)) {
-                // Only the primary volume is mapped here; the part before the colon is dropped. For example, "primary:DCIM/a.jpg" becomes
-                // "<external root>/DCIM/a.jpg".
+                // Only the primary volume is mapped here; the part before the colon is dropped. For
+                // example, "primary:DCIM/a.jpg" becomes "<external root>/DCIM/a.jpg".
                 filePath = Environment.getExternalStorageDirectory().toString() + "/" + document_id.split(":").last()
             }
 
