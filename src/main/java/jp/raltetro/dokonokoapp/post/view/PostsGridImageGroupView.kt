@@ -121,7 +121,8 @@ class PostsGridImageGroupView(context: Context) : FrameLayout(context) {
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         super.onLayout(changed, left, top, right, bottom)
-        // This runs once per loadPosts that brought new posts or after cancelLoading, not on every layout pass.
+        // This runs once per loadPosts that brought new posts or after cancelLoading, not on every
+        // layout pass.
         if (shouldLoad) {
             shouldLoad = false
             urls.forEachIndexed { index, s ->
