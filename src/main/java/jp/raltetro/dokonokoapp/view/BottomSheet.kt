@@ -26,7 +26,20 @@ import org.jetbrains.anko.verticalLayout
 import org.jetbrains.anko.wrapContent
 import org.jetbrains.anko.support.v4.UI
 
-class BottomSheet(val adapter: Adapter): BottomSheetDialogFragment() {
+class BottomSheet(): BottomSheetDialogFragment() {
+
+    // The adapter can't be saved, so a sheet that the system rebuilds after a rotation or a
+    // restore has none and closes itself.
+    private var adapter: Adapter? = null
+
+    constructor(adapter: Adapter) : this() {
+        this.adapter = adapter
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (adapter == null) dismiss()
+    }
 
     override fun setupDialog(dialog: Dialog, style: Int) {
         super.setupDialog(dialog, style)
@@ -36,7 +49,7 @@ class BottomSheet(val adapter: Adapter): BottomSheetDialogFragment() {
 
             verticalLayout {
 
-                this@BottomSheet.adapter.items().forEach {
+                this@BottomSheet.adapter?.items()?.forEach {
 
                     // ActionFrameLayout takes all touches, so tapping the text still triggers this
                     // row's click and ripple.
@@ -49,7 +62,7 @@ class BottomSheet(val adapter: Adapter): BottomSheetDialogFragment() {
                         // Here it is the clicked view, not the pair, so it.id is that pair's
                         // first.
                         setOnClickListener {
-                            this@BottomSheet.adapter.onSelectItem(it.id)
+                            this@BottomSheet.adapter?.onSelectItem(it.id)
                             // The callback runs before dismiss is requested.
                             this@BottomSheet.dismiss()
                         }

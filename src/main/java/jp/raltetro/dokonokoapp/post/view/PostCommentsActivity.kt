@@ -179,8 +179,9 @@ class PostCommentsActivity : ModalActivity(), AdditionalLoadableView<Long, List<
         })
 
         if (original != null) {
-            // The original comment is always bound at position 0.
-            originalCommentCell.bindData(original, 0, presenter.isMyPost)
+            // The original comment is bound at -1, a position no row has, so the adapter resolves
+            // it to the original instead of the first row.
+            originalCommentCell.bindData(original, -1, presenter.isMyPost)
         } else {
             // The shadow is hidden along with the cell, so no strip is drawn above the list.
             originalCommentCell.visibility = View.GONE
@@ -355,7 +356,7 @@ class PostCommentsActivity : ModalActivity(), AdditionalLoadableView<Long, List<
         }
 
         fun onTapUser(position: Int) {
-            presenter.onTapUser(comments[position].userId)
+            presenter.onTapUser((if (position < 0) presenter.originalComment!! else comments[position]).userId)
         }
 
         fun onTapTag(tag: String) {

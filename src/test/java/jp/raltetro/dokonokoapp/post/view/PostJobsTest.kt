@@ -17,6 +17,7 @@ import jp.raltetro.dokonokoapp.root.model.TabId
 import jp.raltetro.dokonokoapp.book.model.ServerBook
 import jp.raltetro.dokonokoapp.usecase.timeline.view.TimelineFragment
 import jp.raltetro.dokonokoapp.usecase.allposts.view.AllPostsPagerActivity
+import jp.raltetro.dokonokoapp.user.view.UserActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -150,7 +151,7 @@ class PostJobsTest : BackendTest() {
     @Test
     fun theOwnerEditsTheCaptionAndDeletesAComment() {
         newUser("taro")
-        newUser("hanako")
+        val hanako = newUser("hanako")
         val (_, post) = bookAndPost("first walk")
         signUpOrIn(false, "taro@example.jp", "secret1")
         ok<Comment> { s, f -> ServerPosts().createComment(post.postId, "so cute", null, s, f) }
@@ -161,6 +162,8 @@ class PostJobsTest : BackendTest() {
         assertTrue(waitUntil { shows(comments, "so cute") })
 
         val cells = views(comments.window.decorView).filterIsInstance<CommentCell>()
+        touch(cells.first { shows(it, "first walk") }.findViewById(R.id.comment_name_text_view)!!)
+        assertEquals(hanako, shadowOf(comments).nextStartedActivity.getLongExtra(UserActivity.EXTRA_USER_ID, 0))
         touch(cells.first { shows(it, "first walk") }.findViewById(R.id.comment_more_button)!!)
         ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.comment_edit, 0)
         val request = shadowOf(comments).nextStartedActivityForResult

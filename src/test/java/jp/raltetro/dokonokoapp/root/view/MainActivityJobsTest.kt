@@ -32,6 +32,7 @@ import jp.raltetro.dokonokoapp.post.view.PostActivity
 import jp.raltetro.dokonokoapp.root.model.TabId
 import jp.raltetro.dokonokoapp.terms.view.TermsActivity
 import jp.raltetro.dokonokoapp.usecase.home.view.HomeDetailActivity
+import jp.raltetro.dokonokoapp.view.BottomSheet
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -178,16 +179,22 @@ class MainActivityJobsTest : BackendTest() {
     @Test
     fun theCameraButtonOffersGalleriesCameraAndQrReaderToUsersWithBooks() {
         rearCamera()
-        val main = launch(MainActivity::class.java)
-        main.findViewById<View>(R.id.camera_fab)!!.performClick()
-        assertEquals(AccountNavigationPopupActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        val screen = start(MainActivity::class.java)
+        screen.get().findViewById<View>(R.id.camera_fab)!!.performClick()
+        assertEquals(AccountNavigationPopupActivity::class.java.name, shadowOf(screen.get()).nextStartedActivity.component!!.className)
 
         newUser("hanako")
+        screen.get().findViewById<View>(R.id.camera_fab)!!.performClick()
+        settle()
+        assertEquals(listOf("Camera gallery", "Camera video gallery", "Camera shoot", "Camera qrcode"), texts(ShadowDialog.getLatestDialog().window!!.decorView).take(4))
+        // turning the device rebuilds the screen; the open sheet, whose choices can't be kept, closes
+        screen.recreate()
+        settle()
+        val main = screen.get()
+        assertTrue(main.supportFragmentManager.fragments.none { it is BottomSheet })
         main.findViewById<View>(R.id.camera_fab)!!.performClick()
         settle()
-        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
-        assertEquals(listOf("Camera gallery", "Camera video gallery", "Camera shoot", "Camera qrcode"), texts(sheet).take(4))
-        tap(sheet, "Camera gallery")
+        tap(ShadowDialog.getLatestDialog().window!!.decorView, "Camera gallery")
         assertTrue(waitUntil { shadowOf(main).peekNextStartedActivity()?.component?.className == BookComposePopupActivity::class.java.name })
     }
 }
