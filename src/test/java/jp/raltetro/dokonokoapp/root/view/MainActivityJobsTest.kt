@@ -192,9 +192,7 @@ class MainActivityJobsTest : BackendTest() {
         settle()
         val main = screen.get()
         assertTrue(main.supportFragmentManager.fragments.none { it is BottomSheet })
-        main.findViewById<View>(R.id.camera_fab)!!.performClick()
-        settle()
-        tap(ShadowDialog.getLatestDialog().window!!.decorView, "Camera gallery")
+        cameraSheet(main, R.string.camera_gallery)
         assertTrue(waitUntil { shadowOf(main).peekNextStartedActivity()?.component?.className == BookComposePopupActivity::class.java.name })
     }
 }
